@@ -1,0 +1,56 @@
+package com.hh.frame.dbmg.exp.data;
+
+import com.hh.frame.common.util.db.lob.PgLobUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+public class HHExpDataTool extends PgExpDataTool {
+
+	public HHExpDataTool(String select, File dirFile, int linePerFile) throws IOException {
+		super(select, dirFile, linePerFile);
+	}
+
+	public HHExpDataTool(String select, File dirFile, int linePerFile, String insertVm) throws IOException {
+		super(select, dirFile, linePerFile, insertVm);
+		if (metaFile.exists()) {
+			setColNameAndTypeFromMetaFile();
+		}
+		info.addInfo("初始化完成，等待调用...");
+	}
+
+	public HHExpDataTool(String select, File dirFile, int linePerFile, ExpEnum expEnum) throws IOException {
+		super(select, dirFile, linePerFile, expEnum);
+		if (metaFile.exists()) {
+			setColNameAndTypeFromMetaFile();
+		}
+		info.addInfo("初始化完成，等待调用...");
+	}
+
+	@Override
+	protected long writeOid(Connection conn, long oid, long seek) throws Exception {
+		// 文件OID不为空，将文件写入对应
+		long len = PgLobUtil.getHHOid2File(conn, oid, dataTmp, seek);
+		if (len > 0) {// 正常导出
+			writer.appendField(null, null, seek + "_" + len);
+			seek += len;
+		}
+		return seek;
+	}
+
+	@Override
+	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
+		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis());
+		try {
+			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
+			new HHRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);
+			writer.appendField(colNames.get(i), null, rfdirfile.getName());
+		} catch (Exception ex) {
+			writer.appendField(colNames.get(i), null, "null");
+		}
+
+	}
+
+}

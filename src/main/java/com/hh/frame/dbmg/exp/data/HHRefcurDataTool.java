@@ -1,0 +1,39 @@
+package com.hh.frame.dbmg.exp.data;
+
+import com.hh.frame.common.util.db.lob.PgLobUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class HHRefcurDataTool extends PgRefcurDataTool {
+
+	public HHRefcurDataTool(Connection conn,ResultSet rs, File dirFile, int linePerFile) throws IOException {
+		super(conn, rs,dirFile, linePerFile);
+		expData(conn, rs);
+	}
+
+	@Override
+	protected long writeOid(Connection conn, long oid, long seek) throws IOException, SQLException {
+		// 文件OID不为空，将文件写入对应
+		long len = PgLobUtil.getHHOid2File(conn, oid, dataTmp, seek);
+		if (len > 0) {// 正常导出
+			seek += len;
+		}
+		return seek;
+	}
+
+	@Override
+	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws IOException {
+		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis());
+		try {
+			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
+			new HHRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);
+		} catch (Exception ex) {
+		}
+
+	}
+
+}

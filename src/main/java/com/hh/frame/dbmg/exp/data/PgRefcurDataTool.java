@@ -1,0 +1,114 @@
+package com.hh.frame.dbmg.exp.data;
+
+import com.hh.frame.dbmg.ExpFileUtil;
+import com.hh.frame.dbmg.exp.data.seltype.PgSelType;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+
+@SuppressWarnings("deprecation")
+public class PgRefcurDataTool extends PgExpDataTool {
+
+	public PgRefcurDataTool(Connection conn, ResultSet rs, File dirFile, int linePerFile) throws IOException {
+		super("", dirFile, linePerFile);
+		expData(conn, rs);
+	}
+
+	protected List<File> expData(Connection conn, ResultSet rs) {
+		if (!dirFile.exists()) {
+			try {
+				FileUtils.forceMkdir(dirFile);
+			} catch (IOException e) {
+				info.addErr(e);
+				return null;
+			}
+		}
+		csvFiles = new ArrayList<File>();
+		Collection<File> files = FileUtils.listFiles(dirFile, new String[] { "csv" }, false);
+		if (perfectFile.exists()) {
+			for (File file : files) {
+				csvFiles.add(file);
+			}
+			return csvFiles;
+		}
+		csvFileNum = ExpFileUtil.getMaxNum(files);
+		currentRow = csvFileNum * linePerFile;
+		FileUtils.deleteQuietly(csvTmp);
+		FileUtils.deleteQuietly(dataTmp);
+		for (File file : files) {
+			csvFiles.add(file);
+		}
+		boolean topStop=false;
+		try {
+			ResultSetMetaData rsMetaData = rs.getMetaData();
+			info.addInfo("正在查询数据库...");
+			info.addInfo("完成查询数据库");
+			setColNameAndType(rsMetaData);
+			info.addInfo("正在导出数据..");
+			writer.initWriterFile(csvTmp);
+			while (rs.next()) {
+				for (int i = 0; i < queryTypeList.size(); i++) {
+					PgSelType type = (PgSelType) queryTypeList.get(i);
+					if (type == PgSelType.BYTEA) {
+						dataPos = writeBytea(rs, i + 1, dataPos);
+					} else if (type == PgSelType.OID) {
+						long oid = rs.getLong(i + 1);
+						dataPos = writeOid(conn, oid, dataPos);
+					} else if (type == PgSelType.REFCURSOR) {
+						writeRefcur(conn, rs, i);
+					} else {
+						Object obj = rs.getObject(i + 1);
+						if (obj == null) {
+							writer.appendField(colNames.get(i), type, "");
+						} else {
+							writer.appendField(colNames.get(i), type, obj.toString());
+						}
+					}
+				}
+				writer.endLine();
+				currentRow++;
+				if (currentRow % linePerFile == 0) {
+					mvTmpFile();
+				}
+			}
+			info.addInfo("完成导出数据");
+			if (currentRow > csvFileNum * linePerFile) {
+				mvTmpFile();
+			}
+			writer.close();
+			FileUtils.deleteQuietly(csvTmp);
+		} catch (Exception e) {
+			info.addErr(e);
+		} finally {
+			try {
+				info.addInfo("正在关闭数据集...");
+				if (rs != null) {
+					rs.close();
+				}
+				info.addInfo("完成关闭数据");
+				if(!topStop){
+					if (StringUtils.isBlank(getErrMsg())) {
+						FileUtils.writeStringToFile(perfectFile, getInfo().toString(), "UTF-8", false);
+					} else {
+						FileUtils.writeStringToFile(errFile, getInfo().toString(), "UTF-8", false);
+					}
+				}
+			} catch (SQLException | IOException e) {
+				info.addErr(e);
+			}
+
+		}
+		return csvFiles;
+	}
+
+}

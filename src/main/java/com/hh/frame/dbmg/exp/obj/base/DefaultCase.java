@@ -1,0 +1,8 @@
+package com.hh.frame.dbmg.exp.obj.base;
+
+public enum DefaultCase{
+
+    UPPER,
+    LOWER,
+    NONE
+}

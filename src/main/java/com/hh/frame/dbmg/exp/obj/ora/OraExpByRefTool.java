@@ -1,0 +1,141 @@
+package com.hh.frame.dbmg.exp.obj.ora;
+
+import com.hh.frame.common.base.JobStatus;
+import com.hh.frame.common.base.LogBean;
+import com.hh.frame.dbmg.exp.obj.base.AbsExpByRef;
+import com.hh.frame.dbmg.exp.obj.base.DefaultCase;
+import com.hh.frame.dbobj2.base.AbsKey;
+import com.hh.frame.dbobj2.ora.tab.OraFK;
+import com.hh.frame.dbobj2.util.RefenerceUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+
+public class OraExpByRefTool extends AbsExpByRef {
+
+    private Integer finishedConNum = 0;
+    private List<Map<String, String>> tabConNames = new ArrayList<>();
+    private Map<String,String> current;
+
+
+
+    public OraExpByRefTool(File dirFile, String schema, List<String> includeList) throws Exception {
+        super(dirFile, schema, includeList,null);
+
+    }
+
+    @Override
+    public void expObj(Connection conn){
+
+        jobStatus = JobStatus.RUNNING;
+        info.addInfo("开始导出表被其它表关联引用的外键");
+
+
+        if (sqlFile.exists()) {
+            FileUtils.deleteQuietly(sqlFile);
+            try {
+                sqlFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                info.addErr(e);
+            }
+        }
+
+        try {
+            if (StringUtils.isBlank(schema)){
+                this.schema = conn.getMetaData().getUserName();
+            }
+        } catch (Exception e) {
+            info.addErr(e);
+        }
+
+        try {
+            OraExpTabTool expTabTool = new OraExpTabTool(null,this.schema,includeList,excludeList);
+            tabNames = expTabTool.getTabNames(conn);
+            tabConNames = RefenerceUtil.getByRefInfoMap(conn,schema,tabNames,true);
+        } catch (Exception throwables) {
+            throwables.printStackTrace();
+            this.info.addErr(throwables);
+        }
+
+
+        StringBuffer sb = new StringBuffer();
+        for (Map<String,String> tabConsName:tabConNames){
+            current = tabConsName;
+            String consName = tabConsName.get("constraint_name");
+            String tableName = tabConsName.get("table_name");
+            String tableSchema = tabConsName.get("table_schema");
+            String refTabName = tabConsName.get("ref_table_name");
+
+            sb.append(getObjCmt(consName));
+            try {
+                if(receStop){//如果已经手动停止了，则不继续提交作业
+                    this.info.addInfo("手动结束表-"+refTabName+"被其它表关联引用的外键["+consName+"]导出");
+                    break;
+                }
+                List<String> objNames = new ArrayList<>();
+                objNames.add(consName);
+                AbsKey key = new OraFK(conn,tableSchema,tableName,objNames);
+                key.setConstainStoreInfo(constainStoreInfo);
+                sb.append(key.getAlterSqls().get(0)+";");
+                sb.append("\n/\n");
+                FileUtils.write(sqlFile,sb.toString(),"UTF-8",true);
+                sb.setLength(0);
+                this.finishedConNum++;
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.info.addErr(e);
+            }
+
+        }
+
+
+
+        this.info.addInfo("完成所有表被其它表关联引用的外键的导出");
+        this.jobStatus = JobStatus.DONE;
+    }
+
+
+    @Override
+    public LogBean getInfo() {
+        String curConInfo = "";
+
+        if (jobStatus == JobStatus.DONE) {
+
+            if (receStop) {
+                curConInfo = "(已手动结束导出......)";
+            } else {
+                curConInfo = "(已完成导出......)";
+            }
+        }else {
+            if (current!=null){
+                curConInfo = current.get("constraint_name");
+            }else {
+                curConInfo = "(正在初始化导出......)";
+            }
+        }
+
+
+
+        StringBuffer sb = new StringBuffer();
+        sb.append("\n");
+        sb.append("总共要导出被其它表关联引用的外键的个数为：" + tabConNames.size() + "\n");
+        sb.append("还未导出被其它表关联引用的外键的个数为：" + (tabConNames.size() - finishedConNum) + "\n");
+        sb.append("当前正在导出的外键：" + curConInfo);
+        info.setRunTimeInfo(sb.toString());
+
+        return this.info;
+    }
+
+    @Override
+    public DefaultCase getDefaultCase() {
+        return DefaultCase.UPPER;
+    }
+}

@@ -1,0 +1,108 @@
+package com.hh.frame.dbmg.imp.data;
+
+import com.hh.frame.common.base.DBTypeEnum;
+import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.util.db.ConnUtil;
+import com.hh.frame.common.util.db.SqlStrUtil;
+import com.hh.frame.csv.CsvUtil;
+import com.hh.frame.dbmg.exp.data.seltype.MysqlSelType;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class MysqlImpDataTool extends AbsImpData {
+
+	public MysqlImpDataTool(File dirFile, Map<File, List<Object[]>> maskMap, JdbcBean impJdbc, int threadNum,
+			int commitLineNum) {
+		super(dirFile, maskMap, impJdbc, threadNum, commitLineNum);
+	}
+
+	public MysqlImpDataTool(File dirFile, Set<File> tabDirSet, JdbcBean impJdbc, int threadNum) {
+		super(dirFile, tabDirSet, impJdbc, threadNum);
+
+	}
+
+	@Override
+	public List<Enum<?>> getDataTypes(File tabDir) {
+		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
+		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
+		try {
+			List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			for (String s : metaData) {
+				MysqlSelType type = MysqlSelType.valueOf(s);
+				allTypes.add(type);
+			}
+		} catch (IOException e) {
+			info.addErr(e);
+			e.printStackTrace();
+		}
+
+		return allTypes;
+	}
+
+	public String getInsertSQL(String tabName, List<Enum<?>> dataTypes, List<String> colNameList,
+			Map<Integer, Object> maskPolicy) {
+
+		// 只是插入语句而已，字段名可以不填
+		StringBuilder sb = new StringBuilder();
+		// 双引号处理
+		tabName = SqlStrUtil.dealDoubleQuote(getDbType(), tabName);
+		sb.append("insert into ").append(tabName);
+
+		sb.append(" values(");
+		for (int i = 0; i < dataTypes.size(); i++) {
+			if (i > 0) {
+				sb.append(",");
+			}
+			String valExp = getInsertSqlColValExpMask(i + 1, maskPolicy);
+			if (StringUtils.isNotBlank(valExp)) {
+				sb.append(valExp);
+			} else {
+				sb.append("?");
+			}
+		}
+		sb.append(')');
+		return sb.toString();
+	}
+
+	@Override
+	protected AbsImpCsv createImpThread(Connection conn, File csv, List<Enum<?>> dataTypes,
+			Map<Integer, Object> maskPolicy, String sql, File statFile, int cmtLine) {
+		if (receStop) {
+			return null;
+		}
+		while (conn == null && !receStop) {
+			try {
+				conn = newConn(this.jdbc);
+			} catch (ClassNotFoundException | SQLException e) {
+				this.info.addErr(e);
+				e.printStackTrace();
+				return null;
+			}
+		}
+		MysqlImpCsv impCsv = new MysqlImpCsv(conn, csv, dataTypes, maskPolicy, sql, statFile, cmtLine);
+		new Thread(impCsv).start();
+		return impCsv;
+	}
+
+	@Override
+	protected Connection newConn(JdbcBean jdbc) throws ClassNotFoundException, SQLException {
+		Connection conn = ConnUtil.getConn(jdbc);
+		conn.setAutoCommit(false);
+		return conn;
+	}
+
+	@Override
+	protected DBTypeEnum getDbType() {
+		return DBTypeEnum.mysql;
+	}
+
+}

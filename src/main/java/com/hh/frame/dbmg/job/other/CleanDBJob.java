@@ -1,0 +1,91 @@
+package com.hh.frame.dbmg.job.other;
+
+import com.hh.frame.common.base.DBTypeEnum;
+import com.hh.frame.common.util.DriverUtil;
+import com.hh.frame.dbmg.job.AbrJob;
+import com.hh.frame.dbmg.job.base.JobEnum;
+import com.hh.frame.dbmg.job.cleandb.AbsClean;
+import com.hh.frame.dbmg.job.cleandb.Db2Clean;
+import com.hh.frame.dbmg.job.cleandb.HHsqlClean;
+import com.hh.frame.dbmg.job.cleandb.HiveClean;
+import com.hh.frame.dbmg.job.cleandb.MongoDbClean;
+import com.hh.frame.dbmg.job.cleandb.MysqlClean;
+import com.hh.frame.dbmg.job.cleandb.OracleClean;
+import com.hh.frame.dbmg.job.cleandb.OscarClean;
+import com.hh.frame.dbmg.job.cleandb.PgsqlClean;
+import com.hh.frame.dbmg.job.cleandb.SqlServerClean;
+
+/**
+ * 执行db清理任务
+ */
+public class CleanDBJob extends AbrJob {
+
+	//具体清理工作
+	private AbsClean cleanThread;
+	
+	@Override
+	public JobEnum getJobEnum() {
+		return JobEnum.cleandb;
+	}
+
+	@Override
+	public void doJob() {
+		try {
+			
+			String format="%s----%s\n";
+			StringBuffer sb=new StringBuffer();
+			sb.append(String.format(format,"dbUrl",jdbcBean.getDbUrl()));
+			sb.append(String.format(format,"schema",jdbcBean.getSchema()));
+			sb.append(String.format(format,"user",jdbcBean.getUser()));
+			logBean.addInfo("清空数据库信息:\n"+sb.toString());
+			
+			DBTypeEnum dbtype = DriverUtil.getDbTypeByUrl(jdbcBean.getDbUrl());
+
+			//针对不同的平台,有专门的功能
+			if (dbtype == DBTypeEnum.oracle) {
+				cleanThread=new OracleClean(jdbcBean,logBean);
+			}else if (dbtype == DBTypeEnum.sqlserver) {
+				cleanThread=new SqlServerClean(jdbcBean,logBean);
+			}else if (dbtype == DBTypeEnum.mysql) {
+				cleanThread=new MysqlClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.mongodb) {
+				cleanThread=new MongoDbClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.pgsql) {
+				cleanThread=new PgsqlClean(jdbcBean,logBean,clean);
+			}else if(dbtype==DBTypeEnum.hhdb) {
+				cleanThread=new HHsqlClean(jdbcBean,logBean,clean);
+			}else if(dbtype==DBTypeEnum.hive) {
+				cleanThread=new HiveClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.db2) {
+				cleanThread=new Db2Clean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.oscar) {
+				cleanThread=new OscarClean(jdbcBean,logBean);
+			}else {
+				logBean.addErr(dbTypeEnum + "--清理功能暂未实现");
+				return;
+			}
+			
+			cleanThread.run();
+			
+			
+		}catch(Exception e) {
+			logBean.addErr(e);
+			e.printStackTrace();
+		}finally {
+			if(cleanThread!=null) {
+				cleanThread.closeConn();
+			}
+		}
+
+	}
+	/**
+	 * 增加停止命令
+	 */
+	public void stop() {
+		logBean.addInfo("调用了结束命令...");
+		this.receStop=true;
+		if(cleanThread!=null) {
+			cleanThread.stop();
+		}
+	}
+}
