@@ -1,0 +1,23 @@
+package com.hh.frame.csv.reader;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+
+/**
+ * CSV读取器,默认格式:逗号分隔,双引号包围,无表头,跳过空行(委托fastcsv)
+ */
+public class CsvReader {
+
+    private final de.siegmar.fastcsv.reader.CsvReader reader = new de.siegmar.fastcsv.reader.CsvReader();
+
+    public CsvReader() {
+    }
+
+    /**
+     * 打开文件逐行解析,用完需close
+     */
+    public CsvParser parse(File file, Charset charset) throws IOException {
+        return new CsvParser(reader.parse(file, charset));
+    }
+}

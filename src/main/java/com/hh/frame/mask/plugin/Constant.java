@@ -1,0 +1,17 @@
+package com.hh.frame.mask.plugin;
+
+/**
+ * 常量脱敏插件:任何值都脱敏为init传入的参数。
+ * 也可作为HHMaskTool加载的插件(无参构造、init(String)、mask(String))。
+ */
+public class Constant {
+    private String value;
+
+    public void init(String param) {
+        this.value = param;
+    }
+
+    public String mask(String value) {
+        return this.value;
+    }
+}
