@@ -68,7 +68,7 @@ public class ExpAllTool extends AbsMgTool {
                 dbObjBeanList.add(new JobBean("导出表数据", JobEnum.exp, DbObjEnum.DATA));
                 //配置非表数据
                 dbObjBeanList.add(new JobBean("导出其它非表数据对象", JobEnum.exp, DbObjEnum.OTHER));
-                logBean.addErr("备份数据库所有对象,包括" + DbObjEnum.TAB.getDisplayName() + "," + DbObjEnum.DATA.getDisplayName() + "," + DbObjEnum.OTHER.getDisplayName());
+                logBean.addInfo("备份数据库所有对象,包括" + DbObjEnum.TAB.getDisplayName() + "," + DbObjEnum.DATA.getDisplayName() + "," + DbObjEnum.OTHER.getDisplayName());
             }
             this.setDbObjListParam(dbObjBeanList);
             //3、根据任务参数配置任务执行实现类

@@ -269,7 +269,8 @@ public class BaseRun {
         dbUrlMap.put(DBTypeEnum.mariadb, "jdbc:mariadb://${host}:${port}/${dbname}");
         dbUrlMap.put(DBTypeEnum.oscar, "jdbc:oscar://${host}:${port}/${dbname}");
         dbUrlMap.put(DBTypeEnum.dm, "jdbc:dm://${host}:${port}/${dbname}");
-        dbUrlMap.put(DBTypeEnum.kingbase, "jdbc:kingbase://${host}:${port}/${dbname}");
+        dbUrlMap.put(DBTypeEnum.kingbase, "jdbc:kingbase8://${host}:${port}/${dbname}");
+        dbUrlMap.put(DBTypeEnum.informix, "jdbc:informix-sqli://${host}:${port}/${dbname}:DELIMIDENT=y");
         return dbUrlMap.get(dbTypeEnum);
     }
 }

@@ -74,6 +74,8 @@ public abstract class AbrMgJob extends AbrJob {
                     if (Arrays.asList(subs).contains(objEnum)) {
                         // 当前数据库类型
                         subObjEnumList.add(objEnum);
+                    } else {
+                        logBean.addInfo(types[i] + "-针对当前数据库" + dbTypeEnum + "不是有效的子任务类型");
                     }
                 } catch (Exception e) {
                     logBean.addInfo(types[i] + "-针对当前数据库" + dbTypeEnum + "不是有效的子任务类型");

@@ -146,7 +146,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 												LobMaskTool maskTool = (LobMaskTool) obj;
 												String posTxt = maskTool.mask(datFile, maskDatFile, field);
 												tmp = posTxt.split("_");
-												String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]),
+												String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]),
 														Integer.valueOf(tmp[1]));
 												ps.setObject(psParamIndex, nullStr(objval));
 											} else if (obj instanceof HHMaskTool) {
@@ -154,7 +154,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 												maskTool.setDataFile(datFile, maskDatFile);
 												String posTxt = maskTool.mask(field);
 												tmp = posTxt.split("_");
-												String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]),
+												String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]),
 														Integer.valueOf(tmp[1]));
 												ps.setObject(psParamIndex, nullStr(objval));
 											} else {

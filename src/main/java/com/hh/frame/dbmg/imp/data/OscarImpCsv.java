@@ -133,11 +133,11 @@ public class OscarImpCsv extends AbsImpCsv {
                                         if (isMask) {
                                             if (obj instanceof LobMaskTool) {
                                                 tmp = text.split("_");
-                                                String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
+                                                String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
                                                 ps.setObject(psParamIndex, nullStr(objval));
                                             } else if (obj instanceof HHMaskTool) {
                                                 tmp = text.split("_");
-                                                String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
+                                                String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
                                                 ps.setObject(psParamIndex, nullStr(objval));
                                             } else {
                                                 field = text;

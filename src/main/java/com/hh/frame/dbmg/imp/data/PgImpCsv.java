@@ -112,13 +112,13 @@ public class PgImpCsv extends AbsImpCsv {
                                         String posTxt = maskTool.mask(datFile, maskDatFile, field);
                                         tmp = posTxt.split("_");
                                         if (type == PgSelType.CLOB) {//若为CLOB
-                                            String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
+                                            String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
                                             ps.setObject(psParamIndex, nullStr(objval));
                                         } else if (type == PgSelType.RAW) {
-											InputStream objval = PgLobUtil.setRAW(ps, psParamIndex, datFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
+											InputStream objval = PgLobUtil.setRAW(ps, psParamIndex, maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
 											objNeedClose.add(objval);
                                         } else if (type == PgSelType.BYTEA) {
-                                            InputStream objval = PgLobUtil.setBlob(ps, psParamIndex, datFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
+                                            InputStream objval = PgLobUtil.setBlob(ps, psParamIndex, maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
 											objNeedClose.add(objval);
                                         }
                                     } else if (obj instanceof HHMaskTool) {
@@ -127,13 +127,13 @@ public class PgImpCsv extends AbsImpCsv {
                                         String posTxt = maskTool.mask(field);
                                         tmp = posTxt.split("_");
                                         if (type == PgSelType.CLOB) {
-                                            String objval = LobUtil.getStringFromFile(datFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
+                                            String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));
                                             ps.setObject(psParamIndex, nullStr(objval));
                                         } else if (type == PgSelType.RAW) {
-											InputStream objval = PgLobUtil.setRAW(ps, psParamIndex, datFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
+											InputStream objval = PgLobUtil.setRAW(ps, psParamIndex, maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
 											objNeedClose.add(objval);
                                         } else if (type == PgSelType.BYTEA) {
-                                            InputStream objval = PgLobUtil.setBlob(ps, psParamIndex, datFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
+                                            InputStream objval = PgLobUtil.setBlob(ps, psParamIndex, maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Long.valueOf(tmp[1]));
 											objNeedClose.add(objval);
                                         }
                                     } else {

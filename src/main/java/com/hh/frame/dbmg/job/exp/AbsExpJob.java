@@ -26,6 +26,10 @@ public abstract class AbsExpJob extends AbrMgJob {
 
 
     protected void threadHandlerExp(final AbsExpObj expObj, final Object conn) {
+        if (expObj == null) {
+            logBean.addInfo(dbTypeEnum + "数据库不支持该对象导出");
+            return;
+        }
         new Thread() {
             public void run() {
                 if (expObj instanceof MongoDbExpTabTool) {

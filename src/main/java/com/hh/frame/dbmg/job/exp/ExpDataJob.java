@@ -12,8 +12,11 @@ import com.hh.frame.dbmg.exp.data.multi.Db2ExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.DmExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.HHExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.HiveExpMDataTool;
+import com.hh.frame.dbmg.exp.data.multi.InforExpMDataTool;
+import com.hh.frame.dbmg.exp.data.multi.KingbaseExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.MysqlExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.OraExpMDataTool;
+import com.hh.frame.dbmg.exp.data.multi.OscarExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.PgExpMDataTool;
 import com.hh.frame.dbmg.exp.data.multi.SqlserverExpMDataTool;
 import com.hh.frame.dbmg.exp.obj.cirrodata.CirrExpTabTool;
@@ -21,9 +24,12 @@ import com.hh.frame.dbmg.exp.obj.db2.Db2ExpTabTool;
 import com.hh.frame.dbmg.exp.obj.dm.DmExpTabTool;
 import com.hh.frame.dbmg.exp.obj.hhdb.HHdbExpTabTool;
 import com.hh.frame.dbmg.exp.obj.hive.HiveExpTabTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpTabTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpTabTool;
 import com.hh.frame.dbmg.exp.obj.mongodb.MongoDbExpTabTool;
 import com.hh.frame.dbmg.exp.obj.mysql.MysqlExpTabTool;
 import com.hh.frame.dbmg.exp.obj.ora.OraExpTabTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpTabTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpTabTool;
 import com.hh.frame.dbmg.exp.obj.sqlserver.SqlserverExpTabTool;
 import com.hh.frame.dbmg.job.base.DbObjEnum;
@@ -159,6 +165,21 @@ public class ExpDataJob extends AbsExpJob {
                 DmExpTabTool expTab = new DmExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
                 beforeMData = new DmExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+            }
+            else if(dbTypeEnum == DBTypeEnum.kingbase) {
+                KingbaseExpTabTool expTab = new KingbaseExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
+                tabs = expTab.getTabNames((Connection) conn);
+                beforeMData = new KingbaseExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+            }
+            else if(dbTypeEnum == DBTypeEnum.oscar) {
+                OscarExpTabTool expTab = new OscarExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
+                tabs = expTab.getTabNames((Connection) conn);
+                beforeMData = new OscarExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+            }
+            else if(dbTypeEnum == DBTypeEnum.informix) {
+                InformixExpTabTool expTab = new InformixExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
+                tabs = expTab.getTabNames((Connection) conn);
+                beforeMData = new InforExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.cirrodata) {
                 CirrExpTabTool expTab = new CirrExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);

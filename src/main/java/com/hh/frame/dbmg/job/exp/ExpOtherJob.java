@@ -8,18 +8,24 @@ import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.dbmg.exp.obj.db2.Db2ExpObjTool;
 import com.hh.frame.dbmg.exp.obj.dm.DmExpObjTool;
 import com.hh.frame.dbmg.exp.obj.hhdb.HHdbExpObjTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpObjTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpObjTool;
 import com.hh.frame.dbmg.exp.obj.mongodb.MongoDbExpObjTool;
 import com.hh.frame.dbmg.exp.obj.mysql.MysqlExpObjTool;
 import com.hh.frame.dbmg.exp.obj.ora.OraExpObjTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpObjTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpObjTool;
 import com.hh.frame.dbmg.exp.obj.sqlserver.SqlServerExpObjTool;
 import com.hh.frame.dbmg.job.base.DbObjEnum;
 import com.hh.frame.dbobj2.db2.Db2SessionEnum;
 import com.hh.frame.dbobj2.dm.DmSessionEnum;
 import com.hh.frame.dbobj2.hhdb.HHdbSessionEnum;
+import com.hh.frame.dbobj2.informix.InformixSessionEnum;
+import com.hh.frame.dbobj2.kingbase.KingbaseSessionEnum;
 import com.hh.frame.dbobj2.mogodb.MongoDbSessionEnum;
 import com.hh.frame.dbobj2.mysql.MysqlSessionEnum;
 import com.hh.frame.dbobj2.ora.OraSessionEnum;
+import com.hh.frame.dbobj2.oscar.OscarSessionEnum;
 import com.hh.frame.dbobj2.sqlserver.SqlSessionEnum;
 import com.mongodb.client.MongoClient;
 
@@ -84,6 +90,12 @@ public class ExpOtherJob extends AbsExpJob {
                     expObj = new Db2ExpObjTool(dir, jdbcBean.getSchema(), Db2SessionEnum.valueOf(enumConstant.name()), includeList, excludeList);
                 } else if(dbtype == DBTypeEnum.dm) {
                     expObj = new DmExpObjTool(dir, jdbcBean.getSchema(), DmSessionEnum.valueOf(enumConstant.name()), includeList, excludeList);
+                } else if(dbtype == DBTypeEnum.kingbase) {
+                    expObj = new KingbaseExpObjTool(dir, jdbcBean.getSchema(), KingbaseSessionEnum.valueOf(enumConstant.name()), includeList, excludeList);
+                } else if(dbtype == DBTypeEnum.oscar) {
+                    expObj = new OscarExpObjTool(dir, jdbcBean.getSchema(), OscarSessionEnum.valueOf(enumConstant.name()), includeList, excludeList);
+                } else if(dbtype == DBTypeEnum.informix) {
+                    expObj = new InformixExpObjTool(dir, jdbcBean.getSchema(), InformixSessionEnum.valueOf(enumConstant.name()), includeList, excludeList);
                 }
 
                 if(dbtype == DBTypeEnum.mongodb) {

@@ -17,6 +17,13 @@ import com.hh.frame.dbmg.exp.obj.hhdb.HHdbExpConTool;
 import com.hh.frame.dbmg.exp.obj.hhdb.HHdbExpIndexTool;
 import com.hh.frame.dbmg.exp.obj.hhdb.HHdbExpTabTool;
 import com.hh.frame.dbmg.exp.obj.hive.HiveExpTabTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpConTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpIndexTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpTabTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpCmtTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpConTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpIndexTool;
+import com.hh.frame.dbmg.exp.obj.kingbase.KingbaseExpTabTool;
 import com.hh.frame.dbmg.exp.obj.mongodb.MongoDbExpIndexTool;
 import com.hh.frame.dbmg.exp.obj.mongodb.MongoDbExpTabTool;
 import com.hh.frame.dbmg.exp.obj.mysql.MysqlExpCmtTool;
@@ -27,6 +34,10 @@ import com.hh.frame.dbmg.exp.obj.ora.OraExpCmtTool;
 import com.hh.frame.dbmg.exp.obj.ora.OraExpConTool;
 import com.hh.frame.dbmg.exp.obj.ora.OraExpIndexTool;
 import com.hh.frame.dbmg.exp.obj.ora.OraExpTabTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpCmtTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpConTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpIndexTool;
+import com.hh.frame.dbmg.exp.obj.oscar.OscarExpTabTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpCmtTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpConTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpIndexTool;
@@ -79,6 +90,7 @@ public class ExpTabJob extends AbsExpJob {
 					logBean.addInfo("- - - - - - - - - - - - - - - - - - ");
 				}
 				flag=true;
+				expObj = null;
 				if(sub == DbSubObjEnum.tab) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
@@ -99,6 +111,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}
 					
 					this.threadHandlerExp(expObj,conn);
@@ -118,6 +136,10 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}
 					
 					this.threadHandlerExp(expObj,conn);
@@ -136,6 +158,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.FK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.FK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.FK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.FK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.FK,includeList,excludeList);
 					}
 					this.threadHandlerExp(expObj,conn);
 				}else if(sub == DbSubObjEnum.uk) {
@@ -154,6 +182,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
 					}
 					this.threadHandlerExp(expObj,conn);
 				}else if(sub == DbSubObjEnum.pk) {
@@ -172,6 +206,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
 					}
 					this.threadHandlerExp(expObj,conn);
 				}else if(sub == DbSubObjEnum.index) {
@@ -192,6 +232,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}
 					this.threadHandlerExp(expObj,conn);
 				}else if(sub == DbSubObjEnum.ck) {
@@ -213,6 +259,12 @@ public class ExpTabJob extends AbsExpJob {
 						expObj = new Db2ExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.CK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.dm) {
 						expObj = new DmExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.CK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.kingbase) {
+						expObj = new KingbaseExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.CK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.oscar) {
+						expObj = new OscarExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.CK,includeList,excludeList);
+					}else if(dbtype == DBTypeEnum.informix) {
+						expObj = new InformixExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.CK,includeList,excludeList);
 					}
 					this.threadHandlerExp(expObj,conn);
 				}

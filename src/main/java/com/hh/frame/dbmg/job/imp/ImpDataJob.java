@@ -97,7 +97,7 @@ public class ImpDataJob extends AbsImpJob {
 			if(dbTypeFile.exists()) {
 				dirDbType = DBTypeEnum.valueOf(FileUtils.readFileToString(dbTypeFile, "utf-8"));
 			}
-			Map<File, List<Object[]>> maskMap = getMaskPolicy();
+			Map<File, List<Object[]>> maskMap = getMaskPolicy(tabDirNames);
 			if(dirDbType!=null && dirDbType!=dbTypeEnum) {
 				if(dirDbType == DBTypeEnum.oracle && (dbTypeEnum==DBTypeEnum.hhdb || dbTypeEnum==DBTypeEnum.pgsql)) {
 					beforeThread = new Ora2PGImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
@@ -170,7 +170,7 @@ public class ImpDataJob extends AbsImpJob {
 		return this.logBean.getLastErrMsg();
 	}
 	
-	private Map<File, List<Object[]>> getMaskPolicy() {
+	private Map<File, List<Object[]>> getMaskPolicy(List<String> tabDirNames) {
 		Map<File, List<Object[]>> maskPolicyMap = new HashMap<File, List<Object[]>>();
 		File localDir = new File(this.localDir);
 		File[] tabDirs = localDir.listFiles(new FileFilter() {
@@ -182,7 +182,7 @@ public class ImpDataJob extends AbsImpJob {
 		});
 		for(int i=0;i<tabDirs.length;i++) {
 			File tabFile = tabDirs[i];
-			if(tabFile.exists()) {
+			if(tabFile.exists() && tabDirNames.contains(tabFile.getName())) {
 				List<Object[]> objList = new ArrayList<Object[]>();
 				maskPolicyMap.put(tabFile, objList);
 			}

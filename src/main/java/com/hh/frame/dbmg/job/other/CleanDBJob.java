@@ -6,8 +6,11 @@ import com.hh.frame.dbmg.job.AbrJob;
 import com.hh.frame.dbmg.job.base.JobEnum;
 import com.hh.frame.dbmg.job.cleandb.AbsClean;
 import com.hh.frame.dbmg.job.cleandb.Db2Clean;
+import com.hh.frame.dbmg.job.cleandb.DmClean;
 import com.hh.frame.dbmg.job.cleandb.HHsqlClean;
 import com.hh.frame.dbmg.job.cleandb.HiveClean;
+import com.hh.frame.dbmg.job.cleandb.InformixClean;
+import com.hh.frame.dbmg.job.cleandb.KingbaseClean;
 import com.hh.frame.dbmg.job.cleandb.MongoDbClean;
 import com.hh.frame.dbmg.job.cleandb.MysqlClean;
 import com.hh.frame.dbmg.job.cleandb.OracleClean;
@@ -60,6 +63,12 @@ public class CleanDBJob extends AbrJob {
 				cleanThread=new Db2Clean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.oscar) {
 				cleanThread=new OscarClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.dm) {
+				cleanThread=new DmClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.kingbase) {
+				cleanThread=new KingbaseClean(jdbcBean,logBean);
+			}else if(dbtype==DBTypeEnum.informix) {
+				cleanThread=new InformixClean(jdbcBean,logBean);
 			}else {
 				logBean.addErr(dbTypeEnum + "--清理功能暂未实现");
 				return;
@@ -81,7 +90,8 @@ public class CleanDBJob extends AbrJob {
 	/**
 	 * 增加停止命令
 	 */
-	public void stop() {
+	@Override
+	public void setStop() {
 		logBean.addInfo("调用了结束命令...");
 		this.receStop=true;
 		if(cleanThread!=null) {
