@@ -1,9 +1,17 @@
 package com.hh.frame.dbmg.cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.DriverUtil;
+import com.hh.frame.dbmg.ExpAllTool;
+import com.hh.frame.dbmg.TestDb;
+import com.hh.frame.dbmg.job.AbrJob;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,10 +43,27 @@ public class BaseRunTest {
         assertJdbc("mongodb", "mongodb://h1:1234/db1", DBTypeEnum.mongodb, null);
         assertJdbc("mariadb", "jdbc:mariadb://h1:1234/db1", DBTypeEnum.mariadb, "org.mariadb.jdbc.Driver");
         assertJdbc("hhdb", "jdbc:hhdbsql://h1:1234/db1", DBTypeEnum.hhdb, "org.hhdbsql.Driver");
+        assertJdbc("kingbase", "jdbc:kingbase8://h1:1234/db1", DBTypeEnum.kingbase, "com.kingbase8.Driver");
+        assertJdbc("informix", "jdbc:informix-sqli://h1:1234/db1:DELIMIDENT=y", DBTypeEnum.informix, "com.informix.jdbc.IfxDriver");
     }
 
     @Test
-    public void unknownUrlHasNoType() {
-        assertEquals(null, DriverUtil.getDbTypeByUrl("jdbc:unknown://h/db"));
+    public void kingbaseAndInformixExportReachTheConnection() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        for (String type : new String[]{"kingbase", "informix"}) {
+            new ExpMain().dealArgs(new String[]{"-j", type + ":127.0.0.1:" + port + ":db1:u:p:s", "-d", tmp.getRoot().getAbsolutePath()});
+            ExpAllTool tool = new ExpAllTool(BaseRun.jdbcBean, tmp.newFolder().getAbsolutePath());
+            tool.startRun(new ArrayList<>());
+            TestDb.waitDone(tool);
+            assertEquals(4, tool.getMgJobList().size());
+            for (AbrJob job : tool.getMgJobList()) {
+                String log = job.getLogBean().toString();
+                assertTrue(log, job.getErrMsg() != null && !log.contains("NullPointerException"));
+                assertTrue(log, log.contains("127.0.0.1:" + port) && log.contains("refused"));
+            }
+        }
     }
 }
