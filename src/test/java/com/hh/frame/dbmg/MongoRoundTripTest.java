@@ -10,16 +10,21 @@ import com.hh.frame.dbmg.job.other.CleanDBJob;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Indexes;
-import com.mongodb.client.model.Sorts;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.DatabaseResolver;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
+import de.bwaldvogel.mongo.oplog.Oplog;
+import io.netty.channel.Channel;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -34,7 +39,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class MongoRoundTripTest {
     private static final String TEXT = "a,b \"q\"\nline2";
-    private static final ObjectId OID = new ObjectId();
     private static MongoServer server;
     private static MongoClient client;
     private static String url;
@@ -44,7 +48,7 @@ public class MongoRoundTripTest {
 
     @BeforeClass
     public static void startServer() {
-        server = new MongoServer(new MemoryBackend());
+        server = new MongoServer(new StandInBackend());
         server.bind("127.0.0.1", 0);
         url = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort() + "/";
         client = MongoClients.create(url);
@@ -59,10 +63,10 @@ public class MongoRoundTripTest {
     @Test
     public void exportsAndImportsDatabaseThenCleansIt() throws Exception {
         MongoDatabase src = client.getDatabase("m_src");
-        src.getCollection("person").insertMany(Arrays.asList(
-                new Document("_id", OID).append("name", TEXT).append("addr", new Document("city", "Paris").append("zip", 75001)),
-                new Document("_id", 2).append("name", null).append("tags", Arrays.asList("x", "y"))));
-        src.getCollection("person").createIndex(Indexes.ascending("addr.city"), new com.mongodb.client.model.IndexOptions().name("idx_city"));
+        Document paris = new Document("name", TEXT).append("addr", new Document("city", "Paris").append("zip", 75001)).append("ref", new ObjectId());
+        Document two = new Document("_id", 2).append("name", null).append("tags", Arrays.asList("x", "y"));
+        src.getCollection("person").insertMany(Arrays.asList(paris, two));
+        src.getCollection("person").createIndex(Indexes.ascending("addr.city"), new IndexOptions().name("idx_city"));
         src.getCollection("city").insertOne(new Document("_id", "PAR").append("pop", 2.1));
 
         File dump = tmp.newFolder("dump");
@@ -78,8 +82,13 @@ public class MongoRoundTripTest {
 
         MongoDatabase db = client.getDatabase("m_dst");
         assertEquals(Arrays.asList("city", "person"), db.listCollectionNames().into(new ArrayList<>()).stream().sorted().toList());
-        List<Document> people = db.getCollection("person").find().sort(Sorts.ascending("_id")).into(new ArrayList<>());
-        assertEquals(src.getCollection("person").find().sort(Sorts.ascending("_id")).into(new ArrayList<>()), people);
+        assertEquals(2, db.getCollection("person").countDocuments());
+        // 导出时去掉ObjectId类型的_id(MongoDbExpDataTool),导入后是新的ObjectId
+        Document paris2 = db.getCollection("person").find(new Document("addr.city", "Paris")).first();
+        assertTrue(paris2.remove("_id") instanceof ObjectId);
+        paris.remove("_id");
+        assertEquals(paris, paris2);
+        assertEquals(two, db.getCollection("person").find(new Document("_id", 2)).first());
         assertEquals(new Document("_id", "PAR").append("pop", 2.1), db.getCollection("city").find().first());
         assertTrue(db.getCollection("person").listIndexes().into(new ArrayList<>()).stream()
                 .anyMatch(i -> "idx_city".equals(i.get("name")) && new Document("addr.city", 1).equals(i.get("key"))));
@@ -89,6 +98,30 @@ public class MongoRoundTripTest {
         job.run();
         assertNull(job.getLogBean().toString(), job.getErrMsg());
         assertEquals(0, db.listCollectionNames().into(new ArrayList<>()).size());
+    }
+
+    /**
+     * 补齐内存服务器与真实MongoDB的两处差异:listCollections不理会filter(导出按name取集合定义),
+     * system.js只读、删除报InvalidNamespace(真实服务器上删除空的system.js返回n=0;内存服务器里它总是空的)
+     */
+    private static class StandInBackend extends MemoryBackend {
+        @Override
+        public MemoryDatabase openOrCreateDatabase(String name) {
+            return new MemoryDatabase(name, getCursorRegistry()) {
+                @Override
+                public de.bwaldvogel.mongo.bson.Document handleCommand(Channel channel, String command,
+                        de.bwaldvogel.mongo.bson.Document query, DatabaseResolver resolver, Oplog oplog) {
+                    if ("delete".equals(command) && "system.js".equals(query.get("delete"))) {
+                        return new de.bwaldvogel.mongo.bson.Document("n", 0).append("ok", 1.0);
+                    }
+                    de.bwaldvogel.mongo.bson.Document result = super.handleCommand(channel, command, query, resolver, oplog);
+                    if ("listCollections".equals(command) && query.get("filter") instanceof Map<?, ?> filter && filter.containsKey("name")) {
+                        ((List<?>) ((Map<?, ?>) result.get("cursor")).get("firstBatch")).removeIf(c -> !filter.get("name").equals(((Map<?, ?>) c).get("name")));
+                    }
+                    return result;
+                }
+            };
+        }
     }
 
     private static JdbcBean bean(String db) {

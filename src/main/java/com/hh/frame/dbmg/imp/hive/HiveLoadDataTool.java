@@ -5,6 +5,7 @@ import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.common.base.LogBean;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.dbmg.ExpFileUtil;
+import com.hh.frame.dbmg.base.DirNameUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -37,6 +38,7 @@ public class HiveLoadDataTool extends BaseJob {
 	public void doImp() {
 		jobStatus = JobStatus.RUNNING;
 		loadDataFromHdfs(uri + destDirName, tabDirSet);
+		jobStatus = JobStatus.DONE;
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class HiveLoadDataTool extends BaseJob {
 				if (allCsvFiles.size() <= 0) {
 					continue;
 				}
-				String tableName = tableFile.getName();				
+				String tableName = DirNameUtil.toObjName(tableFile.getName());				
 				String HdfsTablePath = hdfsPath + "/" + tableName;
 				String sql = "load data  inpath '" + HdfsTablePath + "' into table " + tableName;
 				SqlExeUtil.executeUpdate(conn, sql);
