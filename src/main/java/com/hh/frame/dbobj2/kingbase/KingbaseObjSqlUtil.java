@@ -3,6 +3,7 @@ package com.hh.frame.dbobj2.kingbase;
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.SqlStrUtil;
+import com.hh.frame.dbobj2.util.DictQueryUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -48,14 +49,7 @@ public final class KingbaseObjSqlUtil {
      * 逗号分隔的字符串常量列表,用于in (...)
      */
     public static String literalList(List<String> values) {
-        StringBuilder sb = new StringBuilder();
-        for (String v : values) {
-            if (sb.length() > 0) {
-                sb.append(",");
-            }
-            sb.append(literal(v));
-        }
-        return sb.toString();
+        return DictQueryUtil.literalList(DBTypeEnum.kingbase, values);
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.hh.frame.dbobj2.util;
 
+import com.hh.frame.common.base.DBTypeEnum;
+import com.hh.frame.common.util.db.SqlStrUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,5 +43,16 @@ public final class DictQueryUtil {
             }
         }
         return list;
+    }
+
+    /**
+     * 逗号分隔的字符串常量列表,用于in (...)
+     */
+    public static String literalList(DBTypeEnum dbType, List<String> values) {
+        StringBuilder sb = new StringBuilder();
+        for (String v : values) {
+            sb.append(sb.length() > 0 ? "," : "").append(SqlStrUtil.dealSingleQuote(dbType, v));
+        }
+        return sb.toString();
     }
 }
