@@ -14,10 +14,7 @@ import java.util.List;
 /**
  * CSV工具
  */
-public final class CsvUtil {
-
-    private CsvUtil() {
-    }
+public class CsvUtil {
 
     /**
      * 读出CSV文件的所有行

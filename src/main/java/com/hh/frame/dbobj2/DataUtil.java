@@ -6,11 +6,8 @@ import java.util.regex.Pattern;
 /**
  * 数据工具
  */
-public final class DataUtil {
+public class DataUtil {
     private static final Pattern NUM_VAR_PATTERN = Pattern.compile("\\$\\{(\\s)*__N(\\s)*}");
-
-    private DataUtil() {
-    }
 
     /**
      * 把模板中的${__N}替换为序号

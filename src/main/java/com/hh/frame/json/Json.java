@@ -3,7 +3,7 @@ package com.hh.frame.json;
 /**
  * JSON解析入口,递归下降解析JSON文本,格式错误时抛出IllegalArgumentException
  */
-public final class Json {
+public class Json {
 
     private final String text;
     private int pos;

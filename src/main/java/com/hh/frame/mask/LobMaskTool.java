@@ -1,6 +1,8 @@
 package com.hh.frame.mask;
 
 import com.hh.frame.common.base.BuzType;
+import com.hh.frame.common.util.db.lob.LobDbRead;
+import com.hh.frame.common.util.db.lob.LobUtil;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -9,7 +11,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.Reader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -20,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * <li>clob: param规则同MaskTool的others(正则,为空时全部脱敏),按字符脱敏。</li>
  * <li>blob: param为保持不变的前导字节数(如文件头,为空时为0),其后每个字节替换为由种子、字节位置和原字节算出的字节,长度不变。</li>
  * </ul>
- * 导出时对流脱敏;导入时从数据文件读出"位置_长度"指定的内容(clob按UTF-8解码),脱敏后追加到脱敏数据文件末尾并返回新的"位置_长度"。
+ * 导出时对流脱敏;导入时从数据文件读出"位置_长度"指定的内容(clob的长度是writeUTF段数),脱敏后按原格式追加到脱敏数据文件末尾并返回新的"位置_长度"。
  */
 public class LobMaskTool {
     private final boolean isBlob;
@@ -61,18 +62,6 @@ public class LobMaskTool {
                 }
                 return n;
             }
-
-            @Override
-            public long skip(long n) throws IOException {
-                long skipped = in.skip(n);
-                pos += skipped;
-                return skipped;
-            }
-
-            @Override
-            public boolean markSupported() {
-                return false;
-            }
         };
     }
 
@@ -97,13 +86,12 @@ public class LobMaskTool {
      */
     public String mask(File dat, File maskDat, String posLen) throws IOException {
         String[] tmp = posLen.split("_");
+        if (!isBlob) {
+            return appendText(maskDat, clobTool.mask(LobUtil.getStringFromFile(dat, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1]))));
+        }
         byte[] data = readBytes(dat, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1]));
-        if (isBlob) {
-            for (int i = 0; i < data.length; i++) {
-                data[i] = maskByte(i, data[i] & 0xFF);
-            }
-        } else {
-            data = clobTool.mask(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < data.length; i++) {
+            data[i] = maskByte(i, data[i] & 0xFF);
         }
         return appendBytes(maskDat, data);
     }
@@ -122,6 +110,19 @@ public class LobMaskTool {
             raf.readFully(data);
         }
         return data;
+    }
+
+    /**
+     * 文本按LobDbRead.reader2File的分段格式追加写入文件末尾,返回"位置_段数"
+     */
+    static synchronized String appendText(File file, String text) throws IOException {
+        long pos = file.length();
+        LobDbRead lobRead = new LobDbRead(file, pos);
+        try {
+            return pos + "_" + lobRead.reader2File(new StringReader(text));
+        } finally {
+            lobRead.close();
+        }
     }
 
     /**

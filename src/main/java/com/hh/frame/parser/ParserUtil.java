@@ -6,10 +6,7 @@ import java.util.List;
 /**
  * SQL脚本解析工具
  */
-public final class ParserUtil {
-
-    private ParserUtil() {
-    }
+public class ParserUtil {
 
     /**
      * 把Oracle脚本按顶层的分号拆成语句,单引号字符串、双引号标识符和注释中的分号不拆分;

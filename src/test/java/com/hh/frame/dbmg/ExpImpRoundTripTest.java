@@ -94,6 +94,15 @@ public class ExpImpRoundTripTest {
     }
 
     @Test
+    public void oneColumnTableKeepsEmptyString() throws Exception {
+        JdbcBean src = TestDb.newPgSchema("one_pg_src");
+        TestDb.exec(src, "create table t (v text)", "insert into t values ('a'), (''), (null), ('b')");
+        JdbcBean dst = TestDb.newPgSchema("one_pg_dst");
+        runImport(dst, export(src, null, null), null, null);
+        assertEquals(Arrays.asList("", "a", "b", null), TestDb.column(dst, "select v from t order by v"));
+    }
+
+    @Test
     public void includeAndExcludeOnExportAndImport() throws Exception {
         JdbcBean src = TestDb.newPgSchema("ie_pg_src");
         TestDb.exec(src, "create table t_a (id int primary key)", "create table t_b (id int)", "create table t_c (id int)",

@@ -6,10 +6,7 @@ import java.net.URL;
 /**
  * 类加载相关工具
  */
-public final class ClassLoadUtil {
-
-    private ClassLoadUtil() {
-    }
+public class ClassLoadUtil {
 
     /**
      * 类文件所在目录的绝对路径(不带结尾分隔符);类在jar包中时返回jar包所在目录

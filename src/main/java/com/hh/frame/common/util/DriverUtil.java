@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * 数据库驱动与连接串工具
  */
-public final class DriverUtil {
+public class DriverUtil {
     /** 连接串前缀与数据库类型 */
     private static final Map<String, DBTypeEnum> URL_PREFIX_MAP = new LinkedHashMap<>();
     /** 数据库类型与驱动类 */
@@ -44,9 +44,6 @@ public final class DriverUtil {
         DRIVER_MAP.put(DBTypeEnum.dm, "dm.jdbc.driver.DmDriver");
         DRIVER_MAP.put(DBTypeEnum.kingbase, "com.kingbase8.Driver");
         DRIVER_MAP.put(DBTypeEnum.informix, "com.informix.jdbc.IfxDriver");
-    }
-
-    private DriverUtil() {
     }
 
     public static DBTypeEnum getDbType(JdbcBean jdbcBean) {

@@ -6,10 +6,7 @@ import java.util.List;
 /**
  * 列表工具,不修改传入的列表
  */
-public final class ListUtil {
-
-    private ListUtil() {
-    }
+public class ListUtil {
 
     /**
      * 保留list中在filter里出现的元素

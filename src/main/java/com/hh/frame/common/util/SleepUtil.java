@@ -3,10 +3,7 @@ package com.hh.frame.common.util;
 /**
  * 线程休眠工具,忽略中断
  */
-public final class SleepUtil {
-
-    private SleepUtil() {
-    }
+public class SleepUtil {
 
     public static void sleep(int millis) {
         try {

@@ -13,13 +13,10 @@ import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 /**
- * tar包解压工具(ustar/GNU格式,支持GNU长文件名和pax的path)
+ * tar包解压工具(ustar格式)
  */
-public final class TarUtil {
+public class TarUtil {
     private static final int BLOCK = 512;
-
-    private TarUtil() {
-    }
 
     /**
      * 把tar包解压到destDir
@@ -33,7 +30,6 @@ public final class TarUtil {
         InputStream fin = new BufferedInputStream(new FileInputStream(tarFile));
         try (DataInputStream in = new DataInputStream(gzip ? new GZIPInputStream(fin) : fin)) {
             byte[] header = new byte[BLOCK];
-            String longName = null;
             while (true) {
                 try {
                     in.readFully(header);
@@ -45,23 +41,12 @@ public final class TarUtil {
                 }
                 String name = str(header, 0, 100);
                 String prefix = str(header, 345, 155);
-                if (!prefix.isEmpty() && "ustar".equals(str(header, 257, 5))) {
+                if (!prefix.isEmpty() && "ustar".equals(str(header, 257, 6))) {
                     name = prefix + "/" + name;
                 }
                 long size = Long.parseLong("0" + str(header, 124, 12).trim(), 8);
                 char type = (char) header[156];
                 long padded = (size + BLOCK - 1) / BLOCK * BLOCK;
-                if (type == 'L' || type == 'x') {// GNU长文件名或pax扩展头,作用于下一个条目
-                    byte[] data = new byte[(int) padded];
-                    in.readFully(data);
-                    String text = new String(data, 0, (int) size, StandardCharsets.UTF_8);
-                    longName = type == 'L' ? str(data, 0, (int) size) : paxPath(text, longName);
-                    continue;
-                }
-                if (longName != null) {
-                    name = longName;
-                    longName = null;
-                }
                 File target = new File(destDir, name);
                 if (!(target.getCanonicalPath() + File.separator).startsWith(destPath)) {
                     throw new IOException("tar包中的路径超出目标目录:" + name);
@@ -87,17 +72,6 @@ public final class TarUtil {
             end++;
         }
         return new String(buf, off, end - off, StandardCharsets.UTF_8);
-    }
-
-    /** 从pax扩展头("长度 key=value\n"记录)中取path */
-    private static String paxPath(String text, String old) {
-        for (String line : text.split("\n")) {
-            int sp = line.indexOf(' ');
-            if (sp > 0 && line.startsWith("path=", sp + 1)) {
-                return line.substring(sp + 6);
-            }
-        }
-        return old;
     }
 
     private static void copy(InputStream in, OutputStream out, long size) throws IOException {

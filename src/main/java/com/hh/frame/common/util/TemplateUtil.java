@@ -7,11 +7,8 @@ import java.util.regex.Pattern;
 /**
  * 模板工具,替换模板中的${name}变量
  */
-public final class TemplateUtil {
+public class TemplateUtil {
     private static final Pattern VAR_PATTERN = Pattern.compile("\\$\\{\\s*([^}]+?)\\s*}");
-
-    private TemplateUtil() {
-    }
 
     /**
      * 用参数替换模板中的${name},参数中没有的变量原样保留

@@ -9,10 +9,7 @@ import org.w3c.dom.Document;
 /**
  * XML工具
  */
-public final class XmlUtil {
-
-    private XmlUtil() {
-    }
+public class XmlUtil {
 
     public static Document getXMLDocFromStream(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

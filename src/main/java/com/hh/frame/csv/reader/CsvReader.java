@@ -5,13 +5,14 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 
 /**
- * CSV读取器,默认格式:逗号分隔,双引号包围,无表头,跳过空行(委托fastcsv)
+ * CSV读取器,默认格式:逗号分隔,双引号包围,无表头,空行读作一个空字段(委托fastcsv)
  */
 public class CsvReader {
 
     private final de.siegmar.fastcsv.reader.CsvReader reader = new de.siegmar.fastcsv.reader.CsvReader();
 
     public CsvReader() {
+        reader.setSkipEmptyRows(false);
     }
 
     /**

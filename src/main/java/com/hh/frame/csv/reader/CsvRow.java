@@ -7,28 +7,29 @@ import java.util.List;
  */
 public class CsvRow {
 
-    private final de.siegmar.fastcsv.reader.CsvRow row;
+    private final List<String> fields;
 
     CsvRow(de.siegmar.fastcsv.reader.CsvRow row) {
-        this.row = row;
+        //空行是只有一列的表里的空串
+        this.fields = row.getFieldCount() == 0 ? List.of("") : row.getFields();
     }
 
     /**
      * 按下标(从0开始)取字段值
      */
     public String getField(int index) {
-        return row.getField(index);
+        return fields.get(index);
     }
 
     /**
      * 所有字段值,不可修改
      */
     public List<String> getFields() {
-        return row.getFields();
+        return fields;
     }
 
     @Override
     public String toString() {
-        return row.toString();
+        return fields.toString();
     }
 }

@@ -6,10 +6,7 @@ import com.hh.frame.common.util.db.SqlStrUtil;
 /**
  * 达梦数据字典查询语句工具
  */
-public final class DmObjSqlUtil {
-
-    private DmObjSqlUtil() {
-    }
+public class DmObjSqlUtil {
 
     /**
      * 查询模式下用户表名(列TABLE_NAME)的SQL,不带分号;

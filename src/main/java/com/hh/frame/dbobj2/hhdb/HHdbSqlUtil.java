@@ -14,10 +14,7 @@ import java.util.Map;
  * 生成的DDL不带导出模式名,依赖会话search_path为导出模式(ConnUtil.getConn已切换),
  * 此时*_get_*def只对其它模式的对象加模式名。
  */
-public final class HHdbSqlUtil {
-
-    private HHdbSqlUtil() {
-    }
+public class HHdbSqlUtil {
 
     /**
      * 双引号标识符

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Informix系统表(systables、syscolumns、sysindexes、sysxtdtypes等)查询与列类型还原工具。
  * 生成的DDL中对象名不加引号(未设DELIMIDENT时双引号表示字符串)
  */
-public final class InformixObjSqlUtil {
+public class InformixObjSqlUtil {
     /** 索引的列号字段part1..part16 */
     public static final String INDEX_PARTS;
     /** DATETIME/INTERVAL限定符,下标为编码 */
@@ -29,9 +29,6 @@ public final class InformixObjSqlUtil {
             sb.append(i == 1 ? "" : ",").append("i.part").append(i);
         }
         INDEX_PARTS = sb.toString();
-    }
-
-    private InformixObjSqlUtil() {
     }
 
     /**

@@ -14,10 +14,7 @@ import java.util.regex.Pattern;
 /**
  * Kingbase数据字典(sys_开头的系统表)查询与DDL文本处理工具
  */
-public final class KingbaseObjSqlUtil {
-
-    private KingbaseObjSqlUtil() {
-    }
+public class KingbaseObjSqlUtil {
 
     /**
      * 模式的oid(sys_namespace.oid),模式不存在时抛出SQLException

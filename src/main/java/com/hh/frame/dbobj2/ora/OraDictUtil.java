@@ -12,12 +12,9 @@ import java.util.regex.Pattern;
 /**
  * oracle数据字典查询及生成DDL的公共方法(dbobj2.ora及dbobj2.ora.tab共用)
  */
-public final class OraDictUtil {
+public class OraDictUtil {
     /** 只有一个"/"的行,导入时会被当作语句分隔符 */
     private static final Pattern SLASH_LINE = Pattern.compile("(?m)^/$");
-
-    private OraDictUtil() {
-    }
 
     /**
      * 带参数查询,每行一个Map,键为小写列名,值按列顺序用getString读取(LONG列也可以)

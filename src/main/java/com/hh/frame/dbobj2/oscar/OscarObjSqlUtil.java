@@ -16,10 +16,7 @@ import java.util.regex.Pattern;
 /**
  * 神通(Oscar)数据字典(sys_开头的系统表)查询与DDL文本处理工具
  */
-public final class OscarObjSqlUtil {
-
-    private OscarObjSqlUtil() {
-    }
+public class OscarObjSqlUtil {
 
     /**
      * 类型oid对应的类型名(sys_type.typname)

@@ -16,10 +16,7 @@ import java.util.Map;
 /**
  * 数据字典查询工具,各数据库的dbobj2类共用
  */
-public final class DictQueryUtil {
-
-    private DictQueryUtil() {
-    }
+public class DictQueryUtil {
 
     /**
      * 带参数查询,每行一个Map,键为列名(upperKey为true时大写,否则小写),值按列顺序用getString读取

@@ -17,12 +17,9 @@ import java.util.Set;
 /**
  * 表被引用关系工具:查询引用指定表的外键(其它表上的外键约束),按连接的数据库类型读取对应的数据字典
  */
-public final class RefenerceUtil {
+public class RefenerceUtil {
     /** 每次查询的表名个数(Oracle的in列表最多1000个) */
     private static final int BATCH = 500;
-
-    private RefenerceUtil() {
-    }
 
     /**
      * 引用指定表的外键,每行的键:constraint_name(外键名)、table_name(外键所在表)、table_schema(外键所在模式)、ref_table_name(被引用表)

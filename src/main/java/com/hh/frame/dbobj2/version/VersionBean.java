@@ -6,12 +6,10 @@ package com.hh.frame.dbobj2.version;
 public class VersionBean {
     private final int bigVer;
     private final int secondVer;
-    private final String versionStr;
 
-    public VersionBean(int bigVer, int secondVer, String versionStr) {
+    public VersionBean(int bigVer, int secondVer) {
         this.bigVer = bigVer;
         this.secondVer = secondVer;
-        this.versionStr = versionStr;
     }
 
     public int getBigVer() {
@@ -20,10 +18,5 @@ public class VersionBean {
 
     public int getSecondVer() {
         return secondVer;
-    }
-
-    @Override
-    public String toString() {
-        return versionStr;
     }
 }

@@ -12,11 +12,8 @@ import java.util.regex.Pattern;
 /**
  * 数据库版本工具
  */
-public final class VersionUtil {
+public class VersionUtil {
     private static final Pattern MARIADB_VER = Pattern.compile("(\\d+)\\.(\\d+)[^-]*-MariaDB", Pattern.CASE_INSENSITIVE);
-
-    private VersionUtil() {
-    }
 
     public static VersionBean getDbVersion(Connection conn) throws SQLException {
         DatabaseMetaData md = conn.getMetaData();
@@ -24,9 +21,9 @@ public final class VersionUtil {
         Matcher matcher = MARIADB_VER.matcher(verStr == null ? "" : verStr);
         if (matcher.find()) {
             // MariaDB经MySQL驱动连接时版本为5.5.5-10.x-MariaDB
-            return new VersionBean(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), verStr);
+            return new VersionBean(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
         }
-        return new VersionBean(md.getDatabaseMajorVersion(), md.getDatabaseMinorVersion(), verStr);
+        return new VersionBean(md.getDatabaseMajorVersion(), md.getDatabaseMinorVersion());
     }
 
     public static VersionBean getDbVersion(JdbcBean jdbcBean) throws SQLException, ClassNotFoundException {

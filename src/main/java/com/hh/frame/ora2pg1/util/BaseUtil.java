@@ -5,12 +5,9 @@ import java.util.regex.Pattern;
 /**
  * Oracle迁移到PostgreSQL的基础工具
  */
-public final class BaseUtil {
+public class BaseUtil {
     /** Oracle普通(不加引号创建的)标识符:大写字母开头,只含大写字母、数字、_、$、# */
     private static final Pattern ORA_ORDINARY_NAME = Pattern.compile("[A-Z][A-Z0-9_$#]*");
-
-    private BaseUtil() {
-    }
 
     /**
      * Oracle对象名转成PostgreSQL中引用该对象的名称:

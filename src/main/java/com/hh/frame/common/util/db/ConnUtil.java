@@ -19,10 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 连接工具,连接建立后切换到JdbcBean的模式
  */
-public final class ConnUtil {
-
-    private ConnUtil() {
-    }
+public class ConnUtil {
 
     public static Connection getConn(JdbcBean jdbcBean) throws SQLException, ClassNotFoundException {
         return getConn(jdbcBean, new Properties());

@@ -13,10 +13,7 @@ import org.bson.Document;
 /**
  * MongoDB工具
  */
-public final class MongoDBUtil {
-
-    private MongoDBUtil() {
-    }
+public class MongoDBUtil {
 
     /**
      * 批量插入JSON文档,返回实际插入的条数(重复键的文档跳过)

@@ -8,10 +8,7 @@ import java.util.List;
 /**
  * SQL执行工具,不提交也不回滚
  */
-public final class SqlExeUtil {
-
-    private SqlExeUtil() {
-    }
+public class SqlExeUtil {
 
     /**
      * 原样执行一条语句,返回影响行数(非DML返回-1)

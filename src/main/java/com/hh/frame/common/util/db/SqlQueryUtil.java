@@ -13,10 +13,7 @@ import java.util.Map;
 /**
  * 查询工具,不提交事务
  */
-public final class SqlQueryUtil {
-
-    private SqlQueryUtil() {
-    }
+public class SqlQueryUtil {
 
     /**
      * 查询结果行数

@@ -17,14 +17,11 @@ import org.apache.commons.io.FileUtils;
 /**
  * SQL字符串工具
  */
-public final class SqlStrUtil {
+public class SqlStrUtil {
     /** 导出文件中每个对象的标题行: ----------对象名---------- */
     private static final Pattern OBJ_CMT_PATTERN = Pattern.compile("^----------(.*)----------$");
     /** 导出文件中对象SQL的结束行 */
     private static final String SQL_END_LINE = "/";
-
-    private SqlStrUtil() {
-    }
 
     /**
      * 按数据库的标识符语法给对象名加引号
@@ -66,7 +63,6 @@ public final class SqlStrUtil {
             case dm:
             case db2:
             case oscar:
-            case kingbase:
             case cirrodata:
                 return name.toUpperCase();
             case pgsql:

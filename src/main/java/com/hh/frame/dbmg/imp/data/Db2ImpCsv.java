@@ -134,7 +134,7 @@ public class Db2ImpCsv extends AbsImpCsv{
 									}else if(obj instanceof HHMaskTool){
 										@SuppressWarnings("resource")
 										HHMaskTool maskTool = (HHMaskTool)maskIndexObjMap.get(j+1);
-										maskTool.setDataFile(datFile, maskDatFile);
+										maskTool.setClobFile(datFile, maskDatFile);
 										String posTxt = maskTool.mask(field);
 										tmp = posTxt.split("_");
 										reader = OraLobUtil.setClob(ps, psParamIndex,maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));

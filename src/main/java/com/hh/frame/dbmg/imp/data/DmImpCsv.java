@@ -181,7 +181,7 @@ public class DmImpCsv extends AbsImpCsv {
 											this.objNeedClose.add(reader);
 										} else if (obj instanceof HHMaskTool) {
 											HHMaskTool maskTool = (HHMaskTool) this.maskIndexObjMap.get(j + 1);
-											maskTool.setDataFile(this.datFile, this.maskDatFile);
+											maskTool.setClobFile(this.datFile, this.maskDatFile);
 											String posTxt = maskTool.mask(field);
 											tmp = posTxt.split("_");
 											reader = OraLobUtil.setClob(this.ps, psParamIndex,

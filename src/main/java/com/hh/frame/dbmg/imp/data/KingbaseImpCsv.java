@@ -151,7 +151,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 												ps.setObject(psParamIndex, nullStr(objval));
 											} else if (obj instanceof HHMaskTool) {
 												HHMaskTool maskTool = (HHMaskTool) obj;
-												maskTool.setDataFile(datFile, maskDatFile);
+												maskTool.setClobFile(datFile, maskDatFile);
 												String posTxt = maskTool.mask(field);
 												tmp = posTxt.split("_");
 												String objval = LobUtil.getStringFromFile(maskDatFile, Long.valueOf(tmp[0]),

@@ -164,7 +164,7 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 								objNeedClose.add(reader);
 							} else if (obj instanceof HHMaskTool) {
 								HHMaskTool maskTool = (HHMaskTool) maskIndexObjMap.get(j + 1);
-								maskTool.setDataFile(datFile, maskDatFile);
+								maskTool.setClobFile(datFile, maskDatFile);
 								String posTxt = maskTool.mask(field);
 								tmp = posTxt.split("_");
 								reader = OraLobUtil.setClob(ps, psParamIndex, maskDatFile.getAbsolutePath(),

@@ -214,7 +214,7 @@ public class OraImpCsv extends AbsImpCsv {
 											else if(obj instanceof HHMaskTool)
 											{
 												HHMaskTool maskTool = (HHMaskTool) maskIndexObjMap.get(j + 1);
-												maskTool.setDataFile(this.datFile, this.maskDatFile);
+												maskTool.setClobFile(this.datFile, this.maskDatFile);
 												String posTxt = maskTool.mask(field);
 												tmp = posTxt.split("_");
 												reader =OraLobUtil.setClob(this.ps, psParamIndex, this.maskDatFile.getAbsolutePath(), Long.valueOf(tmp[0]), Integer.valueOf(tmp[1]));

@@ -91,7 +91,7 @@ public class OscarImpCsv extends AbsImpCsv {
                             Object obj = null;
                             if (isMask) {
                                 obj = maskIndexObjMap.get(j + 1);
-                                text = maskValue(obj, field);
+                                text = maskValue(obj, field, dataTypes.get(j) == OscarSelType.CLOB);
                             }
                             OscarSelType type = (OscarSelType) dataTypes.get(j);
                             if (type == OscarSelType.BLOB || type ==OscarSelType.BYTEA) {
@@ -217,14 +217,18 @@ public class OscarImpCsv extends AbsImpCsv {
         }
     }
 
-    protected String maskValue(Object obj, String field) throws Exception {
+    protected String maskValue(Object obj, String field, boolean clob) throws Exception {
         String posTxt;
         if (obj instanceof LobMaskTool) {
             LobMaskTool maskTool = (LobMaskTool) obj;
             posTxt = maskTool.mask(datFile, maskDatFile, field);
         } else if (obj instanceof HHMaskTool) {
             HHMaskTool maskTool = (HHMaskTool) obj;
-            maskTool.setDataFile(datFile, maskDatFile);
+            if (clob) {
+                maskTool.setClobFile(datFile, maskDatFile);
+            } else {
+                maskTool.setDataFile(datFile, maskDatFile);
+            }
             posTxt = maskTool.mask(field);
         } else {
             MaskTool maskTool = (MaskTool) obj;

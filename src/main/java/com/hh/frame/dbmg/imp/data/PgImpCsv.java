@@ -123,7 +123,11 @@ public class PgImpCsv extends AbsImpCsv {
                                         }
                                     } else if (obj instanceof HHMaskTool) {
                                         HHMaskTool maskTool = (HHMaskTool) obj;
-                                        maskTool.setDataFile(datFile, maskDatFile);
+                                        if (type == PgSelType.CLOB) {
+                                            maskTool.setClobFile(datFile, maskDatFile);
+                                        } else {
+                                            maskTool.setDataFile(datFile, maskDatFile);
+                                        }
                                         String posTxt = maskTool.mask(field);
                                         tmp = posTxt.split("_");
                                         if (type == PgSelType.CLOB) {

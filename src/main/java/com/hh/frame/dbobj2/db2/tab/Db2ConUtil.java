@@ -14,10 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * DB2表对象的公共工具:参数化查询、"X"标识符、列类型的拼写、标识列属性和约束的附加子句
  */
-public final class Db2ConUtil {
-
-    private Db2ConUtil() {
-    }
+public class Db2ConUtil {
 
     /**
      * 标识列的属性,键为大写的START、INCREMENT、MINVALUE、MAXVALUE、CYCLE(Y/N)、CACHE、ORDER(Y/N),值非空;

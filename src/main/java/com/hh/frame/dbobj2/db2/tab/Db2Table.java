@@ -40,7 +40,7 @@ public class Db2Table {
                 schema, tableName)) {
             StringBuilder def = new StringBuilder(Db2ConUtil.quote(c.get("COLNAME"))).append(" ");
             def.append(Db2ConUtil.getTypeSql(c.get("TYPESCHEMA"), c.get("TYPENAME"), c.get("LENGTH"), c.get("SCALE"), c.get("CODEPAGE"),
-                    c.get("STRINGUNITS"), c.get("STRINGUNITSLENGTH"), schema));
+                    c.get("TYPESTRINGUNITS"), c.get("STRINGUNITSLENGTH"), schema));
             if ("N".equals(c.get("NULLS"))) {
                 def.append(" NOT NULL");
             }

@@ -30,7 +30,7 @@ public class OscarIndex {
     }
 
     /**
-     * 每个索引名一条建索引语句,不带分号,顺序与构造时的索引名相同
+     * 每个索引名一条建索引语句,不带分号,顺序与构造时的索引名相同;含表达式列的索引没有语句
      */
     public List<String> getCreateSqls() throws SQLException {
         List<String> sqls = new ArrayList<>();
@@ -44,6 +44,11 @@ public class OscarIndex {
         Map<String, String> defs = new HashMap<>();
         for (Map<String, String> row : SqlQueryUtil.selectStrMapList(conn, sql)) {
             boolean unique = "t".equals(row.get("indisunique")) || "true".equals(row.get("indisunique")) || "1".equals(row.get("indisunique"));
+            if (row.get("indkey").matches("(.*\\D)?0(\\D.*)?")) {
+                // 列号0是表达式列,sys_index中只有列号,没有可用的表达式文本,跳过该索引
+                defs.put(row.get("relname"), null);
+                continue;
+            }
             defs.put(row.get("relname"), "CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + quote(row.get("relname")) + " ON "
                     + quote(tableName) + " (" + OscarObjSqlUtil.toColumnList(row.get("indkey"), colNames) + ")");
         }
@@ -51,7 +56,9 @@ public class OscarIndex {
             if (!defs.containsKey(name)) {
                 throw new SQLException("索引不存在:" + tableName + "." + name);
             }
-            sqls.add(defs.get(name));
+            if (defs.get(name) != null) {
+                sqls.add(defs.get(name));
+            }
         }
         return sqls;
     }

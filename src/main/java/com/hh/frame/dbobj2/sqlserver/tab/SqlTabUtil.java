@@ -13,12 +13,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * SQL Server表对象的公共工具:参数化查询、[x]标识符、列类型和列定义的拼写
  */
-public final class SqlTabUtil {
+public class SqlTabUtil {
     /** 按模式名和对象名取object_id的子查询,两个参数:模式名,对象名 */
     public static final String OBJ_ID_SQL = "(SELECT o.object_id FROM sys.objects o WHERE o.schema_id = SCHEMA_ID(?) AND o.name = ?)";
-
-    private SqlTabUtil() {
-    }
 
     /**
      * 模式名为空时与调用方一致,使用dbo

@@ -2,6 +2,8 @@ package com.hh.frame.common.util.db;
 
 import static org.junit.Assert.assertEquals;
 
+import com.hh.frame.common.base.DBTypeEnum;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -56,5 +58,14 @@ public class SqlStrUtilTest {
         assertEquals("T1 t3", names(SqlStrUtil.file2SqlListMap(sqlFile(), Arrays.asList("t1", "T3"), null, true)));
         assertEquals("t3", names(SqlStrUtil.file2SqlListMap(sqlFile(), Collections.emptyList(), Arrays.asList("p1", "t1"), true)));
         assertEquals("T1", names(SqlStrUtil.file2SqlListMap(sqlFile(), Arrays.asList("t1", "p1"), Arrays.asList("P1"), true)));
+    }
+
+    /** Kingbase的导出工具按输入的大小写查模式,不能转成大写 */
+    @Test
+    public void properObjNameFoldsByDbType() {
+        assertEquals("public", SqlStrUtil.toProperDbObjName("public", DBTypeEnum.kingbase));
+        assertEquals("SCOTT", SqlStrUtil.toProperDbObjName("scott", DBTypeEnum.oracle));
+        assertEquals("abc", SqlStrUtil.toProperDbObjName("ABC", DBTypeEnum.pgsql));
+        assertEquals("Mixed", SqlStrUtil.toProperDbObjName("\"Mixed\"", DBTypeEnum.oscar));
     }
 }

@@ -3,15 +3,11 @@ package com.hh.frame.common.util.db.lob;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.Reader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 
 /**
- * 导出时把LOB内容写入数据文件(.dat),csv中记录"起始位置_长度"。
+ * 导出时把LOB内容写入数据文件(.dat),csv中记录"起始位置_长度",CLOB的长度是writeUTF的段数。
  * 每次都追加写到文件当前末尾并立即落盘,因为PgLobUtil会在两次写入之间按位置直接写同一个文件。
  */
 public class LobDbRead {
@@ -52,35 +48,27 @@ public class LobDbRead {
     }
 
     /**
-     * 字符流按UTF-8编码写入文件末尾
+     * 字符流按段写入文件末尾,每段最多8192个字符,用writeUTF写(2字节长度加modified UTF-8),导入时按段数readUTF读回
      *
-     * @return 写入的UTF-8字节数,流为null时返回-1
+     * @return 写入的段数,空文本为0,流为null时返回-1
      */
     public int reader2File(Reader reader) throws IOException {
         if (reader == null) {
             return -1;
         }
         try {
-            long start = seekEnd();
-            Writer out = new OutputStreamWriter(new OutputStream() {
-                @Override
-                public void write(int b) throws IOException {
-                    raf.write(b);
-                }
-
-                @Override
-                public void write(byte[] b, int off, int len) throws IOException {
-                    raf.write(b, off, len);
-                }
-            }, StandardCharsets.UTF_8);
+            seekEnd();
+            int times = 0;
             char[] buf = new char[8192];
             int n;
             while ((n = reader.read(buf)) != -1) {
-                out.write(buf, 0, n);
+                if (n > 0) {
+                    raf.writeUTF(new String(buf, 0, n));
+                    times++;
+                }
             }
-            out.flush();
             curPos = raf.getFilePointer();
-            return (int) (curPos - start);
+            return times;
         } finally {
             reader.close();
         }

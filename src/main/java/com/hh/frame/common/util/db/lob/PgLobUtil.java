@@ -13,10 +13,7 @@ import java.sql.SQLException;
  * PG系数据库(PostgreSQL、HHDB、Kingbase、神通)的bytea和大对象(oid)导出导入。
  * 导出时直接写入数据文件的指定位置,导入时把数据文件中的一段绑定为二进制流参数。
  */
-public final class PgLobUtil {
-
-    private PgLobUtil() {
-    }
+public class PgLobUtil {
 
     /**
      * 把结果集中bytea列的内容写入datFile的seek处

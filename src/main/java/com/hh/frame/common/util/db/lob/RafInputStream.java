@@ -50,11 +50,6 @@ public class RafInputStream extends InputStream {
     }
 
     @Override
-    public int available() {
-        return (int) Math.min(remain, Integer.MAX_VALUE);
-    }
-
-    @Override
     public void close() throws IOException {
         remain = 0;
         if (raf != null) {

@@ -66,8 +66,14 @@ public class OscarExpIndexTool extends AbsExpIndex {
 					break;
 				}
 				OscarIndex index = new OscarIndex(conn, schema, tabName, Arrays.asList(curIndexName));
+				List<String> sqls = index.getCreateSqls();
+				if(sqls.isEmpty()) {
+					info.addInfo("跳过表达式索引:"+curIndexName);
+					finishedIndexNum++;
+					continue;
+				}
 				sb.append(getObjCmt(tabName));
-				sb.append(index.getCreateSqls().get(0) + ";");
+				sb.append(sqls.get(0) + ";");
 				sb.append("\n/\n");
 				if(sb.length() != 0) {
 					FileUtils.write(sqlFile, sb.toString(), "UTF-8", true);
