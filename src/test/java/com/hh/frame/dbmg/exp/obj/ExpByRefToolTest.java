@@ -1,15 +1,20 @@
 package com.hh.frame.dbmg.exp.obj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbmg.TestDb;
 import com.hh.frame.dbmg.exp.obj.base.AbsExpByRef;
+import com.hh.frame.dbmg.exp.obj.base.AbsExpObj;
+import com.hh.frame.dbmg.exp.obj.hive.HiveExpTabTool;
+import com.hh.frame.dbmg.exp.obj.informix.InformixExpIndexTool;
 import com.hh.frame.dbmg.exp.obj.mysql.MysqlExpByRefTool;
 import com.hh.frame.dbmg.exp.obj.pg.PgExpByRefTool;
 
@@ -50,6 +55,19 @@ public class ExpByRefToolTest {
                 "create table b (id int, aid int, constraint fk_b_a foreign key (aid) references a(id) on delete cascade) engine=InnoDB");
         File dir = tmp.newFolder();
         check(bean, new MysqlExpByRefTool(dir, "byref_my", Collections.singletonList("a")), dir, "byref_my");
+    }
+
+    /** 连接断开时列表查询失败:记下错误并结束,不停在RUNNING */
+    @Test
+    public void listingFailureEndsTheTool() throws Exception {
+        Connection conn = ConnUtil.getConn(TestDb.bean(TestDb.PG_URL, "public"));
+        conn.close();
+        for (AbsExpObj tool : new AbsExpObj[]{new InformixExpIndexTool(tmp.newFolder(), "i18_x"),
+                new HiveExpTabTool(tmp.newFolder(), "i18_x", null, null)}) {
+            tool.expObj(conn);
+            assertEquals(JobStatus.DONE, tool.getStatus());
+            assertNotNull(tool.getErrMsg());
+        }
     }
 
     private void check(JdbcBean bean, AbsExpByRef tool, File dir, String schema) throws Exception {

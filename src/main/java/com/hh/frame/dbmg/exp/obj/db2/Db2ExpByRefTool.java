@@ -99,6 +99,7 @@ public class Db2ExpByRefTool extends AbsExpByRef {
 			} catch (Exception e) {
 				e.printStackTrace();
 				info.addErr(e);
+				sb.setLength(0);
 			}
 		}
     	

@@ -113,13 +113,12 @@ public class Db2ExpConTool extends AbsExpCon {
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.info.addErr(e);
+				sb.setLength(0);
 			}
 		}
 			
 		//检查约束类型需要额外操作
-		if(this.consType ==  TabObjEnum.CK){
-			this.isExpOtherCheck = true;
-			
+		if(this.consType ==  TabObjEnum.CK && !this.receStop){
 			exportTableNotNullCheck(conn);
 		}
 		
@@ -177,6 +176,7 @@ public class Db2ExpConTool extends AbsExpCon {
 		this.info.addInfo("开始导出表之非空约束");
 		
 		getInfo();
+		this.isExpOtherCheck = true;
 		
 		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 

@@ -78,6 +78,7 @@ public class Db2ExpIndexTool extends AbsExpIndex{
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.info.addErr(e);
+				sb.setLength(0);
 			}
 			
 			this.finishedIndexNum++;

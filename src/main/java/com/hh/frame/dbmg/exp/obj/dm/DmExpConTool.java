@@ -108,6 +108,7 @@ public class DmExpConTool extends AbsExpCon{
             } catch (Exception e) {
                 e.printStackTrace();
                 info.addErr(e);
+                sb.setLength(0);
             }
         }
         info.addInfo("完成导出表-" + consTypeStr);

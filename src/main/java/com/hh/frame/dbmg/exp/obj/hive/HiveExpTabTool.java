@@ -102,7 +102,7 @@ public class HiveExpTabTool extends AbsExpTab {
 		} catch (SQLException e) {
 			info.addErr(e);
 		}
-		return null;
+		return tabNames;
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class InformixExpByRefTool extends AbsExpByRef {
 				} catch (Exception e) {
 					e.printStackTrace();
 					info.addErr(e);
-
+					sb.setLength(0);
 				}
 
 			}

@@ -117,7 +117,7 @@ public class InformixExpConTool extends AbsExpCon {
 				} catch (Exception e) {
 					e.printStackTrace();
 					info.addErr(e);
-
+					sb.setLength(0);
 				}
 
 			}
@@ -127,6 +127,7 @@ public class InformixExpConTool extends AbsExpCon {
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 

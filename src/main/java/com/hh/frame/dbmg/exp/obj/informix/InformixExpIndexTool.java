@@ -75,6 +75,7 @@ public class InformixExpIndexTool extends AbsExpIndex {
 				} catch (Exception e) {
 					e.printStackTrace();
 					info.addErr(e);
+					sb.setLength(0);
 				}
 				finishedIndexNum++;
 			}
@@ -83,6 +84,7 @@ public class InformixExpIndexTool extends AbsExpIndex {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 		
 	}

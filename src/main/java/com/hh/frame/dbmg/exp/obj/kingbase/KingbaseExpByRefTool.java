@@ -82,6 +82,7 @@ public class KingbaseExpByRefTool extends AbsExpByRef {
             } catch (Exception e) {
                 e.printStackTrace();
                 info.addErr(e);
+                sb.setLength(0);
             }
         }
         info.addInfo("完成所有表被其它表关联引用的外键的导出");

@@ -87,6 +87,7 @@ public class KingbaseExpCmtTool extends AbsExpCmt {
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);
+            jobStatus = JobStatus.DONE;
         }
     }
 

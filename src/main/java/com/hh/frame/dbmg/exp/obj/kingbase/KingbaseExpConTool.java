@@ -86,8 +86,7 @@ public class KingbaseExpConTool extends AbsExpCon {
                 
             }
             //导出非空约束
-            if(consType == TabObjEnum.CK) {
-                isExpOtherCheck = true;
+            if(consType == TabObjEnum.CK && !receStop) {
                 exportTableNotNullCheck(conn);
             }
             info.addInfo("完成导出表-" + consTypeStr);
@@ -95,6 +94,7 @@ public class KingbaseExpConTool extends AbsExpCon {
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);
+            jobStatus = JobStatus.DONE;
         }
     }
 
@@ -152,6 +152,7 @@ public class KingbaseExpConTool extends AbsExpCon {
     private void exportTableNotNullCheck(Connection conn) {
     	this.info.addInfo("开始导出表之非空约束");
         getInfo();
+        isExpOtherCheck = true;
         StringBuffer rutime = new StringBuffer(info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
         try {
             rutime.append("正在导出表之非空约束\n");
@@ -172,7 +173,7 @@ public class KingbaseExpConTool extends AbsExpCon {
         sql.append(" SELECT col.TABLE_NAME, col.COLUMN_NAME ");
         sql.append(" FROM SYS_CLASS c ");
         sql.append(" LEFT JOIN SYS_NAMESPACE nsp ON c.RELNAMESPACE = nsp.OID");
-        sql.append(" LEFT JOIN INFORMATION_SCHEMA.COLUMNS col ON col.TABLE_NAME = c.RELNAME ");
+        sql.append(" LEFT JOIN INFORMATION_SCHEMA.COLUMNS col ON col.TABLE_NAME = c.RELNAME AND col.TABLE_SCHEMA = nsp.NSPNAME ");
         sql.append(" WHERE col.IS_NULLABLE = 'NO'");
         sql.append(" AND nsp.NSPNAME = %s ");
         sql.append(" AND c.RELKIND in( 'r','p')");

@@ -77,6 +77,7 @@ public class KingbaseExpIndexTool extends AbsExpIndex {
 		}catch(Exception e){
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus=JobStatus.DONE;
 		}
 	}
 

@@ -85,6 +85,7 @@ public class KingbaseExpObjTool extends AbsExpObj{
 		}catch(Exception e){
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus=JobStatus.DONE;
 		}
 	}
 	

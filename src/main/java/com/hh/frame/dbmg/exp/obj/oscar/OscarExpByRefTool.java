@@ -102,6 +102,7 @@ public class OscarExpByRefTool extends AbsExpByRef {
             } catch (Exception e) {
                 e.printStackTrace();
                 info.addErr(e);
+                sb.setLength(0);
             }
         }
 

@@ -116,6 +116,7 @@ public class OscarExpCmtTool extends AbsExpCmt {
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);  // 输出错误日志
+            jobStatus = JobStatus.DONE;
         }
 
     }

@@ -128,8 +128,7 @@ public class OscarExpConTool extends AbsExpCon {
             }
 
 
-            if(consType==TabObjEnum.CK){
-              isExpOtherCheck = true;
+            if(consType==TabObjEnum.CK && !this.receStop){
               exportTableNotNullCheck(conn);
             }
 
@@ -141,6 +140,7 @@ public class OscarExpConTool extends AbsExpCon {
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);  // 输出错误日志
+            jobStatus = JobStatus.DONE;
         }
     }
 
@@ -205,6 +205,7 @@ public class OscarExpConTool extends AbsExpCon {
     private void exportTableNotNullCheck(Connection conn) {
         info.addInfo("开始导出表之非空约束");
         getInfo();
+        isExpOtherCheck = true;
         StringBuffer rutime = new StringBuffer(info.getRuntimeInfo()+"\n"+"- - - - - - - - - - - - - - - - - -"+"\n");
 
         try {

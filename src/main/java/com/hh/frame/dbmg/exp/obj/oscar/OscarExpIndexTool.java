@@ -86,6 +86,7 @@ public class OscarExpIndexTool extends AbsExpIndex {
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 	

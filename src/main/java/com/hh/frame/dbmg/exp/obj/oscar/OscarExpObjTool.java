@@ -104,6 +104,7 @@ public class OscarExpObjTool extends AbsExpObj {
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 	

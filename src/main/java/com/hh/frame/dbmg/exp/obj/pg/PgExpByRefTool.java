@@ -85,6 +85,7 @@ public class PgExpByRefTool extends AbsExpByRef{
 			} catch (Exception e) {
 				e.printStackTrace();
 				info.addErr(e);
+				sb.setLength(0);
 			}
 
 		}

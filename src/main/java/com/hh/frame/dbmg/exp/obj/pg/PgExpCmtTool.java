@@ -96,6 +96,7 @@ public class PgExpCmtTool extends AbsExpCmt{
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 

@@ -88,6 +88,7 @@ public class PgExpConTool extends AbsExpCon{
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 

@@ -72,6 +72,7 @@ public class PgExpIndexTool extends AbsExpIndex{
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 

@@ -87,6 +87,7 @@ public class PgExpObjTool extends AbsExpObj {
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
+			jobStatus = JobStatus.DONE;
 		}
 	}
 
