@@ -12,6 +12,7 @@ import com.hh.frame.dbmg.TestDb;
 import com.hh.frame.dbmg.job.base.DbObjEnum;
 import com.hh.frame.dbmg.job.base.DbObjEnum.DbSubObjEnum;
 import com.hh.frame.dbobj2.db2.Db2SessionEnum;
+import com.hh.frame.dbobj2.db2.Db2SessionObj;
 import com.hh.frame.dbobj2.dm.DmSessionEnum;
 import com.hh.frame.dbobj2.hhdb.HHdbSessionEnum;
 import com.hh.frame.dbobj2.hhdb.tab.HHdbFk;
@@ -23,6 +24,7 @@ import com.hh.frame.dbobj2.ora.OraSessionEnum;
 import com.hh.frame.dbobj2.oscar.OscarSessionEnum;
 import com.hh.frame.dbobj2.sqlserver.SqlSessionEnum;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -31,7 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * dbobj2的规则:OTHER导出按子任务名取各库的SessionEnum;外键引用其它模式时保留模式名
+ * dbobj2的规则:OTHER导出按子任务名取各库的SessionEnum;外键引用其它模式时保留模式名;DB2的DECIMAL序列保留其类型
  */
 public class DbObj2RulesTest {
 
@@ -73,5 +75,20 @@ public class DbObj2RulesTest {
             TestDb.exec(src, "alter table t drop constraint t_oth_fk", "alter table t drop constraint t_loc_fk", sqls.get(0), sqls.get(1));
         }
         assertEquals("2", TestDb.column(src, "select count(*) from pg_constraint where conrelid = 'rule_src.t'::regclass and contype = 'f'").get(0));
+    }
+
+    @Test
+    public void db2DecimalSequenceKeepsDecimalType() throws Exception {
+        JdbcBean cat = TestDb.newPgSchema("i21_syscat");
+        TestDb.exec(cat, "create table sequences (seqschema, seqname, seqtype, datatypeid, \"precision\", nextcachefirstvalue, start, increment,"
+                + " minvalue, maxvalue, cycle, cache, \"order\") as values ('S', 'Q', 'S', 1, 5, null, 1, 1, 1, 99999, 'N', 20, 'N')",
+                "create table datatypes (typeschema, typename, typeid) as values ('SYSIBM', 'DECIMAL', 1)");
+        try (Connection pg = ConnUtil.getConn(cat)) {
+            // SYSCAT目录由PostgreSQL模式i21_syscat中的同名表代替
+            Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) ->
+                    m.invoke(pg, "prepareStatement".equals(m.getName()) ? new Object[]{((String) a[0]).replace("SYSCAT.", "i21_syscat.")} : a));
+            String sql = new Db2SessionObj(conn, "S", Db2SessionEnum.sequence, "Q").getCreateSql();
+            assertTrue(sql, sql.contains(" AS DECIMAL(5,0) START WITH 1 ") && sql.contains(" MAXVALUE 99999 "));
+        }
     }
 }

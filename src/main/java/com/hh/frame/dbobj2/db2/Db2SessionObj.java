@@ -117,6 +117,8 @@ public class Db2SessionObj {
             type = Db2ConUtil.quote(s.get("D_TYPESCHEMA"), s.get("D_TYPENAME"), schema);
         } else if (s.get("D_TYPENAME") != null && !"DECIMAL".equals(s.get("D_TYPENAME").trim())) {
             type = s.get("D_TYPENAME").trim();
+        } else if (s.get("D_TYPENAME") != null) {
+            type = "DECIMAL(" + precision + ",0)";
         } else {
             type = "5".equals(precision) ? "SMALLINT" : "10".equals(precision) ? "INTEGER" : "19".equals(precision) ? "BIGINT"
                     : "DECIMAL(" + precision + ",0)";

@@ -1,6 +1,7 @@
 package com.hh.frame.dbmg.cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hh.frame.common.base.DBTypeEnum;
@@ -8,6 +9,9 @@ import com.hh.frame.common.util.DriverUtil;
 import com.hh.frame.dbmg.ExpAllTool;
 import com.hh.frame.dbmg.TestDb;
 import com.hh.frame.dbmg.job.AbrJob;
+import com.hh.frame.dbmg.job.base.DbObjEnum;
+import com.hh.frame.dbmg.job.base.JobBean;
+import com.hh.frame.dbmg.job.base.JobEnum;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * -j参数:URL模板的变量替换,以及URL到数据库类型和驱动类的对应
+ * -j参数:URL模板的变量替换,以及URL到数据库类型和驱动类的对应;任务名的取值
  */
 public class BaseRunTest {
     @Rule
@@ -65,5 +69,11 @@ public class BaseRunTest {
                 assertTrue(log, log.contains("127.0.0.1:" + port) && log.contains("refused"));
             }
         }
+    }
+
+    @Test
+    public void jobNameWithoutNameOrObject() {
+        assertEquals(DbObjEnum.DATA.getDisplayName(), new JobBean(JobEnum.exp, DbObjEnum.DATA).getJobName());
+        assertNull(new JobBean(JobEnum.oraobj_compile).getJobName());
     }
 }

@@ -43,7 +43,7 @@ public class JobBean{
     }
 
     public String getJobName() {
-        if(StringUtils.isBlank(jobName)){
+        if(StringUtils.isBlank(jobName) && dbObjEnum != null){
             return dbObjEnum.displayName;
         }else {
             return jobName;

@@ -62,7 +62,7 @@ public class OscarClean extends AbsClean {
 					StringBuffer funName = new StringBuffer();
 					funName.append(fun.get("name"));
 					String proargtypes = fun.get("proargtypes").toString();
-					String[] typeOids = proargtypes.split(" ");
+					String[] typeOids = proargtypes.isEmpty() ? new String[0] : proargtypes.split(" ");
 					boolean first = true;
 					StringBuffer param = new StringBuffer();
 					for (String typeOid : typeOids) {
