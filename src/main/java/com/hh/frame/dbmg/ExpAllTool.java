@@ -94,7 +94,7 @@ public class ExpAllTool extends AbsMgTool {
                     mgJobList.add(mgJob);
                 } else {
                     logBean.addInfo(jobBean.getJobEnum() + "[" + jobBean.getDbObjEnum() + "] 不属于备份数据对象");
-                    return;
+                    continue;
                 }
             }
             if (receStop) {

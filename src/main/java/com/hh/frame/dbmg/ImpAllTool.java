@@ -107,7 +107,7 @@ public class ImpAllTool extends AbsMgTool {
                     mgJobList.add(mgJob);
                 } else {
                     logBean.addInfo(jobBean.getJobEnum() + "[" + jobBean.getDbObjEnum() + "] 不属于恢复数据对象");
-                    return;
+                    continue;
                 }
             }
             if (receStop) {

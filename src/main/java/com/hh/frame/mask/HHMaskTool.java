@@ -40,10 +40,17 @@ public class HHMaskTool {
             }
             loader = new URLClassLoader(urls.toArray(new URL[0]), loader);
         }
-        Class<?> clazz = Class.forName(pluginClassName, true, loader);
-        plugin = clazz.getDeclaredConstructor().newInstance();
-        maskMethod = clazz.getMethod("mask", String.class);
-        invoke(clazz.getMethod("init", String.class), param);
+        try {
+            Class<?> clazz = Class.forName(pluginClassName, true, loader);
+            plugin = clazz.getDeclaredConstructor().newInstance();
+            maskMethod = clazz.getMethod("mask", String.class);
+            invoke(clazz.getMethod("init", String.class), param);
+        } catch (Exception e) {
+            if (loader instanceof URLClassLoader) {
+                ((URLClassLoader) loader).close();
+            }
+            throw e;
+        }
     }
 
     /**

@@ -12,7 +12,7 @@ public class ClassLoadUtil {
      * 类文件所在目录的绝对路径(不带结尾分隔符);类在jar包中时返回jar包所在目录
      */
     public static String getClassDir(Class<?> clazz) throws Exception {
-        URL url = clazz.getResource(clazz.getSimpleName() + ".class");
+        URL url = clazz.getResource("/" + clazz.getName().replace('.', '/') + ".class");
         if ("jar".equals(url.getProtocol())) {
             url = clazz.getProtectionDomain().getCodeSource().getLocation();
         }

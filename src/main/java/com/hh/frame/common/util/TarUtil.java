@@ -27,8 +27,8 @@ public class TarUtil {
      */
     public static void unTar(File tarFile, File destDir, boolean gzip) throws IOException {
         String destPath = destDir.getCanonicalPath() + File.separator;
-        InputStream fin = new BufferedInputStream(new FileInputStream(tarFile));
-        try (DataInputStream in = new DataInputStream(gzip ? new GZIPInputStream(fin) : fin)) {
+        try (InputStream fin = new BufferedInputStream(new FileInputStream(tarFile));
+             DataInputStream in = new DataInputStream(gzip ? new GZIPInputStream(fin) : fin)) {
             byte[] header = new byte[BLOCK];
             while (true) {
                 try {

@@ -117,10 +117,10 @@ public class KingbaseSessionObj {
         if ("t".equals(cur.get("is_called")) || "true".equals(cur.get("is_called"))) {
             next = next.add(inc);
         }
-        if (next.compareTo(min) < 0 || next.compareTo(max) > 0) {
-            next = new BigInteger(cur.get("last_value"));
-        }
         boolean cycle = "YES".equalsIgnoreCase(seq.get("cycle_option"));
+        if (next.compareTo(min) < 0 || next.compareTo(max) > 0) {
+            next = cycle ? (inc.signum() > 0 ? min : max) : new BigInteger(cur.get("last_value"));
+        }
         return "CREATE SEQUENCE IF NOT EXISTS " + quote(name) + ";\n"
                 + "ALTER SEQUENCE " + quote(name) + " INCREMENT BY " + inc + " MINVALUE " + min + " MAXVALUE " + max
                 + " START WITH " + next + " RESTART WITH " + next + (cycle ? " CYCLE;" : " NO CYCLE;");

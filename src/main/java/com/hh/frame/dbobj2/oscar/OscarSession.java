@@ -54,7 +54,7 @@ public class OscarSession {
                 sql = procSql(nsp, "p.proisfunc = 1");
                 break;
             case procedure:
-                sql = procSql(nsp, "p.proisfunc = 0 and p.proname not like 'Trig_%'");
+                sql = procSql(nsp, "p.proisfunc = 0 and p.proname not like 'Trig\\_%' escape '\\'");
                 break;
             case trigger:
                 sql = "select t.tgname from sys_proc p join sys_language lng on lng.oid = p.prolang join sys_trigger t on t.tgfoid = p.oid "

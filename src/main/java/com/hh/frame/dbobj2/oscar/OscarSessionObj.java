@@ -176,10 +176,10 @@ public class OscarSessionObj {
         BigInteger last = new BigInteger(seq.get("last_value"));
         String called = seq.get("is_called");
         BigInteger next = "t".equals(called) || "true".equals(called) || "1".equals(called) ? last.add(inc) : last;
-        if (next.compareTo(min) < 0 || next.compareTo(max) > 0) {
-            next = last;
-        }
         String cycled = seq.get("is_cycled");
+        if (next.compareTo(min) < 0 || next.compareTo(max) > 0) {
+            next = "t".equals(cycled) || "true".equals(cycled) || "1".equals(cycled) ? (inc.signum() > 0 ? min : max) : last;
+        }
         String cache = seq.get("cache_value");
         return "CREATE SEQUENCE " + quote(name) + " INCREMENT BY " + inc + " START WITH " + next + " MINVALUE " + min + " MAXVALUE " + max
                 + (cache != null && new BigInteger(cache).compareTo(BigInteger.ONE) > 0 ? " CACHE " + cache : "")
@@ -208,7 +208,8 @@ public class OscarSessionObj {
      * dblink:口令无法从数据字典取回,以占位符代替,导入后需修改
      */
     private String getDblinkSql() throws SQLException {
-        List<Map<String, String>> rows = SqlQueryUtil.selectStrMapList(conn, "select * from sys_dblinks where db_link = " + literal(name));
+        List<Map<String, String>> rows = SqlQueryUtil.selectStrMapList(conn, "select * from sys_dblinks where db_link = " + literal(name)
+                + " and owner = " + literal(oid));
         if (rows.isEmpty()) {
             throw new SQLException("dblink不存在:" + name);
         }

@@ -1,5 +1,6 @@
 package com.hh.frame.common.util.db;
 
+import com.mongodb.ErrorCategory;
 import com.mongodb.MongoBulkWriteException;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
@@ -29,6 +30,9 @@ public class MongoDBUtil {
         try {
             return collection.insertMany(docs, new InsertManyOptions().ordered(false)).getInsertedIds().size();
         } catch (MongoBulkWriteException e) {
+            if (e.getWriteErrors().stream().anyMatch(err -> ErrorCategory.fromErrorCode(err.getCode()) != ErrorCategory.DUPLICATE_KEY)) {
+                throw e;
+            }
             return e.getWriteResult().getInsertedCount();
         }
     }

@@ -62,7 +62,7 @@ public class SqlServerClean extends AbsClean {
 					if(isCascade){
 						List<Map<String, String>> refFkMap = RefenerceUtil.getByRefInfoMap(conn,schemaName, new ArrayList<>(objList),false);
 						sqlList.addAll(refFkMap.stream().map(ref -> {
-							return String.format("alter table [%s].[%s] drop constraint %s", ref.get("table_schema"),ref.get("table_name"),ref.get("constraint_name"));
+							return String.format("alter table [%s].[%s] drop constraint [%s]", ref.get("table_schema").replaceAll("]", "]]"),ref.get("table_name").replaceAll("]", "]]"),ref.get("constraint_name").replaceAll("]", "]]"));
 						}).collect(Collectors.toList()));
 					}
 					sqlList.addAll(objList.stream().map(name->String.format("drop table [%s].[%s]", quotedSchema, name.replaceAll("]", "]]"))).collect(Collectors.toList()));

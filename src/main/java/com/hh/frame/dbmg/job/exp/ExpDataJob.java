@@ -188,6 +188,10 @@ public class ExpDataJob extends AbsExpJob {
             }
 
             final AbsExpMData mData = beforeMData;
+            if (mData == null) {
+                logBean.addInfo(dbTypeEnum + "数据库不支持该对象导出");
+                return;
+            }
 
             new Thread() {
                 public void run() {

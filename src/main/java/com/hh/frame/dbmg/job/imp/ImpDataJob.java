@@ -131,6 +131,10 @@ public class ImpDataJob extends AbsImpJob {
 					beforeThread = new InformixImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}
 			}
+			if(beforeThread == null) {
+				logBean.addInfo(dbTypeEnum + "数据库不支持从" + (dirDbType == null ? dbTypeEnum : dirDbType) + "导入数据");
+				return;
+			}
 			beforeThread.setInfoMaxLineNum(1000);	
 			AbsImpData impData = beforeThread;
 			new Thread() {

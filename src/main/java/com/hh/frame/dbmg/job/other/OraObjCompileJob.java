@@ -75,8 +75,8 @@ public class OraObjCompileJob extends AbrJob {
 	
 	class CompileThread  extends Thread {
 		public Connection conn;
-		private JobStatus status = JobStatus.PREPARE;
-		private Statement st;
+		private volatile JobStatus status = JobStatus.PREPARE;
+		private volatile Statement st;
 		private ResultSet rs;
 
 		@Override
