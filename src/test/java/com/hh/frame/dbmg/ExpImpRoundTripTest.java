@@ -94,6 +94,21 @@ public class ExpImpRoundTripTest {
     }
 
     @Test
+    public void mariaDbCopiesPercentDefaultAndQuotedCommentsAndNames() throws Exception {
+        JdbcBean src = TestDb.newMysqlDb("i19_my_src");
+        TestDb.exec(src, "create table t (id int primary key, v varchar(10) not null default '10%' comment 'pct\\\\', `x'y` int, s int as (id * 2) stored,"
+                + " index `i'x` (`x'y`) comment 'it''s a\\\\b') comment 't\\\\'");
+        JdbcBean dst = TestDb.newMysqlDb("i19_my_dst");
+        runImport(dst, export(src, null, null), null, null);
+        assertEquals(Arrays.asList("'10%',NO,pct\\"), TestDb.column(dst, "select concat(column_default, ',', is_nullable, ',', column_comment)"
+                + " from information_schema.columns where table_schema = 'i19_my_dst' and column_name = 'v'"));
+        assertEquals(Arrays.asList("i'x:it's a\\b"), TestDb.column(dst, "select concat(index_name, ':', index_comment)"
+                + " from information_schema.statistics where table_schema = 'i19_my_dst' and index_name != 'PRIMARY'"));
+        assertEquals(Arrays.asList("STORED GENERATED"), TestDb.column(dst,
+                "select extra from information_schema.columns where table_schema = 'i19_my_dst' and column_name = 's'"));
+    }
+
+    @Test
     public void oneColumnTableKeepsEmptyString() throws Exception {
         JdbcBean src = TestDb.newPgSchema("one_pg_src");
         TestDb.exec(src, "create table t (v text)", "insert into t values ('a'), (''), (null), ('b')");

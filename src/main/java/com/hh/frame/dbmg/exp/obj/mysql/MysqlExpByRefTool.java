@@ -87,6 +87,7 @@ public class MysqlExpByRefTool extends AbsExpByRef {
                     break;
                 }
             } catch (Exception e) {
+                sb.setLength(0);
                 e.printStackTrace();
                 info.addErr(e);
             }

@@ -98,16 +98,17 @@ public class MysqlExpCmtTool extends AbsExpCmt {
                     if (tabCol.get("extra") != null && !"VIRTUAL GENERATED".equalsIgnoreCase((String) tabCol.get("extra"))) {
                         if ("STORED GENERATED".equalsIgnoreCase((String) tabCol.get("extra"))) {
                             extra = "GENERATED ALWAYS AS (" + tabCol.get("generation_expression") + ") stored";
+                            columnDefault = null;
                         } else if (!"DEFAULT_GENERATED".equalsIgnoreCase((String) tabCol.get("extra"))) {
-                            extra = tabCol.get("extra") + "";
+                            extra = StringUtils.removeIgnoreCase(tabCol.get("extra") + "", "DEFAULT_GENERATED");
                         }
                     }
                     String nullSql = "";
-                    if (StringUtils.equalsAnyIgnoreCase(columnType, "datetime", "timestamp") && columnDefault != null) {
+                    if (StringUtils.equalsAnyIgnoreCase(StringUtils.substringBefore(columnType, "("), "datetime", "timestamp") && columnDefault != null) {
                         if (columnDefault.equalsIgnoreCase("0000-00-00 00:00:00")) {
                             nullSql += " DEFAULT CURRENT_TIMESTAMP ";
                         } else {
-                            Pattern pattern = Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}");
+                            Pattern pattern = Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}(\\.[0-9]+)?");
                             Matcher matcher = pattern.matcher(columnDefault);
                             if (matcher.matches()) {
                                 nullSql += String.format(" DEFAULT %s ", VersionUtil.isMariaDB(conn) ? columnDefault : SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql, columnDefault));
@@ -146,7 +147,7 @@ public class MysqlExpCmtTool extends AbsExpCmt {
                     }
                     nullSql += extra;
                     if (StringUtils.equalsIgnoreCase(isNullable, "YES")) {
-                        nullSql += " NULL ";
+                        nullSql += extra.startsWith("GENERATED") ? "" : " NULL ";
                     } else {
                         nullSql += " NOT NULL ";
                     }
@@ -158,7 +159,7 @@ public class MysqlExpCmtTool extends AbsExpCmt {
                     if (StringUtils.isNotBlank(collationName)) {
                         createSql.append(" COLLATE " + collationName);
                     }
-                    createSql.append(nullSql);
+                    createSql.append(nullSql.replace("%", "%%"));
                     if (StringUtils.isNotBlank(coment)) {
                         createSql.append(" comment %s ");
                     }
@@ -201,11 +202,11 @@ public class MysqlExpCmtTool extends AbsExpCmt {
                     }
                     sb.append(getObjCmt(tableName));
                     if (StringUtils.isNotBlank(tableComment) && StringUtils.isBlank(autoIncrement)) {
-                        sb.append("ALTER TABLE `" + tableName + "` COMMENT='" + tableComment.replaceAll("'", "''") + "';");
+                        sb.append("ALTER TABLE `" + tableName + "` COMMENT='" + tableComment.replace("\\", "\\\\").replaceAll("'", "''") + "';");
                     } else if (StringUtils.isBlank(tableComment) && StringUtils.isNotBlank(autoIncrement)) {
                         sb.append("ALTER TABLE `" + tableName + "` AUTO_INCREMENT=" + autoIncrement + ";");
                     } else if (StringUtils.isNotBlank(tableComment) && StringUtils.isNotBlank(autoIncrement)) {
-                        sb.append("ALTER TABLE `" + tableName + "` AUTO_INCREMENT=" + autoIncrement + ",COMMENT='" + tableComment.replaceAll("'", "''") + "';");
+                        sb.append("ALTER TABLE `" + tableName + "` AUTO_INCREMENT=" + autoIncrement + ",COMMENT='" + tableComment.replace("\\", "\\\\").replaceAll("'", "''") + "';");
                     }
 
                     sb.append("\n/\n");

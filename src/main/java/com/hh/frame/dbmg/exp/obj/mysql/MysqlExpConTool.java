@@ -162,6 +162,7 @@ public class MysqlExpConTool extends AbsExpCon {
 
                 this.finishedConNum++;
             } catch (Exception e) {
+                sb.setLength(0);
                 e.printStackTrace();
                 info.addErr(e);
             }
@@ -274,7 +275,7 @@ public class MysqlExpConTool extends AbsExpCon {
             // extra
             String extra = "";
             if (tabCol.get("extra") != null && !"DEFAULT_GENERATED".equalsIgnoreCase((String) tabCol.get("extra"))) {
-                extra = tabCol.get("extra") + "";
+                extra = StringUtils.removeIgnoreCase(tabCol.get("extra") + "", "DEFAULT_GENERATED");
             }
 
             String nullSql;
@@ -282,11 +283,11 @@ public class MysqlExpConTool extends AbsExpCon {
                 nullSql = " NULL ";
             else
                 nullSql = " NOT NULL ";
-            if (StringUtils.equalsAnyIgnoreCase(columnType, "datetime", "timestamp")
+            if (StringUtils.equalsAnyIgnoreCase(StringUtils.substringBefore(columnType, "("), "datetime", "timestamp")
                     && columnDefault != null) {
                 if (columnDefault.equalsIgnoreCase("0000-00-00 00:00:00"))
                     nullSql = nullSql + " DEFAULT CURRENT_TIMESTAMP ";
-                else if (Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}").matcher(columnDefault)
+                else if (Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}(\\.[0-9]+)?").matcher(columnDefault)
                         .matches())
                     nullSql = nullSql + String.format(" DEFAULT %s ", VersionUtil.isMariaDB(conn) ? columnDefault: SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql,columnDefault));
                 else
@@ -324,10 +325,10 @@ public class MysqlExpConTool extends AbsExpCon {
                 createSql.append(" COLLATE " + collationName);
             }
 
-            createSql.append(nullSql);
+            createSql.append(nullSql.replace("%", "%%"));
 
             if (StringUtils.isNotBlank(coment)) {
-                createSql.append(String.format(" comment '%s' ", coment.replaceAll("'", "''").replaceAll("%", "%%")));
+                createSql.append(String.format(" comment '%s' ", coment.replace("\\", "\\\\").replaceAll("'", "''").replaceAll("%", "%%")));
             }
 
             createSql.append(";");

@@ -103,6 +103,7 @@ public class MysqlExpIndexTool extends AbsExpIndex {
                 }
 
             } catch (Exception e) {
+                sb.setLength(0);
                 e.printStackTrace();
                 info.addErr(e);
             }
@@ -198,8 +199,8 @@ public class MysqlExpIndexTool extends AbsExpIndex {
                 type = "index";
         }
 
-        return String.format(sql, tabName, type, indexName, colStr,
-                "FULLTEXT".equals(indexType) ? "" : "USING " + indexType, indexComment);
+        return String.format(sql, curTableName.replace("`", "``"), type, curIndexName.replace("`", "``"), colStr,
+                "FULLTEXT".equals(indexType) ? "" : "USING " + indexType, indexComment.replace("\\", "\\\\").replace("'", "''"));
 
     }
     

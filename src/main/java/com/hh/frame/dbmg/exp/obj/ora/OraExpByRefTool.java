@@ -90,6 +90,7 @@ public class OraExpByRefTool extends AbsExpByRef {
                 sb.setLength(0);
                 this.finishedConNum++;
             } catch (Exception e) {
+                sb.setLength(0);
                 e.printStackTrace();
                 this.info.addErr(e);
             }

@@ -107,6 +107,7 @@ public class OraExpConTool extends AbsExpCon{
 					finishedConNum++;
 				}
 			} catch (Exception e) {
+				sb.setLength(0);
 				e.printStackTrace();
 				info.addErr(e);
 			}

@@ -77,6 +77,7 @@ public class OraExpIndexTool extends AbsExpIndex{
 					}
 				}
 			} catch (Exception e) {
+				sb.setLength(0);
 				e.printStackTrace();
 				info.addErr(e);
 			}

@@ -82,7 +82,7 @@ public class OraExpObjTool extends AbsExpObj {
 				int j = i - 1;
 				objName = objNames.get(j);
 				if (i % objNumPerSqlFile == 1) {
-					if (i < objNames.size() - objNumPerSqlFile) {
+					if (i <= objNames.size() - objNumPerSqlFile) {
 						// 大于一页时
 						sqlFile = new File(
 								dirFile.getAbsoluteFile() + File.separator + oraObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");

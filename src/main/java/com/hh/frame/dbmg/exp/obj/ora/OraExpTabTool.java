@@ -95,6 +95,7 @@ public class OraExpTabTool extends AbsExpTab {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			info.addErr(e);
 		}
 		// 转义单引号后拼入SQL
 		String qSchema = schema == null ? null : schema.replace("'", "''");

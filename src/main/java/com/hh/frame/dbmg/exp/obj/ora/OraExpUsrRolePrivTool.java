@@ -300,14 +300,14 @@ public class OraExpUsrRolePrivTool extends AbsExpObj {
      * @throws SQLException
      */
     private List<GrantStmt> getUserOrRoleObjPrivList(Connection conn) throws SQLException {
-        String sql = "select grantee,grantor,table_name,privilege,grantable,hierarchy from dba_tab_privs where 1=1\n";
+        String sql = "select grantee,owner,table_name,privilege,grantable,hierarchy from dba_tab_privs where 1=1\n";
         sql += getFilterIncludeOrExcludeSQLFragment("grantee");
         List<GrantStmt> grantStmtList = new ArrayList<GrantStmt>();
         List<Map<String, String>> tabMapList = SqlQueryUtil.selectStrMapList(conn, sql);
         for (Map<String, String> map : tabMapList) {
             GrantStmt grantStmt = new GrantStmt();
             grantStmt.setHasOn(true);
-            grantStmt.setObjName(map.get("grantor") + "." + map.get("table_name"));
+            grantStmt.setObjName(map.get("owner") + "." + map.get("table_name"));
             grantStmt.addGrantee(map.get("grantee"));
             grantStmt.addPrivExp(new OraVarExp(map.get("privilege")));
             if (map.get("grantable").equalsIgnoreCase("YES")) {//授予已被授予权限的用户
@@ -318,14 +318,14 @@ public class OraExpUsrRolePrivTool extends AbsExpObj {
             }
             grantStmtList.add(grantStmt);
         }
-        sql = "select grantee,grantor,table_name,listagg(column_name,',') within group(order by column_name desc) as all_column_name,privilege,grantable from dba_col_privs where 1=1\n ";
+        sql = "select grantee,grantor,owner,table_name,listagg(column_name,',') within group(order by column_name desc) as all_column_name,privilege,grantable from dba_col_privs where 1=1\n ";
         sql += getFilterIncludeOrExcludeSQLFragment("grantee");
-        sql += "  group by  grantee,grantor,table_name,privilege,grantable";
+        sql += "  group by  grantee,grantor,owner,table_name,privilege,grantable";
         List<Map<String, String>> tabColMapList = SqlQueryUtil.selectStrMapList(conn, sql);
         for (Map<String, String> map : tabColMapList) {
             GrantStmt grantStmt = new GrantStmt();
             grantStmt.setHasOn(true);
-            grantStmt.setObjName(map.get("grantor") + "." + map.get("table_name"));
+            grantStmt.setObjName(map.get("owner") + "." + map.get("table_name"));
             grantStmt.addGrantee(map.get("grantee"));
             //privilge (column_name.....)
             if (map.get("all_column_name") != null) {//字段对象权限

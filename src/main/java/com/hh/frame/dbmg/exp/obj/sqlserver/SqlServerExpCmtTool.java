@@ -65,7 +65,7 @@ public class SqlServerExpCmtTool extends AbsExpCmt {
                 String qSchema = SqlStrUtil.dealSingleQuote(DBTypeEnum.sqlserver, schema);
 
                 if (StringUtils.isNoneBlank(tabComment)) {
-                    String joinTabComment = SqlStrUtil.dealSingleQuote(DBTypeEnum.sqlserver, tabComment);
+                    String joinTabComment = "N" + SqlStrUtil.dealSingleQuote(DBTypeEnum.sqlserver, tabComment);
 
                     String sql = String.format("EXEC sp_addextendedproperty 'MS_Description', %s, 'schema', %s, 'table', %s, null, null", joinTabComment, qSchema, qTabName);
 
@@ -82,8 +82,8 @@ public class SqlServerExpCmtTool extends AbsExpCmt {
                 } else {
                     for (Map.Entry<String, String> entry : colCommentMap.entrySet()) {
                         if (StringUtils.isNotBlank(entry.getValue())) {
-                            String joinColumnName = SqlStrUtil.dealSingleQuote(DBTypeEnum.pgsql, entry.getKey());
-                            String joinComment = SqlStrUtil.dealSingleQuote(DBTypeEnum.pgsql, entry.getValue());
+                            String joinColumnName = SqlStrUtil.dealSingleQuote(DBTypeEnum.sqlserver, entry.getKey());
+                            String joinComment = "N" + SqlStrUtil.dealSingleQuote(DBTypeEnum.sqlserver, entry.getValue());
 
                             // EXEC sp_addextendedproperty 'MS_Description ', 'XXX ', 'SCHEMA ', 'dbo ', 'TABLE ', 'XXX ', 'column ', 'Column_1 '
                             String sql = String.format("EXEC sp_addextendedproperty 'MS_Description', %s, 'schema', %s, 'table', %s, 'column', %s;", joinComment, qSchema, qTabName, joinColumnName);

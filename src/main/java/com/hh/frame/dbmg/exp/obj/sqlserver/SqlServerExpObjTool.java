@@ -70,7 +70,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                 int j = i - 1;
                 objName = objNames.get(j);
                 if (i % objNumPerSqlFile == 1) {
-                    if (i < objNames.size() - objNumPerSqlFile) {
+                    if (i <= objNames.size() - objNumPerSqlFile) {
                         sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + sqlServerObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
                     } else {
                         sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + sqlServerObj.name() + "_" + i + "_" + objNames.size() + ".sql");
@@ -207,6 +207,6 @@ public class SqlServerExpObjTool extends AbsExpObj {
             sql.append(" )");
 
         }
-        return SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(), StringUtils.replace(schema, "'", "''")));
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(), StringUtils.isNoneBlank(schema) ? StringUtils.replace(schema, "'", "''") : "DBO"));
     }
 }

@@ -80,6 +80,7 @@ public class SqlserverExpByRefTool extends AbsExpByRef {
                     break;
                 }
             } catch (Exception e) {
+                sb.setLength(0);
                 e.printStackTrace();
                 info.addErr(e);
             }

@@ -118,6 +118,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 					this.finishedConNum++;
 				}
 			} catch (SQLException | IOException e) {
+				sb.setLength(0);
 				e.printStackTrace();
 				info.addErr(e);
 			}
@@ -289,11 +290,11 @@ public class SqlserverExpConTool extends AbsExpCon {
 
 		if (StringUtils.isNoneBlank(this.schema)) {
 			sql.append(String.format(
-					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ",
+					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ",
 					escapeLiteral(this.schema)));
 		} else {
 			sql.append(String.format(
-					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ",
+					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ",
 					"dbo"));
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("b.name"));
@@ -396,7 +397,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 		StringBuffer sql = new StringBuffer();
 		sql.append(" SELECT t.name AS tableName,ac.name AS colName,o.name as bindName FROM sys.objects o ");
 		sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id  ");
-		sql.append(" LEFT JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
+		sql.append(" JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
 		sql.append(" LEFT JOIN sys.objects t ON ac.object_id=t.object_id ");
 		sql.append(" WHERE o.type='D' AND o.parent_object_id=0  ");
 		if (StringUtils.isNoneBlank(this.schema)) {

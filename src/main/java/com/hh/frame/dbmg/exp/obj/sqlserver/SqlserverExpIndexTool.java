@@ -84,6 +84,7 @@ public class SqlserverExpIndexTool extends AbsExpIndex {
 					}
 				}
 			} catch (SQLException | IOException e) {
+				sb.setLength(0);
 				e.printStackTrace();
 				info.addErr(e);
 			}
