@@ -103,6 +103,15 @@ public class ExpImpRoundTripTest {
     }
 
     @Test
+    public void copiesIntArrayColumn() throws Exception {
+        JdbcBean src = TestDb.newPgSchema("i20_arr_src");
+        TestDb.exec(src, "create table t (id int, a int[])", "insert into t values (1, '{1,2,3}'), (2, '{{1,2},{3,4}}'), (3, '{}'), (4, null)");
+        JdbcBean dst = TestDb.newPgSchema("i20_arr_dst");
+        runImport(dst, export(src, null, null), null, null);
+        assertEquals(Arrays.asList("{1,2,3}", "{{1,2},{3,4}}", "{}", null), TestDb.column(dst, "select a::text from t order by id"));
+    }
+
+    @Test
     public void includeAndExcludeOnExportAndImport() throws Exception {
         JdbcBean src = TestDb.newPgSchema("ie_pg_src");
         TestDb.exec(src, "create table t_a (id int primary key)", "create table t_b (id int)", "create table t_c (id int)",

@@ -1,10 +1,15 @@
 package com.hh.frame.dbmg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hh.frame.common.base.BuzType;
 import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.base.JobStatus;
+import com.hh.frame.dbmg.base.DirNameUtil;
+import com.hh.frame.dbmg.imp.data.MongoImpDataTool;
 import com.hh.frame.dbmg.job.AbrJob;
 import com.hh.frame.dbmg.job.other.CleanDBJob;
 import com.mongodb.client.MongoClient;
@@ -21,11 +26,14 @@ import de.bwaldvogel.mongo.oplog.Oplog;
 import io.netty.channel.Channel;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.AfterClass;
@@ -98,6 +106,35 @@ public class MongoRoundTripTest {
         job.run();
         assertNull(job.getLogBean().toString(), job.getErrMsg());
         assertEquals(0, db.listCollectionNames().into(new ArrayList<>()).size());
+    }
+
+    @Test
+    public void masksArrayFieldOnImport() throws Exception {
+        client.getDatabase("i20_msrc").getCollection("p").insertOne(new Document("_id", 1).append("tags", Arrays.asList("ab", null, "cd")));
+        File dump = tmp.newFolder();
+        ExpAllTool exp = new ExpAllTool(bean("i20_msrc"), dump.getAbsolutePath());
+        exp.startRun(new ArrayList<>());
+        assertNoErr(exp);
+        File tabDir = new File(dump, DirNameUtil.toDirName("p"));
+        List<Object[]> rule = Collections.singletonList(new Object[] { 1, BuzType.constant, "***", "tags" });
+        MongoImpDataTool imp = new MongoImpDataTool(tmp.newFolder(), Collections.singletonMap(tabDir, rule), bean("i20_mdst"), 1, 100);
+        imp.doImp();
+        assertNull(imp.getErrMsg());
+        assertEquals(Arrays.asList("***", null, "***"), client.getDatabase("i20_mdst").getCollection("p").find().first().get("tags"));
+    }
+
+    @Test(timeout = 60_000)
+    public void failedConnectionEndsImport() throws Exception {
+        File tabDir = tmp.newFolder(DirNameUtil.toDirName("p"));
+        FileUtils.write(new File(tabDir, "meta.txt"), "document\nOTHER\n", StandardCharsets.UTF_8);
+        FileUtils.write(new File(tabDir, "1.csv"), "{}\n", StandardCharsets.UTF_8);
+        FileUtils.write(new File(tabDir, "2.csv"), "{}\n", StandardCharsets.UTF_8);
+        JdbcBean bad = bean("i20_m");
+        bad.setDbUrl("mongodb://127.0.0.1:port/i20_m");
+        MongoImpDataTool imp = new MongoImpDataTool(tmp.newFolder(), Collections.singletonMap(tabDir, new ArrayList<>()), bad, 1, 100);
+        imp.doImp();
+        assertEquals(JobStatus.DONE, imp.getStatus());
+        assertNotNull(imp.getErrMsg());
     }
 
     /**

@@ -7,13 +7,14 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class ExecSQL extends Thread{
 	
-	protected boolean receStop=false;
+	protected volatile boolean receStop=false;
 	protected boolean handlerEnd=false;
 	private LinkedBlockingQueue<Map<String, String>> queue ;
 	private Map<String, String> current;
@@ -22,8 +23,8 @@ public class ExecSQL extends Thread{
 	private String objName;
 	private String sql;
 	private Set<String> objSet = Collections.synchronizedSet(new HashSet<String>());
-	private Set<String> execErrorSQL = new HashSet<String>();
-	private Set<String> execErrorObjs = new HashSet<String>();
+	private Set<String> execErrorSQL = ConcurrentHashMap.newKeySet();
+	private Set<String> execErrorObjs = ConcurrentHashMap.newKeySet();
 
 	public ExecSQL(Connection conn,LinkedBlockingQueue<Map<String, String>> queue,ImpSqlMTool tool) {
 		this.conn=conn;

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 
@@ -197,6 +198,7 @@ public abstract class AbsImpCsv extends AbsMg implements Runnable {
         path.append(System.getProperty("java.io.tmpdir"));
         path.append("/.hh_mask/");
         path.append(System.currentTimeMillis());
+        path.append("_").append(UUID.randomUUID());
         path.append(".dat");
         File file = new File(path.toString());
         if (file.exists()) {

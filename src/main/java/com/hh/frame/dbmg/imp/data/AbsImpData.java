@@ -42,7 +42,7 @@ public abstract class AbsImpData extends AbsMThread {
 	// 表名 -> 表导入信息
 	private ConcurrentHashMap<String, ImpTabInfo> tabNameImpTabMap = new ConcurrentHashMap<String, ImpTabInfo>();
 
-	protected Set<File> tabDirSet;
+	protected Set<File> tabDirSet = new HashSet<File>();
 	protected int commitLineNum = 100;
 	protected String csvImported = "csv_imported.txt";
 	// 需要屏蔽的csv行信息
@@ -96,6 +96,9 @@ public abstract class AbsImpData extends AbsMThread {
 			List<Enum<?>> dataTypes = getDataTypes(tabDir);
 			List<String> colNameList = getColNameList(tabDir);
 			Map<Integer, Object> maskIndexObjMap = this.toMaskIndexObj(tabDir);
+			if (maskIndexObjMap == null) {
+				continue;
+			}
 			String sql = this.getInsertSQL(tabName, dataTypes, colNameList, maskIndexObjMap);
 			// 读取待导入的csv
 			File impStatDir = new File(dirFile, tabDir.getName());
@@ -131,7 +134,9 @@ public abstract class AbsImpData extends AbsMThread {
 								File csvStat = getStatFile(impStatDir, csv);
 								AbsImpCsv impNextCsv = this.createImpThread(null, csv, dataTypes, maskIndexObjMap, sql,
 										csvStat, commitLineNum);
-								impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+								if (impNextCsv != null) {
+									impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+								}
 								threadList.set(i, impNextCsv);
 								oneCsvDone = true;
 								break;
@@ -143,7 +148,9 @@ public abstract class AbsImpData extends AbsMThread {
 									File csvStat = getStatFile(impStatDir, csv);
 									impNextCsv = this.createImpThread(impCsv.conn, csv, dataTypes, maskIndexObjMap,
 											sql, csvStat, impCsv.commmitLineNum);
-									impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+									if (impNextCsv != null) {
+										impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+									}
 									threadList.set(i, impNextCsv);
 									oneCsvDone = true;
 									break;
@@ -151,7 +158,9 @@ public abstract class AbsImpData extends AbsMThread {
 									// 系统错误 重试 重做该csv
 									AbsImpCsv retryCsv = retry(impCsv);
 									// 没有多余的线程 在这里 一直等
-									retryCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+									if (retryCsv != null) {
+										retryCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+									}
 									threadList.set(i, retryCsv);
 								}
 							}
@@ -172,6 +181,10 @@ public abstract class AbsImpData extends AbsMThread {
 					}
 					doneThreads.add(i);
 					break;
+				}
+				if (impCsv == null) {
+					doneThreads.add(i);
+					continue;
 				}
 				if (impCsv != null && impCsv.getStatus() == JobStatus.DONE && !doneThreads.contains(i)) {
 
@@ -376,7 +389,7 @@ public abstract class AbsImpData extends AbsMThread {
 	 * @Title: toMaskIndexObj
 	 * @Description: 将该表的脱敏策略转成maskTool 支持blob和clob
 	 * @param tabDir
-	 * @return Map<Integer,Object> 返回类型
+	 * @return Map<Integer,Object> 返回类型,脱敏工具创建失败时返回null
 	 * @throws
 	 */
 	public Map<Integer, Object> toMaskIndexObj(File tabDir) {
@@ -410,6 +423,7 @@ public abstract class AbsImpData extends AbsMThread {
 		} catch (Exception e) {
 			info.addErr(e);
 			e.printStackTrace();
+			return null;
 		}
 
 		return maskIndexObjMap;

@@ -185,7 +185,7 @@ public class Db2ImpCsv extends AbsImpCsv{
 				sb.append("SQL:\n");
 				sb.append(insertSql+"\n");
 				sb.append("LINE: ").append(currentRow).append("\n");
-				sb.append(row.toString()+"\n");
+				sb.append(row+"\n");
 				sb.append(e.getMessage()+"\n");
 				for(StackTraceElement s : e.getStackTrace()){
 					sb.append(s.toString()+"\n");

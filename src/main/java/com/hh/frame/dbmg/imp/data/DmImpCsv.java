@@ -14,7 +14,9 @@ import com.hh.frame.mask.HHMaskTool;
 import com.hh.frame.mask.LobMaskTool;
 import com.hh.frame.mask.MaskTool;
 
+import dm.jdbc.desc.ArrayDescriptor;
 import dm.jdbc.desc.StructDescriptor;
+import dm.jdbc.driver.DmdbArray;
 import dm.jdbc.driver.DmdbBlob;
 import dm.jdbc.driver.DmdbClob;
 import dm.jdbc.driver.DmdbConnection;
@@ -36,8 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
-import oracle.sql.ARRAY;
-import oracle.sql.ArrayDescriptor;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPTZ;
 
@@ -337,8 +337,8 @@ public class DmImpCsv extends AbsImpCsv {
 			StructDescriptor structDescriptor = new StructDescriptor(descriptor, (DmdbConnection) conn);
 			return new DmdbStruct(structDescriptor, (DmdbConnection) conn, objects);
 		} case "ARRAY": {
-			ArrayDescriptor desc = ArrayDescriptor.createDescriptor(descriptor,conn);
-			return new ARRAY(desc, conn, objects);
+			ArrayDescriptor desc = new ArrayDescriptor(descriptor, (DmdbConnection) conn);
+			return new DmdbArray(desc, (DmdbConnection) conn, objects);
 		} default: {
 			break;
 		}

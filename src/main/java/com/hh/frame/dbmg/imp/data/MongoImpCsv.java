@@ -150,9 +150,12 @@ public class MongoImpCsv extends AbsImpCsv {
 					MongoSelType mType = getTypeName(o);
 					if (mType == MongoSelType.CODE || mType == MongoSelType.TIMESTAMP || mType == MongoSelType.NULL
 							|| mType == MongoSelType.DATE) {
+						vList.add(o);
 						continue;
 					} else if (mType == MongoSelType.ARRAYLIST) {
 						maskDataObject(document, key, o, parentKey);
+						// 内层数组脱敏后已放入document
+						o = document.get(key);
 					} else if (mType == MongoSelType.DOCUMENT) {
 						maskDocument((Document) o, parentKeyPrefix + key);
 					} else {
@@ -170,6 +173,7 @@ public class MongoImpCsv extends AbsImpCsv {
 					vList.add(o);
 				}
 				value = vList;
+				document.put(key, value);
 			} else if (mongdbType == MongoSelType.DOCUMENT) {
 				maskDocument((Document) value, parentKeyPrefix + key);
 			} else {

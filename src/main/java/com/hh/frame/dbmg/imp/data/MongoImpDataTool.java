@@ -84,6 +84,9 @@ public class MongoImpDataTool extends AbsImpData {
 			List<String> colNameList = getColNameList(tabDir);
 			// 三、获取脱敏规则
 			Map<String, Object> maskColNameMap = toMaskColNameObj(tabDir);
+			if (maskColNameMap == null) {
+				continue;
+			}
 
 			File impStatDir = new File(this.dirFile, tabDir.getName());
 			if (!impStatDir.exists()) {
@@ -116,7 +119,9 @@ public class MongoImpDataTool extends AbsImpData {
 								File csvStat = getStatFile(impStatDir, csv);
 								AbsImpCsv impNextCsv = createMongoImpThread(null, tabName, jdbc.getSchema(), csv, dataTypes,
 										colNameList, maskColNameMap, csvStat, commitLineNum);
-								impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+								if (impNextCsv != null) {
+									impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+								}
 								this.threadList.set(i, impNextCsv);
 								oneCsvDone = true;
 								break;
@@ -129,13 +134,17 @@ public class MongoImpDataTool extends AbsImpData {
 										impNextCsv = createMongoImpThread((((MongoImpCsv) impCsv).mongoConn), tabName,
 												jdbc.getSchema(), csv, dataTypes, colNameList, maskColNameMap, csvStat,
 												impCsv.commmitLineNum);
-										impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+										if (impNextCsv != null) {
+											impNextCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+										}
 										this.threadList.set(i, impNextCsv);
 										oneCsvDone = true;
 										break;
 									} else {
 										AbsImpCsv retryCsv = retry(impCsv);
-										retryCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+										if (retryCsv != null) {
+											retryCsv.setExcludeCsvRowIndexs(excludeTabRowIndexs);
+										}
 										this.threadList.set(i, retryCsv);
 									}
 								}
@@ -161,10 +170,14 @@ public class MongoImpDataTool extends AbsImpData {
 					doneThreads.add(i);
 					break;
 				}
+				if (impCsv == null) {
+					doneThreads.add(i);
+					continue;
+				}
 				if ((impCsv != null) && (impCsv.getStatus() == JobStatus.DONE) && (!doneThreads.contains(i))) {
 					if (impCsv.isSuc()) {
 						writeSucInfo(impCsv);
-						closeConn(impCsv.conn);
+						((MongoImpCsv) impCsv).mongoConn.close();
 						doneThreads.add(i);
 					} else {
 						SleepUtil.sleep1000();
@@ -204,7 +217,7 @@ public class MongoImpDataTool extends AbsImpData {
 		return mongoDbConn;
 	}
 
-	// 将规则表示为 key：列名，value：MaskTool
+	// 将规则表示为 key：列名，value：MaskTool；脱敏工具创建失败时返回null
 	public Map<String, Object> toMaskColNameObj(File tabDir) {
 		Map<String, Object> maskIndexObjMap = new HashMap<String, Object>();
 
@@ -224,6 +237,7 @@ public class MongoImpDataTool extends AbsImpData {
 		} catch (Exception e) {
 			this.info.addErr(e);
 			e.printStackTrace();
+			return null;
 		}
 		return maskIndexObjMap;
 	}

@@ -182,10 +182,8 @@ public class PgImpCsv extends AbsImpCsv {
                                         hHobject.setType("uuid");
                                         hHobject.setValue(field);
                                         ps.setObject(psParamIndex, hHobject);
-                                    } else if (type == PgSelType.ENUM) {
-                                        hHobject.setType("testenum");
-                                        hHobject.setValue(field);
-                                        ps.setObject(psParamIndex, hHobject);
+                                    } else if (type == PgSelType.ENUM) {//连接设了stringtype=unspecified,由数据库按列的枚举类型转换
+                                        ps.setObject(psParamIndex, field);
                                     } else if (type == PgSelType.JSON) {
                                         hHobject.setType("json");
                                         hHobject.setValue(field);
@@ -255,9 +253,16 @@ public class PgImpCsv extends AbsImpCsv {
         }
     }
 
-    private Integer[][] resolveArray(String field) {
+    private Object[] resolveArray(String field) {
         String arrStr = field.replace("{", "[").replace("}", "]");
         JsonArray jsonArray = Json.parse(arrStr).asArray();
+        if (jsonArray.size() > 0 && !jsonArray.get(0).isArray()) {//一维数组
+            Integer[] arr = new Integer[jsonArray.size()];
+            for (int i = 0; i < jsonArray.size(); i++) {
+                arr[i] = jsonArray.get(i).asInt();
+            }
+            return arr;
+        }
         Integer[][] objArr = new Integer[jsonArray.size()][];
         for (int i = 0; i < jsonArray.size(); i++) {
             JsonArray childArr = jsonArray.get(i).asArray();

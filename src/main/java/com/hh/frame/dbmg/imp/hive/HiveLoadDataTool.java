@@ -3,6 +3,7 @@ package com.hh.frame.dbmg.imp.hive;
 import com.hh.frame.common.base.BaseJob;
 import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.common.base.LogBean;
+import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.dbmg.ExpFileUtil;
 import com.hh.frame.dbmg.base.DirNameUtil;
@@ -68,9 +69,11 @@ public class HiveLoadDataTool extends BaseJob {
 				String sql = "load data  inpath '" + HdfsTablePath + "' into table " + tableName;
 				SqlExeUtil.executeUpdate(conn, sql);
 			}
-			conn.close();
 		} catch (SQLException e) {
+			info.addErr(e);
 			e.printStackTrace();
+		} finally {
+			ConnUtil.close(conn);
 		}
 	}
 

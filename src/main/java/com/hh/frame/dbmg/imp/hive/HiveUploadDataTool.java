@@ -73,6 +73,7 @@ public class HiveUploadDataTool extends BaseJob {
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e.getMessage());
+			jobStatus = JobStatus.DONE;
 		}
 
 	}

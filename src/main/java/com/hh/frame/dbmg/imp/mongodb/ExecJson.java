@@ -6,13 +6,14 @@ import com.mongodb.client.MongoDatabase;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class ExecJson extends Thread {
 
-	protected boolean receStop = false;
+	protected volatile boolean receStop = false;
 
 	private LinkedBlockingQueue<Map<String, String>> queue;
 	
@@ -29,8 +30,8 @@ public class ExecJson extends Thread {
 	
 	private Set<String> objSet = new HashSet<String>();
 
-	private Set<String> execErrorSQL = new HashSet<String>();
-	private Set<String> execErrorObjs = new HashSet<String>();
+	private Set<String> execErrorSQL = ConcurrentHashMap.newKeySet();
+	private Set<String> execErrorObjs = ConcurrentHashMap.newKeySet();
 
 	public ExecJson(MongoDatabase database, LinkedBlockingQueue<Map<String, String>> queue, ImpMongoMTool tool) {
 		this.database = database;

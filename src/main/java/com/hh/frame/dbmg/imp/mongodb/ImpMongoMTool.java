@@ -228,7 +228,7 @@ public class ImpMongoMTool extends AbsMThread {
 			Set<String> sucList = new HashSet<String>();
 			sucList = new HashSet<String>(FileUtils.readLines(sucFile, "utf-8"));
 			sucList.addAll(objNames);
-			FileUtils.writeLines(sucFile, sucList, false);
+			FileUtils.writeLines(sucFile, "utf-8", sucList, false);
 		}
 		
 	}

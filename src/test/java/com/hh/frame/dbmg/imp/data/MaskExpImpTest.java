@@ -2,10 +2,12 @@ package com.hh.frame.dbmg.imp.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.hh.frame.common.base.BuzType;
 import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.dbmg.TestDb;
 import com.hh.frame.dbmg.base.DirNameUtil;
 import com.hh.frame.dbmg.exp.data.multi.PgExpMDataTool;
@@ -13,8 +15,10 @@ import com.hh.frame.dbmg.exp.data.multi.PgExpMDataTool;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -66,5 +70,44 @@ public class MaskExpImpTest {
         assertEquals(hex.substring(0, 4), masked.substring(0, 4));
         assertEquals(hex.length(), masked.length());
         assertNotEquals(hex, masked);
+    }
+
+    @Test
+    public void badMaskRuleSkipsTable() throws Exception {
+        JdbcBean bean = TestDb.newPgSchema("i20_mask_bad");
+        TestDb.exec(bean, "create table t (id int, data bytea)", "insert into t values (1, '\\x0102')");
+        File dump = tmp.newFolder();
+        new PgExpMDataTool(bean, dump, Arrays.asList("t"), 100, 100, 1).expData();
+        TestDb.exec(bean, "truncate t");
+        Object[] rule = { 2, BuzType.blob, "2x" };
+        PgImpDataTool imp = new PgImpDataTool(tmp.newFolder(), Collections.singletonMap(new File(dump, DirNameUtil.toDirName("t")),
+                Collections.singletonList(rule)), bean, 1, 100);
+        imp.doImp();
+        assertNotNull(imp.getErrMsg());
+        assertEquals("0", TestDb.column(bean, "select count(*) from t").get(0));
+    }
+
+    @Test(timeout = 60_000)
+    public void failedConnectionEndsImport() throws Exception {
+        JdbcBean bean = TestDb.newPgSchema("i20_conn");
+        TestDb.exec(bean, "create table t (id int)", "insert into t select generate_series(1, 3)");
+        File dump = tmp.newFolder();
+        new PgExpMDataTool(bean, dump, Arrays.asList("t"), 2, 100, 1).expData();
+        bean.setPassword("wrong");
+        PgImpDataTool imp = new PgImpDataTool(tmp.newFolder(), Collections.singleton(new File(dump, DirNameUtil.toDirName("t"))), bean, 1);
+        imp.doImp();
+        assertEquals(JobStatus.DONE, imp.getStatus());
+        assertNotNull(imp.getErrMsg());
+    }
+
+    @Test
+    public void maskFilesAreDistinct() throws Exception {
+        Set<File> files = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            File f = AbsImpCsv.geMaskDateFile();
+            files.add(f);
+            f.delete();
+        }
+        assertEquals(20, files.size());
     }
 }
