@@ -94,16 +94,16 @@ public abstract class AbsExpData extends AbsMg
 		}
 		this.select = select;
 		this.linePerFile = linePerFile;
-		if (expEnum == ExpEnum.csv)
+		if (this.expEnum == ExpEnum.csv)
 		{
 			dataTmp = new File(dir.getAbsolutePath() + "/" + "tmp.dat");
 			csvTmp = new File(dir.getAbsolutePath() + "/" + "tmp.csv");
 			writer = getWriter();
-		} else if (expEnum == ExpEnum.xls)
+		} else if (this.expEnum == ExpEnum.xls)
 		{
 			csvTmp = new File(dir.getAbsolutePath() + "/" + "tmp.xls");
 			writer = getWriter();
-		} else if (expEnum == ExpEnum.sql)
+		} else if (this.expEnum == ExpEnum.sql)
 			csvTmp = new File(dir.getAbsolutePath() + "/" + "tmp.sql");
 		perfectFile = new File(dir.getAbsolutePath() + "/" + "perfect.log");
 		errFile = new File(dir.getAbsolutePath() + "/" + "error.log");
@@ -482,6 +482,7 @@ public abstract class AbsExpData extends AbsMg
 			{
 				System.out.println(pkValue + "        " + type);
 				e.printStackTrace();
+				info.addErr(e);
 				return null;
 			}
 		} else
@@ -540,6 +541,7 @@ public abstract class AbsExpData extends AbsMg
 			{
 				System.out.println(pkValue + "        " + type);
 				e.printStackTrace();
+				info.addErr(e);
 				return null;
 			}
 		} else
@@ -603,6 +605,7 @@ public abstract class AbsExpData extends AbsMg
 				{
 					System.out.println(pkValue + "        " + type);
 					e.printStackTrace();
+					info.addErr(e);
 					return null;
 				}
 			} else

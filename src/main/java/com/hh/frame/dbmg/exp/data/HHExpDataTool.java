@@ -36,13 +36,15 @@ public class HHExpDataTool extends PgExpDataTool {
 		if (len > 0) {// 正常导出
 			writer.appendField(null, null, seek + "_" + len);
 			seek += len;
+		} else {
+			writer.appendField(null, null, "");
 		}
 		return seek;
 	}
 
 	@Override
 	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
-		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis());
+		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
 		try {
 			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
 			new HHRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);

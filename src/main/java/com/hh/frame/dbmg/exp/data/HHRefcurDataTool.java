@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 public class HHRefcurDataTool extends PgRefcurDataTool {
 
@@ -16,22 +15,28 @@ public class HHRefcurDataTool extends PgRefcurDataTool {
 	}
 
 	@Override
-	protected long writeOid(Connection conn, long oid, long seek) throws IOException, SQLException {
+	protected long writeOid(Connection conn, long oid, long seek) throws Exception {
 		// 文件OID不为空，将文件写入对应
 		long len = PgLobUtil.getHHOid2File(conn, oid, dataTmp, seek);
 		if (len > 0) {// 正常导出
+			writer.appendField(null, null, seek + "_" + len);
 			seek += len;
+		} else {
+			writer.appendField(null, null, "");
 		}
 		return seek;
 	}
 
 	@Override
-	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws IOException {
-		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis());
+	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
+		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
 		try {
 			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
 			new HHRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);
+			writer.appendField(colNames.get(i), null, rfdirfile.getName());
 		} catch (Exception ex) {
+			info.addErr(ex);
+			writer.appendField(colNames.get(i), null, "null");
 		}
 
 	}

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -102,6 +103,9 @@ public class HiveExpDataTool extends AbsExpData {
 			    break;
 			case TINYINT:
 			    writer.appendField(name, type, maskValue(rs.getShort(i + 1)+"", name));
+			    break;
+			case BLOB:
+			    writer.appendField(name, type, maskValue(Base64.getEncoder().encodeToString((byte[]) obj), name));
 			    break;
 			default:
 			    writer.appendField(name, type, maskValue(obj.toString(), name));

@@ -346,7 +346,8 @@ public class KingbaseExpDataTool extends AbsExpData
             writer.appendField(null, KingbaseSelType.OID,
                     seek + "_" + len);
             seek += len;
-        }
+        } else
+            writer.appendField(null, KingbaseSelType.OID, "");
         return seek;
     }
 

@@ -68,6 +68,7 @@ public class MongoDbExpDataTool extends AbsExpData {
     //mongo专属方法
     public List<File> expMongoDbData(MongoCollection<Document> documentMongoCollection, long top) {
         boolean topStop = false;//因为top而停止的标记
+        MongoCursor<Document> mongoCursor = null;
         try {
             //准备
             if (!expPrepare()) {
@@ -86,7 +87,7 @@ public class MongoDbExpDataTool extends AbsExpData {
 
             //获取查询游标
             info.addInfo("正在查询数据库...");
-            MongoCursor<Document> mongoCursor = getPageMongoCursor(documentMongoCollection, Integer.parseInt(currentRow + ""),
+            mongoCursor = getPageMongoCursor(documentMongoCollection, Integer.parseInt(currentRow + ""),
                     Integer.parseInt(top + ""));
             info.addInfo("完成查询数据库");
 
@@ -138,6 +139,9 @@ public class MongoDbExpDataTool extends AbsExpData {
         } finally {
             try {
                 info.addInfo("正在关闭数据集...");
+                if (mongoCursor != null) {
+                    mongoCursor.close();
+                }
                 info.addInfo("完成关闭数据");
                 if (!topStop && !receStop) {
                     if (StringUtils.isBlank(getErrMsg())) {

@@ -169,7 +169,7 @@ public class MysqlExpDataTool extends AbsExpData {
                                 break;
                             case BIT:
                                 final byte[] bytes = rs.getBytes(i + 1);
-                                this.writer.appendField(this.colNames.get(i), type, getBit(bytes,type.getBitLen()));
+                                this.writer.appendField(this.colNames.get(i), type, getBit(bytes,rsMetaData.getPrecision(i + 1)));
                                 break;
                             case TINYINT:
                                 this.writer.appendField(this.colNames.get(i), type, this.maskValue((rs.getShort(i + 1) + ""),this.colNames.get(i).toLowerCase()));

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -347,11 +348,13 @@ public class OscarExpDataTool extends AbsExpData {
     }
     
     protected void writeRefcur(Connection conn,ResultSet rs, int i) throws Exception{
-        File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis()); //临时存储ref返回值的文件夹
+        File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i); //临时存储ref返回值的文件夹
         Object object = rs.getObject(i + 1);
         String sql = "fetch  all  in " + "\"" + object + "\"";
-        ResultSet rsvalue = conn.prepareStatement(sql).executeQuery();
-        new OscarRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);//往临时文件存ref返回值
+        try (PreparedStatement refPs = conn.prepareStatement(sql)) {
+            ResultSet rsvalue = refPs.executeQuery();
+            new OscarRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);//往临时文件存ref返回值
+        }
         writer.appendField(colNames.get(i),OscarSelType.REFCURSOR , rfdirfile.getName()); //返回临时文件id
     }
 

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -100,6 +99,7 @@ public class OscarRefcurDataTool extends OscarExpDataTool {
                 if (rs != null) {
                     rs.close();
                 }
+                writer.close();
                 info.addInfo("完成关闭数据");
                 if (!topStop) {
                     if (StringUtils.isBlank(getErrMsg())) {
@@ -108,7 +108,7 @@ public class OscarRefcurDataTool extends OscarExpDataTool {
                         FileUtils.writeStringToFile(errFile, getInfo().toString(), "UTF-8", false);
                     }
                 }
-            } catch (SQLException | IOException e) {
+            } catch (Exception e) {
                 info.addErr(e);
             }
         }

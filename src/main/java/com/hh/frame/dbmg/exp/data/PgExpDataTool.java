@@ -270,12 +270,14 @@ public class PgExpDataTool extends AbsExpData {
 		if (len > 0) {
 			writer.appendField(null, PgSelType.OID, seek + "_" + len);
 			seek += len;
+		} else {
+			writer.appendField(null, PgSelType.OID, "");
 		}
 		return seek;
 	}
 
 	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
-		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis());
+		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
 		try {
 			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
 			new PgRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);

@@ -39,6 +39,11 @@ public class PgRefcurDataTool extends PgExpDataTool {
 			for (File file : files) {
 				csvFiles.add(file);
 			}
+			try {
+				rs.close();
+			} catch (SQLException e) {
+				info.addErr(e);
+			}
 			return csvFiles;
 		}
 		csvFileNum = ExpFileUtil.getMaxNum(files);
@@ -95,6 +100,7 @@ public class PgRefcurDataTool extends PgExpDataTool {
 				if (rs != null) {
 					rs.close();
 				}
+				writer.close();
 				info.addInfo("完成关闭数据");
 				if(!topStop){
 					if (StringUtils.isBlank(getErrMsg())) {
@@ -103,7 +109,7 @@ public class PgRefcurDataTool extends PgExpDataTool {
 						FileUtils.writeStringToFile(errFile, getInfo().toString(), "UTF-8", false);
 					}
 				}
-			} catch (SQLException | IOException e) {
+			} catch (Exception e) {
 				info.addErr(e);
 			}
 

@@ -31,6 +31,7 @@ public abstract class AbsExpMData extends AbsMThread {
 	protected List<String> tabNames = null;
 	private List<ExpTab> threadList = new ArrayList<ExpTab>();
 	private ConcurrentHashMap<String, ExpTab> tabNameExpTabMap = new ConcurrentHashMap<String, ExpTab>();
+	protected Map<String, Integer> tabTries = new HashMap<String, Integer>(); // 每个表已尝试导出的次数
 	protected int fetchSize;
 	protected int linePerFile;
 	protected int top = -1;
@@ -61,7 +62,9 @@ public abstract class AbsExpMData extends AbsMThread {
 		for (int i = 0; i < tabNames.size() && receStop == false; i++) {
 			if (threadList.size() < threadNum) {
 				ExpTab expThread = createNewThread(schemaName, tabNames.get(i), null);
-				this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+				if (expThread != null) {
+					this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+				}
 				threadList.add(expThread);
 			} else {
 				boolean doneOneTab = false;
@@ -71,7 +74,9 @@ public abstract class AbsExpMData extends AbsMThread {
 						// 可能程序出现非线程内产生的错误，导致线程未创建成功
 						if (expThread == null) {
 							expThread = createNewThread(schemaName, tabNames.get(i), null);
-							this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+							if (expThread != null) {
+								this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+							}
 							threadList.set(j, expThread);
 							doneOneTab = true;
 							break;
@@ -80,14 +85,18 @@ public abstract class AbsExpMData extends AbsMThread {
 							if (expThread.isSuc()) {// 判断线程是否成功执行
 								super.finishedTabNum++;
 								expThread = createNewThread(schemaName, tabNames.get(i), expThread.getConn());
-								this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+								if (expThread != null) {
+									this.tabNameExpTabMap.put(tabNames.get(i), expThread);
+								}
 								threadList.set(j, expThread);
 								doneOneTab = true;
 								break;
 							} else {
 								closeErrThread(expThread);
 								expThread = createNewThread(schemaName, expThread.getTabName(), null);
-								this.tabNameExpTabMap.put(expThread.getTabName(), expThread);
+								if (expThread != null) {
+									this.tabNameExpTabMap.put(expThread.getTabName(), expThread);
+								}
 								threadList.set(j, expThread);
 							}
 						}
@@ -117,7 +126,9 @@ public abstract class AbsExpMData extends AbsMThread {
 						} else {
 							closeErrThread(t);
 							ExpTab expThread = createNewThread(schemaName, t.getTabName(), null);
-							this.tabNameExpTabMap.put(t.getTabName(), expThread);
+							if (expThread != null) {
+								this.tabNameExpTabMap.put(t.getTabName(), expThread);
+							}
 							threadList.set(i, expThread);
 						}
 					}
@@ -211,12 +222,22 @@ public abstract class AbsExpMData extends AbsMThread {
 		String select = "select * from " + schemaName + "." + tabName + this.getFlashbackQueryStr() ;
 		ExpTab expTab = null;
 		while (expTab == null && receStop == false) {
-			while (conn == null && receStop == false) {
+			// 同一个表最多尝试导出3次，之后放弃该表（错误已记录）
+			int tries = this.tabTries.merge(sourceTabName, 1, Integer::sum);
+			if (tries > 3) {
+				super.closeConn(conn);
+				break;
+			}
+			if (tries > 1) {
+				SleepUtil.sleep1000();
+			}
+			if (conn == null) {
 				try {
 					conn = this.newConn(jdbc);
 				} catch (ClassNotFoundException | SQLException e) {
 					this.info.addErr(e);
 					e.printStackTrace();
+					continue;
 				}
 			}
 			try {

@@ -14,6 +14,7 @@ import com.hh.frame.parser.ParserUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class Data2InsertWriter extends AbsDataWriter {
                 if (fieldType instanceof MongoSelType) {
                     valMap.put(fieldName, fieldVal);
                 }else {
-                    Double.parseDouble(fieldVal);
+                    new BigDecimal(fieldVal);
                     // 如果全部是数字的话
                     valMap.put(fieldName,fieldVal);
                     // 出现下面的异常表示不是数字
