@@ -91,7 +91,8 @@ public class ExpDataFormatTest {
 
     @Test
     public void nullTypeExportsCsv() throws Exception {
-        JdbcBean bean = newTable();
+        JdbcBean bean = TestDb.newPgSchema("i17_exp_null");
+        TestDb.exec(bean, "create table t (id int)", "insert into t values (1), (2), (3)");
         List<File> files = export(bean, new PgExpDataTool("select id from t order by id", tmp.newFolder("null"), 100, (ExpEnum) null));
         assertEquals("1\n2\n3\n", FileUtils.readFileToString(files.get(0), "UTF-8"));
     }
