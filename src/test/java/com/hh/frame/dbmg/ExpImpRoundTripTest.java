@@ -95,17 +95,17 @@ public class ExpImpRoundTripTest {
 
     @Test
     public void mariaDbCopiesPercentDefaultAndQuotedCommentsAndNames() throws Exception {
-        JdbcBean src = TestDb.newMysqlDb("i19_my_src");
+        JdbcBean src = TestDb.newMysqlDb("pct_my_src");
         TestDb.exec(src, "create table t (id int primary key, v varchar(10) not null default '10%' comment 'pct\\\\', `x'y` int, s int as (id * 2) stored,"
                 + " index `i'x` (`x'y`) comment 'it''s a\\\\b') comment 't\\\\'");
-        JdbcBean dst = TestDb.newMysqlDb("i19_my_dst");
+        JdbcBean dst = TestDb.newMysqlDb("pct_my_dst");
         runImport(dst, export(src, null, null), null, null);
         assertEquals(Arrays.asList("'10%',NO,pct\\"), TestDb.column(dst, "select concat(column_default, ',', is_nullable, ',', column_comment)"
-                + " from information_schema.columns where table_schema = 'i19_my_dst' and column_name = 'v'"));
+                + " from information_schema.columns where table_schema = 'pct_my_dst' and column_name = 'v'"));
         assertEquals(Arrays.asList("i'x:it's a\\b"), TestDb.column(dst, "select concat(index_name, ':', index_comment)"
-                + " from information_schema.statistics where table_schema = 'i19_my_dst' and index_name != 'PRIMARY'"));
+                + " from information_schema.statistics where table_schema = 'pct_my_dst' and index_name != 'PRIMARY'"));
         assertEquals(Arrays.asList("STORED GENERATED"), TestDb.column(dst,
-                "select extra from information_schema.columns where table_schema = 'i19_my_dst' and column_name = 's'"));
+                "select extra from information_schema.columns where table_schema = 'pct_my_dst' and column_name = 's'"));
     }
 
     @Test
@@ -118,12 +118,14 @@ public class ExpImpRoundTripTest {
     }
 
     @Test
-    public void copiesIntArrayColumn() throws Exception {
-        JdbcBean src = TestDb.newPgSchema("i20_arr_src");
-        TestDb.exec(src, "create table t (id int, a int[])", "insert into t values (1, '{1,2,3}'), (2, '{{1,2},{3,4}}'), (3, '{}'), (4, null)");
-        JdbcBean dst = TestDb.newPgSchema("i20_arr_dst");
+    public void copiesIntArrayAndFractionalTimestampColumns() throws Exception {
+        JdbcBean src = TestDb.newPgSchema("arr_pg_src");
+        TestDb.exec(src, "create table t (id int, a int[], ts timestamp)", "insert into t values (1, '{1,2,3}', '2026-01-02 03:04:05.123456'),"
+                + " (2, '{{1,2},{3,4}}', '2026-01-02 03:04:05'), (3, '{}', null), (4, null, null)");
+        JdbcBean dst = TestDb.newPgSchema("arr_pg_dst");
         runImport(dst, export(src, null, null), null, null);
         assertEquals(Arrays.asList("{1,2,3}", "{{1,2},{3,4}}", "{}", null), TestDb.column(dst, "select a::text from t order by id"));
+        assertEquals(TestDb.column(src, "select ts::text from t order by id"), TestDb.column(dst, "select ts::text from t order by id"));
     }
 
     @Test

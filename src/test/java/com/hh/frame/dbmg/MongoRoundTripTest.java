@@ -110,17 +110,17 @@ public class MongoRoundTripTest {
 
     @Test
     public void masksArrayFieldOnImport() throws Exception {
-        client.getDatabase("i20_msrc").getCollection("p").insertOne(new Document("_id", 1).append("tags", Arrays.asList("ab", null, "cd")));
+        client.getDatabase("mask_msrc").getCollection("p").insertOne(new Document("_id", 1).append("tags", Arrays.asList("ab", null, "cd")));
         File dump = tmp.newFolder();
-        ExpAllTool exp = new ExpAllTool(bean("i20_msrc"), dump.getAbsolutePath());
+        ExpAllTool exp = new ExpAllTool(bean("mask_msrc"), dump.getAbsolutePath());
         exp.startRun(new ArrayList<>());
         assertNoErr(exp);
         File tabDir = new File(dump, DirNameUtil.toDirName("p"));
         List<Object[]> rule = Collections.singletonList(new Object[] { 1, BuzType.constant, "***", "tags" });
-        MongoImpDataTool imp = new MongoImpDataTool(tmp.newFolder(), Collections.singletonMap(tabDir, rule), bean("i20_mdst"), 1, 100);
+        MongoImpDataTool imp = new MongoImpDataTool(tmp.newFolder(), Collections.singletonMap(tabDir, rule), bean("mask_mdst"), 1, 100);
         imp.doImp();
         assertNull(imp.getErrMsg());
-        assertEquals(Arrays.asList("***", null, "***"), client.getDatabase("i20_mdst").getCollection("p").find().first().get("tags"));
+        assertEquals(Arrays.asList("***", null, "***"), client.getDatabase("mask_mdst").getCollection("p").find().first().get("tags"));
     }
 
     @Test(timeout = 60_000)
@@ -129,8 +129,8 @@ public class MongoRoundTripTest {
         FileUtils.write(new File(tabDir, "meta.txt"), "document\nOTHER\n", StandardCharsets.UTF_8);
         FileUtils.write(new File(tabDir, "1.csv"), "{}\n", StandardCharsets.UTF_8);
         FileUtils.write(new File(tabDir, "2.csv"), "{}\n", StandardCharsets.UTF_8);
-        JdbcBean bad = bean("i20_m");
-        bad.setDbUrl("mongodb://127.0.0.1:port/i20_m");
+        JdbcBean bad = bean("dead_m");
+        bad.setDbUrl("mongodb://127.0.0.1:port/dead_m");
         MongoImpDataTool imp = new MongoImpDataTool(tmp.newFolder(), Collections.singletonMap(tabDir, new ArrayList<>()), bad, 1, 100);
         imp.doImp();
         assertEquals(JobStatus.DONE, imp.getStatus());

@@ -79,14 +79,14 @@ public class DbObj2RulesTest {
 
     @Test
     public void db2DecimalSequenceKeepsDecimalType() throws Exception {
-        JdbcBean cat = TestDb.newPgSchema("i21_syscat");
+        JdbcBean cat = TestDb.newPgSchema("db2_syscat");
         TestDb.exec(cat, "create table sequences (seqschema, seqname, seqtype, datatypeid, \"precision\", nextcachefirstvalue, start, increment,"
                 + " minvalue, maxvalue, cycle, cache, \"order\") as values ('S', 'Q', 'S', 1, 5, null, 1, 1, 1, 99999, 'N', 20, 'N')",
                 "create table datatypes (typeschema, typename, typeid) as values ('SYSIBM', 'DECIMAL', 1)");
         try (Connection pg = ConnUtil.getConn(cat)) {
-            // SYSCAT目录由PostgreSQL模式i21_syscat中的同名表代替
+            // SYSCAT目录由PostgreSQL模式db2_syscat中的同名表代替
             Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) ->
-                    m.invoke(pg, "prepareStatement".equals(m.getName()) ? new Object[]{((String) a[0]).replace("SYSCAT.", "i21_syscat.")} : a));
+                    m.invoke(pg, "prepareStatement".equals(m.getName()) ? new Object[]{((String) a[0]).replace("SYSCAT.", "db2_syscat.")} : a));
             String sql = new Db2SessionObj(conn, "S", Db2SessionEnum.sequence, "Q").getCreateSql();
             assertTrue(sql, sql.contains(" AS DECIMAL(5,0) START WITH 1 ") && sql.contains(" MAXVALUE 99999 "));
         }

@@ -47,6 +47,8 @@ public abstract class AbsImpData extends AbsMThread {
 	protected String csvImported = "csv_imported.txt";
 	// 需要屏蔽的csv行信息
 	protected Map<File, List<String>> excludeCsvRowsInfo = new HashMap<File, List<String>>();
+	// 每个csv已重做的次数
+	protected Map<File, Integer> csvTries = new HashMap<File, Integer>();
 
 	public AbsImpData(File dirFile, Map<File, List<Object[]>> maskMap, JdbcBean impJdbc, int threadNum,
 			int commitLineNum) {
@@ -566,6 +568,10 @@ public abstract class AbsImpData extends AbsMThread {
 		errSb.append(impCsv.insertSql + "\n");
 		errSb.append(impCsv.csv.getName() + "\n");
 		this.addThreadError(errSb.toString(), this.getTabName(impCsv));
+		// 同一个csv最多重做3次，之后放弃该csv（错误已记录）
+		if (csvTries.merge(impCsv.csv, 1, Integer::sum) > 3) {
+			return null;
+		}
 		AbsImpCsv impNextCsv = this.createImpThread(null, impCsv.csv, impCsv.dataTypes, impCsv.maskIndexObjMap,
 				impCsv.insertSql, impCsv.statFile, commitLineNum);
 		impCsv = null;

@@ -258,6 +258,10 @@ public class MongoImpDataTool extends AbsImpData {
 		errSb.append(((MongoImpCsv) impCsv).tableName + "\n");
 		errSb.append(impCsv.csv.getName() + "\n");
 		this.addThreadError(errSb.toString(), getTabName(impCsv));
+		// 同一个csv最多重做3次，之后放弃该csv（错误已记录）
+		if (csvTries.merge(impCsv.csv, 1, Integer::sum) > 3) {
+			return null;
+		}
 		AbsImpCsv impNextCsv = createMongoImpThread(null, ((MongoImpCsv) impCsv).tableName, ((MongoImpCsv) impCsv).schema,
 				impCsv.csv, impCsv.dataTypes, ((MongoImpCsv) impCsv).colNames, ((MongoImpCsv) impCsv).maskColNameMap,
 				impCsv.statFile, commitLineNum);

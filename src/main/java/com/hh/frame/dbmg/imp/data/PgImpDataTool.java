@@ -66,9 +66,9 @@ public class PgImpDataTool extends AbsImpData {
             } else {
                 PgSelType type = (PgSelType) dataTypes.get(i);
                 if (type == PgSelType.DATE || type == PgSelType.TIMESTAMP) {
-                    sb.append(String.format("TO_TIMESTAMP(?,'%s')", "YYYY-MM-DD HH24:MI:SS.FF"));
+                    sb.append(String.format("TO_TIMESTAMP(?,'%s')", "YYYY-MM-DD HH24:MI:SS.US"));
                 }else if (type == PgSelType.TIME){
-                	sb.append(String.format("TO_TIMESTAMP(?,'%s')", "HH24:MI:SS.FF"));
+                	sb.append(String.format("TO_TIMESTAMP(?,'%s')", "HH24:MI:SS.US"));
                 } else {
                     sb.append("?");
                 }

@@ -82,7 +82,7 @@ public class ExpDataFormatTest {
 
     @Test
     public void insertQuotesTextThatIsNoSqlNumber() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i17_exp_nan");
+        JdbcBean bean = TestDb.newPgSchema("exp_nan");
         TestDb.exec(bean, "create table t (id int, s text, f float8)", "create table t2 (like t)",
                 "insert into t values (1, 'NaN', 'NaN'), (2, 'Infinity', 1.5), (3, '1d', null)");
         replay(bean, export(bean, new PgExpDataTool("select * from t order by id", tmp.newFolder("nan"), 100, "insert into t2 values(${id},${s},${f});")));
@@ -91,7 +91,7 @@ public class ExpDataFormatTest {
 
     @Test
     public void nullTypeExportsCsv() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i17_exp_null");
+        JdbcBean bean = TestDb.newPgSchema("exp_null");
         TestDb.exec(bean, "create table t (id int)", "insert into t values (1), (2), (3)");
         List<File> files = export(bean, new PgExpDataTool("select id from t order by id", tmp.newFolder("null"), 100, (ExpEnum) null));
         assertEquals("1\n2\n3\n", FileUtils.readFileToString(files.get(0), "UTF-8"));
@@ -99,7 +99,7 @@ public class ExpDataFormatTest {
 
     @Test
     public void emptyLargeObjectKeepsItsField() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i17_exp_oid");
+        JdbcBean bean = TestDb.newPgSchema("exp_oid");
         TestDb.exec(bean, "create table t (id int, o oid, name text)", "insert into t values (1, lo_from_bytea(0, ''), 'a')");
         try {
             List<File> files = export(bean, new PgExpDataTool("select * from t", tmp.newFolder("oid"), 100));
@@ -111,7 +111,7 @@ public class ExpDataFormatTest {
 
     @Test
     public void mysqlBitColumnsKeepTheirWidths() throws Exception {
-        JdbcBean bean = TestDb.newMysqlDb("i17_exp_bit");
+        JdbcBean bean = TestDb.newMysqlDb("exp_bit");
         TestDb.exec(bean, "create table t (a bit(3), b bit(12))", "insert into t values (b'101', b'000000001111')");
         List<File> files = export(bean, new MysqlExpDataTool("select a, b from t", tmp.newFolder("bit"), 100));
         assertEquals("101,000000001111\n", FileUtils.readFileToString(files.get(0), "UTF-8"));
@@ -120,7 +120,7 @@ public class ExpDataFormatTest {
     /** 多线程导出:总是失败的表和连不上的库都不会无休止地重试 */
     @Test(timeout = 60000)
     public void multiExportGivesUpFailingTable() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i17_exp_multi");
+        JdbcBean bean = TestDb.newPgSchema("exp_multi");
         TestDb.exec(bean, "create table t (id int)", "insert into t values (1)");
         File dir = tmp.newFolder("multi");
         PgExpMDataTool tool = new PgExpMDataTool(bean, dir, Arrays.asList("missing", "t"), 100, 100, 1);

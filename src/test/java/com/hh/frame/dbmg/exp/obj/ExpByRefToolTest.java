@@ -62,8 +62,8 @@ public class ExpByRefToolTest {
     public void listingFailureEndsTheTool() throws Exception {
         Connection conn = ConnUtil.getConn(TestDb.bean(TestDb.PG_URL, "public"));
         conn.close();
-        for (AbsExpObj tool : new AbsExpObj[]{new InformixExpIndexTool(tmp.newFolder(), "i18_x"),
-                new HiveExpTabTool(tmp.newFolder(), "i18_x", null, null)}) {
+        for (AbsExpObj tool : new AbsExpObj[]{new InformixExpIndexTool(tmp.newFolder(), "lost_x"),
+                new HiveExpTabTool(tmp.newFolder(), "lost_x", null, null)}) {
             tool.expObj(conn);
             assertEquals(JobStatus.DONE, tool.getStatus());
             assertNotNull(tool.getErrMsg());

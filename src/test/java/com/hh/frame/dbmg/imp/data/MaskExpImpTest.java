@@ -74,7 +74,7 @@ public class MaskExpImpTest {
 
     @Test
     public void badMaskRuleSkipsTable() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i20_mask_bad");
+        JdbcBean bean = TestDb.newPgSchema("mask_bad");
         TestDb.exec(bean, "create table t (id int, data bytea)", "insert into t values (1, '\\x0102')");
         File dump = tmp.newFolder();
         new PgExpMDataTool(bean, dump, Arrays.asList("t"), 100, 100, 1).expData();
@@ -87,17 +87,20 @@ public class MaskExpImpTest {
         assertEquals("0", TestDb.column(bean, "select count(*) from t").get(0));
     }
 
+    /** 总是失败的csv(主键冲突)重做几次后放弃,连不上库时不建线程:导入都会结束 */
     @Test(timeout = 60_000)
-    public void failedConnectionEndsImport() throws Exception {
-        JdbcBean bean = TestDb.newPgSchema("i20_conn");
-        TestDb.exec(bean, "create table t (id int)", "insert into t select generate_series(1, 3)");
+    public void failingImportEnds() throws Exception {
+        JdbcBean bean = TestDb.newPgSchema("dead_conn");
+        TestDb.exec(bean, "create table t (id int primary key)", "insert into t select generate_series(1, 3)");
         File dump = tmp.newFolder();
         new PgExpMDataTool(bean, dump, Arrays.asList("t"), 2, 100, 1).expData();
-        bean.setPassword("wrong");
-        PgImpDataTool imp = new PgImpDataTool(tmp.newFolder(), Collections.singleton(new File(dump, DirNameUtil.toDirName("t"))), bean, 1);
-        imp.doImp();
-        assertEquals(JobStatus.DONE, imp.getStatus());
-        assertNotNull(imp.getErrMsg());
+        for (String password : new String[]{bean.getPassword(), "wrong"}) {
+            bean.setPassword(password);
+            PgImpDataTool imp = new PgImpDataTool(tmp.newFolder(), Collections.singleton(new File(dump, DirNameUtil.toDirName("t"))), bean, 1);
+            imp.doImp();
+            assertEquals(JobStatus.DONE, imp.getStatus());
+            assertNotNull(imp.getErrMsg());
+        }
     }
 
     @Test

@@ -70,7 +70,7 @@ public class HiveUploadDataToolTest {
         File t1 = new File(tmp.newFolder("dump"), DirNameUtil.toDirName("t_one"));
         FileUtils.write(new File(t1, "1.csv"), "1,a\n", StandardCharsets.UTF_8);
         // 内存HSQLDB代替Hive,不认识load data语句,装载报错
-        HiveLoadDataTool tool = new HiveLoadDataTool(new HashSet<>(Arrays.asList(t1)), DriverManager.getConnection("jdbc:hsqldb:mem:i20_load", "SA", ""),
+        HiveLoadDataTool tool = new HiveLoadDataTool(new HashSet<>(Arrays.asList(t1)), DriverManager.getConnection("jdbc:hsqldb:mem:hive_load", "SA", ""),
                 "/warehouse/db1", "hdfs://nn");
         tool.doImp();
         assertNotNull(tool.getInfo().getLastErrMsg());

@@ -124,8 +124,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 			}
 		}
 		info.addInfo("完成导出表-" + this.consTypeStr);
-		if (this.consType == TabObjEnum.CK) {
-			this.isExpOtherCheck = true;
+		if (this.consType == TabObjEnum.CK && !this.receStop) {
 			exportTableNotNullCheck(conn);
 			exportTableRuleCheck(conn);
 			exportTableDefaultCheck(conn);
@@ -184,6 +183,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 	private void exportTableNotNullCheck(Connection conn) {
 		this.info.addInfo("开始导出表之非空约束");
 		this.getInfo();
+		this.isExpOtherCheck = true;
 		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 非空约束
