@@ -120,16 +120,11 @@ public class MongoExpMDataTool extends AbsExpMData{
 		MongoCollection<Document> collection = null;
 		ExpMongoTab expTab = null;
 		while(expTab == null && !receStop) {
-			// 同一个集合最多尝试导出3次，之后放弃该集合（错误已记录）
-			int tries = tabTries.merge(tabName, 1, Integer::sum);
-			if (tries > 3) {
+			if (!tryTabAgain(tabName)) {
 				if (conn != null) {
 					conn.close();
 				}
 				break;
-			}
-			if (tries > 1) {
-				SleepUtil.sleep1000();
 			}
 			if(conn == null) {
 				try {

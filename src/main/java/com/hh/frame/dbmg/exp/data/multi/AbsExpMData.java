@@ -31,7 +31,7 @@ public abstract class AbsExpMData extends AbsMThread {
 	protected List<String> tabNames = null;
 	private List<ExpTab> threadList = new ArrayList<ExpTab>();
 	private ConcurrentHashMap<String, ExpTab> tabNameExpTabMap = new ConcurrentHashMap<String, ExpTab>();
-	protected Map<String, Integer> tabTries = new HashMap<String, Integer>(); // 每个表已尝试导出的次数
+	private Map<String, Integer> tabTries = new HashMap<String, Integer>(); // 每个表已尝试导出的次数
 	protected int fetchSize;
 	protected int linePerFile;
 	protected int top = -1;
@@ -212,6 +212,17 @@ public abstract class AbsExpMData extends AbsMThread {
 		this.maskSeed = maskSeed;
 	}
 
+	/**
+	 * 记一次该表的导出尝试：同一个表最多尝试导出3次，之后返回false，放弃该表（错误已记录）；重试前等1秒
+	 */
+	protected boolean tryTabAgain(String tabName) {
+		int tries = this.tabTries.merge(tabName, 1, Integer::sum);
+		if (tries > 1 && tries <= 3) {
+			SleepUtil.sleep1000();
+		}
+		return tries <= 3;
+	}
+
 	private ExpTab createNewThread(String schemaName, String tabName, Connection conn) {
 		String sourceTabName = tabName;
 		String sourceSchemaName = schemaName;
@@ -222,14 +233,9 @@ public abstract class AbsExpMData extends AbsMThread {
 		String select = "select * from " + schemaName + "." + tabName + this.getFlashbackQueryStr() ;
 		ExpTab expTab = null;
 		while (expTab == null && receStop == false) {
-			// 同一个表最多尝试导出3次，之后放弃该表（错误已记录）
-			int tries = this.tabTries.merge(sourceTabName, 1, Integer::sum);
-			if (tries > 3) {
+			if (!tryTabAgain(sourceTabName)) {
 				super.closeConn(conn);
 				break;
-			}
-			if (tries > 1) {
-				SleepUtil.sleep1000();
 			}
 			if (conn == null) {
 				try {
