@@ -72,15 +72,15 @@ public class HHMaskTool {
 
     public String mask(String value) throws Exception {
         if (datFile != null) {
-            String[] tmp = value.split("_");
-            String text = clob ? LobUtil.getStringFromFile(datFile, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1]))
-                    : new String(LobMaskTool.readBytes(datFile, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1])), StandardCharsets.UTF_8);
-            Object v = invoke(maskMethod, text);
-            String masked = v == null ? "" : v.toString();
+            String[] posAndLen = value.split("_");
+            String text = clob ? LobUtil.getStringFromFile(datFile, Long.parseLong(posAndLen[0]), Integer.parseInt(posAndLen[1]))
+                    : new String(LobMaskTool.readBytes(datFile, Long.parseLong(posAndLen[0]), Integer.parseInt(posAndLen[1])), StandardCharsets.UTF_8);
+            Object result = invoke(maskMethod, text);
+            String masked = result == null ? "" : result.toString();
             return clob ? LobMaskTool.appendText(maskDatFile, masked) : LobMaskTool.appendBytes(maskDatFile, masked.getBytes(StandardCharsets.UTF_8));
         }
-        Object v = invoke(maskMethod, value);
-        return v == null ? null : v.toString();
+        Object result = invoke(maskMethod, value);
+        return result == null ? null : result.toString();
     }
 
     private Object invoke(Method method, Object... args) throws Exception {

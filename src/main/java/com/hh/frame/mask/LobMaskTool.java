@@ -85,11 +85,11 @@ public class LobMaskTool {
      * @return 脱敏后内容在maskDat中的"位置_长度"
      */
     public String mask(File dat, File maskDat, String posLen) throws IOException {
-        String[] tmp = posLen.split("_");
+        String[] posAndLen = posLen.split("_");
         if (!isBlob) {
-            return appendText(maskDat, clobTool.mask(LobUtil.getStringFromFile(dat, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1]))));
+            return appendText(maskDat, clobTool.mask(LobUtil.getStringFromFile(dat, Long.parseLong(posAndLen[0]), Integer.parseInt(posAndLen[1]))));
         }
-        byte[] data = readBytes(dat, Long.parseLong(tmp[0]), Integer.parseInt(tmp[1]));
+        byte[] data = readBytes(dat, Long.parseLong(posAndLen[0]), Integer.parseInt(posAndLen[1]));
         for (int i = 0; i < data.length; i++) {
             data[i] = maskByte(i, data[i] & 0xFF);
         }
