@@ -5,13 +5,13 @@ package com.hh.frame.mask.plugin;
  * 也可作为HHMaskTool加载的插件(无参构造、init(String)、mask(String))。
  */
 public class Constant {
-    private String value;
+    private String constant;
 
     public void init(String param) {
-        this.value = param;
+        this.constant = param;
     }
 
     public String mask(String value) {
-        return this.value;
+        return constant;
     }
 }
