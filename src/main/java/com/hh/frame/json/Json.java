@@ -101,11 +101,11 @@ public class Json {
             if (pos >= text.length()) {
                 throw error("字符串未结束");
             }
-            char e = text.charAt(pos++);
-            switch (e) {
+            char esc = text.charAt(pos++);
+            switch (esc) {
                 case '"':
                 case '\\':
-                case '/': sb.append(e); break;
+                case '/': sb.append(esc); break;
                 case 'b': sb.append('\b'); break;
                 case 'f': sb.append('\f'); break;
                 case 'n': sb.append('\n'); break;
