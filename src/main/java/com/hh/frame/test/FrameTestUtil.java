@@ -26,17 +26,17 @@ public class FrameTestUtil {
      * 指定类型测试库的连接信息
      */
     public static JdbcBean getJdbcBean(DBTypeEnum type) throws Exception {
-        String prop = "dbmg." + (type == DBTypeEnum.pgsql ? "pg" : type.name()) + ".";
-        String url = System.getProperty(prop + "url");
+        String propPrefix = "dbmg." + (type == DBTypeEnum.pgsql ? "pg" : type.name()) + ".";
+        String url = System.getProperty(propPrefix + "url");
         if (StringUtils.isBlank(url)) {
-            throw new Exception("未配置" + type.name() + "测试库的连接串,请设置系统属性" + prop + "url");
+            throw new Exception("未配置" + type.name() + "测试库的连接串,请设置系统属性" + propPrefix + "url");
         }
         JdbcBean bean = new JdbcBean();
         bean.setClazz(DriverUtil.getDriverClass(type.name()));
         bean.setDbUrl(url);
         bean.setUser(System.getProperty("dbmg.user"));
         bean.setPassword(System.getProperty("dbmg.password"));
-        bean.setSchema(System.getProperty(prop + "schema"));
+        bean.setSchema(System.getProperty(propPrefix + "schema"));
         return bean;
     }
 }
