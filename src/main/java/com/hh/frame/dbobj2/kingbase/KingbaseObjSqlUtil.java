@@ -59,8 +59,7 @@ public class KingbaseObjSqlUtil {
         }
         String quoted = Pattern.quote(quote(schema));
         String alt = schema.matches("[A-Za-z_][A-Za-z0-9_$]*") ? "|(?i:" + Pattern.quote(schema) + ")" : "";
-        Pattern p = Pattern.compile("(?<![\\w\"$.])(?:" + quoted + alt + ")\\.(?=[\\w\"])");
-        return p.matcher(sql).replaceAll("");
+        return Pattern.compile("(?<![\\w\"$.])(?:" + quoted + alt + ")\\.(?=[\\w\"])").matcher(sql).replaceAll("");
     }
 
     /**

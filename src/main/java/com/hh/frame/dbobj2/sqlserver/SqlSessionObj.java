@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -73,8 +72,7 @@ public class SqlSessionObj {
         int flags = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
         String text = Pattern.compile(HEAD + ")" + schemaReg, flags).matcher(rows.get(0).get("definition")).replaceFirst("$1");
         if (objEnum == SqlSessionEnum.trigger) {
-            Matcher m = Pattern.compile(HEAD + NAME + "\\s+ON\\s+)" + schemaReg, flags).matcher(text);
-            text = m.replaceFirst("$1");
+            text = Pattern.compile(HEAD + NAME + "\\s+ON\\s+)" + schemaReg, flags).matcher(text).replaceFirst("$1");
         }
         return text.trim();
     }
