@@ -31,42 +31,42 @@ public class KingbaseSession {
      * 指定类型的对象名,按名称排序
      */
     public LinkedHashSet<String> getSubObjNames(KingbaseSessionEnum objType) throws SQLException {
-        String s = literal(schema);
+        String schemaLiteral = literal(schema);
         String sql;
         switch (objType) {
             case table:
-                sql = relSql(s, "'r','p'");
+                sql = relSql(schemaLiteral, "'r','p'");
                 break;
             case view:
-                sql = relSql(s, "'v'");
+                sql = relSql(schemaLiteral, "'v'");
                 break;
             case mview:
-                sql = relSql(s, "'m'");
+                sql = relSql(schemaLiteral, "'m'");
                 break;
             case sequence:
-                sql = relSql(s, "'S'");
+                sql = relSql(schemaLiteral, "'S'");
                 break;
             case type:
                 // 复合类型(不含表的行类型)、域、枚举与范围类型
                 sql = "select t.typname from sys_type t join sys_namespace n on n.oid = t.typnamespace "
-                        + "left join sys_class c on c.oid = t.typrelid where n.nspname = " + s
+                        + "left join sys_class c on c.oid = t.typrelid where n.nspname = " + schemaLiteral
                         + " and (t.typtype in ('d','e','r') or (t.typtype = 'c' and c.relkind = 'c')) order by t.typname";
                 break;
             case function:
             case procedure:
-                sql = "select proname from (" + String.format(PROC_SQL, s) + ") a where protype = "
+                sql = "select proname from (" + String.format(PROC_SQL, schemaLiteral) + ") a where protype = "
                         + (objType == KingbaseSessionEnum.function ? "'f'" : "'p'") + " order by proname";
                 break;
             case trigger:
-                sql = "select trigger_name from (" + triggerSql(s) + ") a";
+                sql = "select trigger_name from (" + triggerSql(schemaLiteral) + ") a";
                 break;
             case synonym:
-                sql = "select y.synname from sys_synonym y join sys_namespace n on n.oid = y.synnamespace where n.nspname = " + s
+                sql = "select y.synname from sys_synonym y join sys_namespace n on n.oid = y.synnamespace where n.nspname = " + schemaLiteral
                         + " order by y.synname";
                 break;
             case pack:
             case packbody:
-                sql = "select k.pkgname from sys_package k join sys_namespace n on n.oid = k.pkgnamespace where n.nspname = " + s
+                sql = "select k.pkgname from sys_package k join sys_namespace n on n.oid = k.pkgnamespace where n.nspname = " + schemaLiteral
                         + (objType == KingbaseSessionEnum.packbody ? " and k.pkgbodysrc is not null" : "") + " order by k.pkgname";
                 break;
             default:
