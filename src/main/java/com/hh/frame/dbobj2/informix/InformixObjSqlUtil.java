@@ -178,8 +178,8 @@ public class InformixObjSqlUtil {
         if (sql == null || owner == null || owner.trim().isEmpty()) {
             return sql;
         }
-        String o = Pattern.quote(owner.trim());
-        return sql.replaceAll("(?<![\\w\"$.])(?:\"" + o + "\"|'" + o + "'|(?i:" + o + "))\\.(?=[\\w\"])", "");
+        String ownerRegex = Pattern.quote(owner.trim());
+        return sql.replaceAll("(?<![\\w\"$.])(?:\"" + ownerRegex + "\"|'" + ownerRegex + "'|(?i:" + ownerRegex + "))\\.(?=[\\w\"])", "");
     }
 
     /**
