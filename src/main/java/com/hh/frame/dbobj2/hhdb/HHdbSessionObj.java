@@ -94,9 +94,9 @@ public class HHdbSessionObj {
      */
     private String getFunctionDef(long funcOid) throws SQLException {
         String def = queryRow(conn, "select " + prefix + "_get_functiondef(" + funcOid + ") as def").get("def");
-        String qs = quoteIdent(conn, schema);
-        def = stripSchema(def, "FUNCTION ", qs);
-        def = stripSchema(def, "PROCEDURE ", qs);
+        String quotedSchema = quoteIdent(conn, schema);
+        def = stripSchema(def, "FUNCTION ", quotedSchema);
+        def = stripSchema(def, "PROCEDURE ", quotedSchema);
         return def.trim() + ";";
     }
 
@@ -105,14 +105,14 @@ public class HHdbSessionObj {
      */
     private String getTriggerSql() throws SQLException {
         StringBuilder sb = new StringBuilder(getFunctionDef(oidNum()));
-        String qs = quoteIdent(conn, schema);
+        String quotedSchema = quoteIdent(conn, schema);
         List<Map<String, String>> list = query(conn, "select " + prefix + "_get_triggerdef(t.oid) as def from " + prefix + "_trigger t join "
                 + prefix + "_class c on c.oid = t.tgrelid where t.tgfoid = " + oidNum() + " and not t.tgisinternal and c.relnamespace = "
                 + nspOidSql() + " order by t.oid");
         for (Map<String, String> row : list) {
-            String def = stripSchema(row.get("def"), " ON ", qs);
-            def = stripSchema(def, "FUNCTION ", qs);
-            def = stripSchema(def, "PROCEDURE ", qs);
+            String def = stripSchema(row.get("def"), " ON ", quotedSchema);
+            def = stripSchema(def, "FUNCTION ", quotedSchema);
+            def = stripSchema(def, "PROCEDURE ", quotedSchema);
             sb.append("\n").append(def).append(";");
         }
         return sb.toString();

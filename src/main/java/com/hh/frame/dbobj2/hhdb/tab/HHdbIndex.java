@@ -35,7 +35,7 @@ public class HHdbIndex {
      */
     public List<String> getCreateSqls() throws SQLException {
         List<String> list = new ArrayList<>();
-        String qs = quoteIdent(conn, schema);
+        String quotedSchema = quoteIdent(conn, schema);
         for (String name : indexNames) {
             Map<String, String> row = queryRow(conn, "select " + prefix + "_get_indexdef(i.indexrelid) as def, exists(select 1 from " + prefix
                     + "_inherits h where h.inhrelid = i.indexrelid) as inh from " + prefix + "_index i join " + prefix
@@ -44,8 +44,8 @@ public class HHdbIndex {
             if (row == null) {
                 throw new SQLException("表" + tableName + "的索引" + name + "不存在");
             }
-            String def = stripSchema(row.get("def"), " ON ONLY ", qs);
-            def = stripSchema(def, " ON ", qs).replaceFirst(" ON ONLY ", " ON ");
+            String def = stripSchema(row.get("def"), " ON ONLY ", quotedSchema);
+            def = stripSchema(def, " ON ", quotedSchema).replaceFirst(" ON ONLY ", " ON ");
             if (isTrue(row.get("inh"))) {
                 def = def.replaceFirst("^CREATE (UNIQUE )?INDEX ", "CREATE $1INDEX IF NOT EXISTS ");
             }
