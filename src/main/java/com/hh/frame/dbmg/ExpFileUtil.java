@@ -24,9 +24,9 @@ public class ExpFileUtil {
             if (name.equals("tmp.csv")) {
                 continue;
             }
-            int tmp = Integer.parseInt(StringUtils.substringBefore(name, "."));
-            if (max < tmp) {
-                max = tmp;
+            int num = Integer.parseInt(StringUtils.substringBefore(name, "."));
+            if (max < num) {
+                max = num;
             }
         }
         return max;
@@ -63,21 +63,21 @@ public class ExpFileUtil {
     }
 
     public static File getLastFile(File dir, ExpEnum expEnum) {
-        File f = null;
+        File lastFile = null;
         int oldNum = 0;
         for (File file : getFiles(dir, expEnum)) {
-            if (f == null) {
-                f = file;
-                oldNum = Integer.parseInt(StringUtils.substringBeforeLast(f.getName(), "."));
+            if (lastFile == null) {
+                lastFile = file;
+                oldNum = Integer.parseInt(StringUtils.substringBeforeLast(lastFile.getName(), "."));
             } else {
                 int newNum = Integer.parseInt(StringUtils.substringBeforeLast(file.getName(), "."));
                 if (newNum > oldNum) {
                     oldNum = newNum;
-                    f = file;
+                    lastFile = file;
                 }
             }
         }
-        return f;
+        return lastFile;
     }
 
     public static File getLastCsv(File dir) {
@@ -86,20 +86,20 @@ public class ExpFileUtil {
 
     public static long getCsvDirTotalRows(File csvDir, int linePerFile) throws IOException {
         List<File> listFiles = ExpFileUtil.getCsvFiles(csvDir, true, false);
-        long init = 0;
+        long totalRows = 0;
         if (listFiles.size() != 0) {
             if (listFiles.size() == 1) {
-                init = FileUtils.readLines(listFiles.get(0), "UTF-8").size();
+                totalRows = FileUtils.readLines(listFiles.get(0), "UTF-8").size();
             } else {
                 if (linePerFile == 0) {
-                    init = (listFiles.size() - 1) * FileUtils.readLines(listFiles.get(listFiles.size() - 1), "UTF-8").size();
+                    totalRows = (listFiles.size() - 1) * FileUtils.readLines(listFiles.get(listFiles.size() - 1), "UTF-8").size();
                 } else {
-                    init = (listFiles.size() - 1) * linePerFile;
+                    totalRows = (listFiles.size() - 1) * linePerFile;
                 }
-                init += FileUtils.readLines(listFiles.get(0), "UTF-8").size();
+                totalRows += FileUtils.readLines(listFiles.get(0), "UTF-8").size();
             }
         }
-        return init;
+        return totalRows;
     }
 
     public static List<File> getCsvFiles(File csvDir, boolean isSort, final boolean asc) {
@@ -111,14 +111,14 @@ public class ExpFileUtil {
             public int compare(File o1, File o2) {
                 String o1name = o1.getName().replaceAll(".csv", "");
                 String o2name = o2.getName().replaceAll(".csv", "");
-                int substrict = Integer.parseInt(o1name) - Integer.parseInt(o2name);
-                if (substrict > 0) {
+                int diff = Integer.parseInt(o1name) - Integer.parseInt(o2name);
+                if (diff > 0) {
                     if (asc) {
                         return 1;
                     } else {
                         return -1;
                     }
-                } else if (substrict < 0) {
+                } else if (diff < 0) {
                     if (asc) {
                         return -1;
                     } else {
@@ -158,13 +158,11 @@ public class ExpFileUtil {
 
     public static File getDat(File csv) {
         String name = StringUtils.substringBefore(csv.getName(), ".") + ".dat";
-        File dat = new File(csv.getParentFile(), name);
-        return dat;
+        return new File(csv.getParentFile(), name);
     }
 
     public static File getMeta(File csv) {
-        File meta = new File(csv.getParentFile(), "meta.txt");
-        return meta;
+        return new File(csv.getParentFile(), "meta.txt");
     }
 
     public static void main(String[] args) throws IOException {
