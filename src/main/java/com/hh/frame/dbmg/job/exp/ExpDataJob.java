@@ -118,7 +118,7 @@ public class ExpDataJob extends AbsExpJob {
                 conn = ConnUtil.getMongoDbConn(jdbcBean);
             }
 
-            FileUtils.write(new File(dir,"DBTYPE"), dbTypeEnum.name(), "utf-8" , false);
+            FileUtils.write(new File(dir,DBTYPE_FILE_NAME), dbTypeEnum.name(), "utf-8" , false);
 
             List<String> tabs = new ArrayList<String>();
             if(dbTypeEnum == DBTypeEnum.oracle) {

@@ -69,7 +69,7 @@ public class ExpOtherJob extends AbsExpJob {
             boolean flag = false;
             for(final DbObjEnum.DbSubObjEnum enumConstant : subs) {
                 if(flag) {
-                    logBean.addInfo("- - - - - - - - - - - - - - - - - - ");
+                    logBean.addInfo(JOB_LOG_DELIMITER);
                 }
                 flag= true;
 

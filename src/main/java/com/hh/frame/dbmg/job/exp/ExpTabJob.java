@@ -87,7 +87,7 @@ public class ExpTabJob extends AbsExpJob {
 			//循环子任务导出
 			for (DbSubObjEnum sub : subs) {
 				if(flag) {
-					logBean.addInfo("- - - - - - - - - - - - - - - - - - ");
+					logBean.addInfo(JOB_LOG_DELIMITER);
 				}
 				flag=true;
 				expObj = null;

@@ -93,7 +93,7 @@ public class ImpDataJob extends AbsImpJob {
 			}
 			AbsImpData beforeThread = null;
 			DBTypeEnum dirDbType = null;
-			File dbTypeFile = new File(this.localDir,"DBTYPE");
+			File dbTypeFile = new File(this.localDir,DBTYPE_FILE_NAME);
 			if(dbTypeFile.exists()) {
 				dirDbType = DBTypeEnum.valueOf(FileUtils.readFileToString(dbTypeFile, "utf-8"));
 			}

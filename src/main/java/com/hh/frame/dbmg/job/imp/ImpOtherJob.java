@@ -61,7 +61,7 @@ public class ImpOtherJob extends AbsImpJob {
 					}
 				}
 				if(flag) {
-					logBean.addInfo("- - - - - - - - - - - - - - - - - - ");
+					logBean.addInfo(JOB_LOG_DELIMITER);
 				}
 				flag = true;
 				if(clean) {

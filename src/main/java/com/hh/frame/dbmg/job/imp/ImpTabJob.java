@@ -51,7 +51,7 @@ public class ImpTabJob extends AbsImpJob {
 			//表相关的(表、索引、约束、注释)
 			for(DbObjEnum.DbSubObjEnum sub:subs) {
 				if(flag) {
-					logBean.addInfo("- - - - - - - - - - - - - - - - - - ");
+					logBean.addInfo(JOB_LOG_DELIMITER);
 				}
 				flag=true;
 				if(clean) {
