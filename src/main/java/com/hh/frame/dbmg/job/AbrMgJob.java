@@ -44,8 +44,8 @@ public abstract class AbrMgJob extends AbrJob {
             }
 
             if (this.jobJsonParam.contains("exclude")) {
-                String include = this.jobJsonParam.getString("exclude");
-                String[] array = StringUtils.split(include, ",");
+                String exclude = this.jobJsonParam.getString("exclude");
+                String[] array = StringUtils.split(exclude, ",");
                 for (String s : array) {
                     excludeList.add(s);
                 }

@@ -57,7 +57,7 @@ import java.sql.Connection;
 public class ExpTabJob extends AbsExpJob {
 
 	private String subTypes;
-	private boolean constainSoreInfo =false;
+	private boolean constainStoreInfo =false;
 
 	@Override
 	public DbObjEnum getDbObjEnum() {
@@ -70,7 +70,7 @@ public class ExpTabJob extends AbsExpJob {
 		try {
 			File dir = new File(localDir);
 			if(jobJsonParam.contains("store")) {
-				constainSoreInfo = jobJsonParam.getBoolean("store");
+				constainStoreInfo = jobJsonParam.getBoolean("store");
 			}
 			if(jobJsonParam.contains("subs")) {
 				subTypes = jobJsonParam.getString("subs");
@@ -94,7 +94,7 @@ public class ExpTabJob extends AbsExpJob {
 				if(sub == DbSubObjEnum.tab) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
-						((AbsTabNames) expObj).setConstainStoreInfo(constainSoreInfo);
+						((AbsTabNames) expObj).setConstainStoreInfo(constainStoreInfo);
 					}else if(dbtype == DBTypeEnum.sqlserver){
 						expObj = new SqlserverExpTabTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.mysql){
@@ -123,7 +123,7 @@ public class ExpTabJob extends AbsExpJob {
 				}else if(sub == DbSubObjEnum.cmt) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
-						((AbsTabNames) expObj).setConstainStoreInfo(constainSoreInfo);
+						((AbsTabNames) expObj).setConstainStoreInfo(constainStoreInfo);
 					}else if(dbtype == DBTypeEnum.sqlserver){
 						expObj = new SqlServerExpCmtTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.mysql){
@@ -169,7 +169,7 @@ public class ExpTabJob extends AbsExpJob {
 				}else if(sub == DbSubObjEnum.uk) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
-						((AbsTabNames) expObj).setConstainStoreInfo(constainSoreInfo);
+						((AbsTabNames) expObj).setConstainStoreInfo(constainStoreInfo);
 					}else if(dbtype == DBTypeEnum.sqlserver) {
 						expObj = new SqlserverExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.UK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.mysql) {
@@ -193,7 +193,7 @@ public class ExpTabJob extends AbsExpJob {
 				}else if(sub == DbSubObjEnum.pk) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
-						((AbsTabNames) expObj).setConstainStoreInfo(constainSoreInfo);
+						((AbsTabNames) expObj).setConstainStoreInfo(constainStoreInfo);
 					}else if(dbtype == DBTypeEnum.sqlserver) {
 						expObj = new SqlserverExpConTool(dir,jdbcBean.getSchema(),TabObjEnum.PK,includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.mysql) {
@@ -217,7 +217,7 @@ public class ExpTabJob extends AbsExpJob {
 				}else if(sub == DbSubObjEnum.index) {
 					if(dbtype == DBTypeEnum.oracle) {
 						expObj = new OraExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
-						((AbsTabNames) expObj).setConstainStoreInfo(constainSoreInfo);
+						((AbsTabNames) expObj).setConstainStoreInfo(constainStoreInfo);
 					}else if(dbtype == DBTypeEnum.sqlserver) {
 						expObj = new SqlserverExpIndexTool(dir,jdbcBean.getSchema(),includeList,excludeList);
 					}else if(dbtype == DBTypeEnum.mysql) {
