@@ -111,7 +111,7 @@ public class ExpDataJob extends AbsExpJob {
                 logBean.addInfo("启动继续导出模式...");
             }
 
-            AbsExpMData beforeMData = null;
+            AbsExpMData mDataTool = null;
             if(dbTypeEnum != DBTypeEnum.mongodb) {
                 conn = ConnUtil.getConn(jdbcBean);
             } else {
@@ -124,70 +124,70 @@ public class ExpDataJob extends AbsExpJob {
             if(dbTypeEnum == DBTypeEnum.oracle) {
                 OraExpTabTool expTab = new OraExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new OraExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new OraExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.sqlserver ) {
                 SqlserverExpTabTool expTab = new SqlserverExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs= expTab.getTabNames((Connection) conn);
-                beforeMData = new SqlserverExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new SqlserverExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.mysql) {
                 MysqlExpTabTool expTab = new MysqlExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new MysqlExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new MysqlExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.mongodb) {
                 MongoDbExpTabTool expTab = new MongoDbExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getCollectionNames((MongoClient) conn);
-                beforeMData = new MongoExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new MongoExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.hive) {
                 HiveExpTabTool expTab = new HiveExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new HiveExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new HiveExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.pgsql) {
                 PgExpTabTool expTab = new PgExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new PgExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new PgExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.hhdb) {
                 HHdbExpTabTool expTab = new HHdbExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new HHExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new HHExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.db2) {
                 Db2ExpTabTool expTab = new Db2ExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new Db2ExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new Db2ExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.dm) {
                 DmExpTabTool expTab = new DmExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new DmExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new DmExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.kingbase) {
                 KingbaseExpTabTool expTab = new KingbaseExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new KingbaseExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new KingbaseExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.oscar) {
                 OscarExpTabTool expTab = new OscarExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new OscarExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new OscarExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.informix) {
                 InformixExpTabTool expTab = new InformixExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new InforExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new InforExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
             else if(dbTypeEnum == DBTypeEnum.cirrodata) {
                 CirrExpTabTool expTab = new CirrExpTabTool(dir, jdbcBean.getSchema(), includeList, excludeList);
                 tabs = expTab.getTabNames((Connection) conn);
-                beforeMData = new CirrExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
+                mDataTool = new CirrExpMDataTool(jdbcBean, dir, tabs, linePerFile, fetchSize, threadNum, exportRows);
             }
 
-            final AbsExpMData mData = beforeMData;
+            final AbsExpMData mData = mDataTool;
             if (mData == null) {
                 logBean.addInfo(dbTypeEnum + "数据库不支持该对象导出");
                 return;

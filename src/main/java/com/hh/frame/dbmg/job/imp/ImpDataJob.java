@@ -49,13 +49,13 @@ public class ImpDataJob extends AbsImpJob {
 			}
 			List<String> allTabDirNames = new ArrayList<String>();
 			File dirFile = new File(localDir);
-			File[] dirFilefiles = dirFile.listFiles(new FileFilter() {
+			File[] tabDirs = dirFile.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					return pathname.isDirectory();
 				}
 			});
-			for(File file : dirFilefiles) {
+			for(File file : tabDirs) {
 				allTabDirNames.add(file.getName());
 			}
 			Collections.sort(allTabDirNames, new Comparator<String>() {
@@ -91,7 +91,7 @@ public class ImpDataJob extends AbsImpJob {
 				logBean.addInfo("启动继续导入模式...");
 				
 			}
-			AbsImpData beforeThread = null;
+			AbsImpData impDataTool = null;
 			DBTypeEnum dirDbType = null;
 			File dbTypeFile = new File(this.localDir,DBTYPE_FILE_NAME);
 			if(dbTypeFile.exists()) {
@@ -100,43 +100,43 @@ public class ImpDataJob extends AbsImpJob {
 			Map<File, List<Object[]>> maskMap = getMaskPolicy(tabDirNames);
 			if(dirDbType!=null && dirDbType!=dbTypeEnum) {
 				if(dirDbType == DBTypeEnum.oracle && (dbTypeEnum==DBTypeEnum.hhdb || dbTypeEnum==DBTypeEnum.pgsql)) {
-					beforeThread = new Ora2PGImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new Ora2PGImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.oracle && (dirDbType==DBTypeEnum.hhdb || dirDbType==DBTypeEnum.pgsql)) {
-					beforeThread = new Pg2OraImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new Pg2OraImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dirDbType == DBTypeEnum.oracle && dbTypeEnum==DBTypeEnum.mysql) {
-					beforeThread = new Ora2MysqlImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new Ora2MysqlImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dirDbType == DBTypeEnum.oracle && dbTypeEnum==DBTypeEnum.dm) {
-					beforeThread = new DmImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new DmImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}
 			}else {
 				if(dbTypeEnum == DBTypeEnum.oracle) {
-					beforeThread = new OraImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new OraImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.sqlserver) {
-					beforeThread = new SqlServerImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new SqlServerImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.mysql) {
-					beforeThread = new MysqlImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new MysqlImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.mongodb) {
-					beforeThread = new MongoImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new MongoImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.hhdb || dbTypeEnum == DBTypeEnum.pgsql) {
-					beforeThread = new PgImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new PgImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.db2) {
-					beforeThread = new Db2ImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new Db2ImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.dm) {
-					beforeThread = new DmImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new DmImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.oscar) {
-					beforeThread = new OscarImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new OscarImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.kingbase) {
-					beforeThread = new KingbaseImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new KingbaseImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}else if(dbTypeEnum == DBTypeEnum.informix) {
-					beforeThread = new InformixImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
+					impDataTool = new InformixImpDataTool(wDir, maskMap, this.jdbcBean, threadNum, commitLineNum);
 				}
 			}
-			if(beforeThread == null) {
+			if(impDataTool == null) {
 				logBean.addInfo(dbTypeEnum + "数据库不支持从" + (dirDbType == null ? dbTypeEnum : dirDbType) + "导入数据");
 				return;
 			}
-			beforeThread.setInfoMaxLineNum(1000);	
-			AbsImpData impData = beforeThread;
+			impDataTool.setInfoMaxLineNum(1000);	
+			AbsImpData impData = impDataTool;
 			new Thread() {
 				@Override
 				public void run() {
