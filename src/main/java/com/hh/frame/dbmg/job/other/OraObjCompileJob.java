@@ -84,19 +84,19 @@ public class OraObjCompileJob extends AbrJob {
 			this.status = JobStatus.RUNNING;
 			try {
 				conn = ConnUtil.getConn(jdbcBean);
-				String scheamName=jdbcBean.getSchema();
+				String schemaName=jdbcBean.getSchema();
 				if(StringUtils.isBlank(jdbcBean.getSchema())) {
-					scheamName=conn.getMetaData().getUserName();
+					schemaName=conn.getMetaData().getUserName();
 				}
 				st = conn.createStatement();
 				StringBuffer sql = new StringBuffer();
 				sql.append("select  object_type,object_name from  ");
-				sql.append(" all_objects where owner=" + SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, scheamName));
+				sql.append(" all_objects where owner=" + SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, schemaName));
 				sql.append(" and status='INVALID'  ");
 				sql.append(" order by object_type desc ");
 
 				ResultSet rs = st.executeQuery(sql.toString());
-				List<String> sqlotherObjectList = new ArrayList<String>();
+				List<String> compileSqlList = new ArrayList<String>();
 				String objectType = null;
 				String objectName = null;
 				while (rs.next()) {
@@ -108,20 +108,20 @@ public class OraObjCompileJob extends AbrJob {
 					}
 
 					if (objectType.contains("BODY")) {
-						sqlotherObjectList.add("ALTER  " + objectType.split(" ")[0] + " "
+						compileSqlList.add("ALTER  " + objectType.split(" ")[0] + " "
 								+ SqlStrUtil.dealDoubleQuote(DBTypeEnum.oracle, objectName) + "  COMPILE BODY");
 					} else {
-						sqlotherObjectList.add("ALTER  " + objectType + " "
+						compileSqlList.add("ALTER  " + objectType + " "
 								+ SqlStrUtil.dealDoubleQuote(DBTypeEnum.oracle, objectName) + "  COMPILE");
 					}
 				}
 
 				rs.close();
-				logBean.addInfo("无效对象个数共" + sqlotherObjectList.size() + "个");
+				logBean.addInfo("无效对象个数共" + compileSqlList.size() + "个");
 
 				int finishCount = 0;
-				if (sqlotherObjectList.size() != 0) {
-					for (String sqlStr : sqlotherObjectList) {
+				if (compileSqlList.size() != 0) {
+					for (String sqlStr : compileSqlList) {
 						try {
 							st.executeUpdate(sqlStr);
 							finishCount++;
