@@ -24,7 +24,7 @@ import com.hh.frame.dbmg.job.cleandb.SqlServerClean;
 public class CleanDBJob extends AbrJob {
 
 	//具体清理工作
-	private AbsClean cleanThread;
+	private AbsClean cleaner;
 	
 	@Override
 	public JobEnum getJobEnum() {
@@ -46,43 +46,43 @@ public class CleanDBJob extends AbrJob {
 
 			//针对不同的平台,有专门的功能
 			if (dbtype == DBTypeEnum.oracle) {
-				cleanThread=new OracleClean(jdbcBean,logBean);
+				cleaner=new OracleClean(jdbcBean,logBean);
 			}else if (dbtype == DBTypeEnum.sqlserver) {
-				cleanThread=new SqlServerClean(jdbcBean,logBean);
+				cleaner=new SqlServerClean(jdbcBean,logBean);
 			}else if (dbtype == DBTypeEnum.mysql) {
-				cleanThread=new MysqlClean(jdbcBean,logBean);
+				cleaner=new MysqlClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.mongodb) {
-				cleanThread=new MongoDbClean(jdbcBean,logBean);
+				cleaner=new MongoDbClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.pgsql) {
-				cleanThread=new PgsqlClean(jdbcBean,logBean,clean);
+				cleaner=new PgsqlClean(jdbcBean,logBean,clean);
 			}else if(dbtype==DBTypeEnum.hhdb) {
-				cleanThread=new HHsqlClean(jdbcBean,logBean,clean);
+				cleaner=new HHsqlClean(jdbcBean,logBean,clean);
 			}else if(dbtype==DBTypeEnum.hive) {
-				cleanThread=new HiveClean(jdbcBean,logBean);
+				cleaner=new HiveClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.db2) {
-				cleanThread=new Db2Clean(jdbcBean,logBean);
+				cleaner=new Db2Clean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.oscar) {
-				cleanThread=new OscarClean(jdbcBean,logBean);
+				cleaner=new OscarClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.dm) {
-				cleanThread=new DmClean(jdbcBean,logBean);
+				cleaner=new DmClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.kingbase) {
-				cleanThread=new KingbaseClean(jdbcBean,logBean);
+				cleaner=new KingbaseClean(jdbcBean,logBean);
 			}else if(dbtype==DBTypeEnum.informix) {
-				cleanThread=new InformixClean(jdbcBean,logBean);
+				cleaner=new InformixClean(jdbcBean,logBean);
 			}else {
 				logBean.addErr(dbTypeEnum + "--清理功能暂未实现");
 				return;
 			}
 			
-			cleanThread.run();
+			cleaner.run();
 			
 			
 		}catch(Exception e) {
 			logBean.addErr(e);
 			e.printStackTrace();
 		}finally {
-			if(cleanThread!=null) {
-				cleanThread.closeConn();
+			if(cleaner!=null) {
+				cleaner.closeConn();
 			}
 		}
 
@@ -94,8 +94,8 @@ public class CleanDBJob extends AbrJob {
 	public void setStop() {
 		logBean.addInfo("调用了结束命令...");
 		this.receStop=true;
-		if(cleanThread!=null) {
-			cleanThread.stop();
+		if(cleaner!=null) {
+			cleaner.stop();
 		}
 	}
 }
