@@ -47,8 +47,8 @@ public class OscarClean extends AbsClean {
 			List<String> sqlList = new ArrayList<String>();
 			switch (object) {
 			case mview:
-				sqlList = objList.stream().map(v -> {
-					return String.format("DROP MATERIALIZED VIEW  \"%s\".\"%s\"", schemaName, v);
+				sqlList = objList.stream().map(name -> {
+					return String.format("DROP MATERIALIZED VIEW  \"%s\".\"%s\"", schemaName, name);
 				}).collect(Collectors.toList());
 				break;
 			case mviewlog:
@@ -77,26 +77,26 @@ public class OscarClean extends AbsClean {
 				}
 				break;
 			case dblink:
-				sqlList = objList.stream().map(v -> {
-					return String.format("DROP DATABASELINK \"%s\"", v);
+				sqlList = objList.stream().map(name -> {
+					return String.format("DROP DATABASELINK \"%s\"", name);
 				}).collect(Collectors.toList());
 				break;
 			case job:
-				sqlList = objList.stream().map(v -> {
-					return String.format("EXEC public.dbms_job.remove(%s)", v);
+				sqlList = objList.stream().map(name -> {
+					return String.format("EXEC public.dbms_job.remove(%s)", name);
 				}).collect(Collectors.toList());
 				break;
 			case table:
 			case view:
 			case sequence:
 			case procedure:
-				sqlList = objList.stream().map(v -> {
-					return String.format("DROP %s \"%s\" %s", object.getDbType(), v,this.isCascade?"CASCADE":"");
+				sqlList = objList.stream().map(name -> {
+					return String.format("DROP %s \"%s\" %s", object.getDbType(), name,this.isCascade?"CASCADE":"");
 				}).collect(Collectors.toList());
 				break;
 			default:
-				sqlList = objList.stream().map(v -> {
-					return String.format("DROP %s \"%s\"", object.getDbType(), v);
+				sqlList = objList.stream().map(name -> {
+					return String.format("DROP %s \"%s\"", object.getDbType(), name);
 				}).collect(Collectors.toList());
 				break;
 			}
