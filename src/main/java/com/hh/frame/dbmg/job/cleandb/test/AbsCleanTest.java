@@ -15,12 +15,12 @@ import org.apache.commons.io.FileUtils;
 
 public class AbsCleanTest {
 
-	protected void genFileData(DBTypeEnum typeE) throws Exception {
+	protected void genFileData(DBTypeEnum dbType) throws Exception {
 		File workDir = new File(getTmpDir().getAbsolutePath());
 		// 清理临时文件夹
 		FileUtils.cleanDirectory(workDir);
 		// 解压数据文件到临时文件
-		TarUtil.unTar(getTargz(typeE), workDir, true);
+		TarUtil.unTar(getTargz(dbType), workDir, true);
 	}
 
 	protected void clearDb(AbsClean clean) throws Exception {
@@ -54,8 +54,8 @@ public class AbsCleanTest {
 		System.out.println("完成数据初始化************************");
 	}
 
-	protected File getTargz(DBTypeEnum typeE) throws Exception {
-		return new File(ClassLoadUtil.getClassDir(AbsCleanTest.class) + File.separator + typeE.name() + ".tar.gz");
+	protected File getTargz(DBTypeEnum dbType) throws Exception {
+		return new File(ClassLoadUtil.getClassDir(AbsCleanTest.class) + File.separator + dbType.name() + ".tar.gz");
 	}
 
 	protected File getTmpDir() throws IOException {
