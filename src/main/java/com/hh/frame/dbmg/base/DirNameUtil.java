@@ -38,7 +38,7 @@ public class DirNameUtil {
                 value = value + Character.toUpperCase(c);
             } else {
                 if (!StringUtils.isBlank(value)) {
-                    sb.append(changeIt(value));
+                    sb.append(wrapLowerPart(value));
                     value = "";
                 }
                 if (map.keySet().contains(c)) {
@@ -49,14 +49,14 @@ public class DirNameUtil {
             }
             if (i == chars.length - 1) {
                 if (!StringUtils.isBlank(value)) {
-                    sb.append(changeIt(value));
+                    sb.append(wrapLowerPart(value));
                 }
             }
         }
         return sb.toString();
     }
 
-    private static String changeIt(String value) {
+    private static String wrapLowerPart(String value) {
         return "&&" + value + ";;";
     }
 
@@ -73,9 +73,9 @@ public class DirNameUtil {
             int begin = dirName.indexOf("&&", index);
             int end = dirName.indexOf(";;", begin);
             index = end;
-            String sd = dirName.substring(begin + 2, end);
-            sd = sd.toLowerCase();
-            sb.replace(begin + 2, end, sd);
+            String lowerPart = dirName.substring(begin + 2, end);
+            lowerPart = lowerPart.toLowerCase();
+            sb.replace(begin + 2, end, lowerPart);
         }
         dirName = sb.toString();
 
