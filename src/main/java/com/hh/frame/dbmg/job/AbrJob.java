@@ -81,8 +81,8 @@ public abstract class AbrJob extends AbsJsonJob implements Runnable {
         end = new Date();
     }
 
-    protected void mergeLog(LogBean log, boolean flag) {
-        if (flag) {
+    protected void mergeLog(LogBean log, boolean isFinal) {
+        if (isFinal) {
             for (String logStr : log.getLogList()) {
                 this.logBean.addInfo(logStr);
             }
