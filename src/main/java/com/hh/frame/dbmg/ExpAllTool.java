@@ -103,8 +103,7 @@ public class ExpAllTool extends AbsMgTool {
             //4、启动任务
             logBean.addInfo("启动数据备份任务");
             for (AbrJob expJob : mgJobList) {
-                Thread t = new Thread(expJob);
-                t.start();
+                new Thread(expJob).start();
             }
         } catch (Exception e) {
             logBean.addErr(e);
