@@ -112,17 +112,17 @@ public class ImpOtherJob extends AbsImpJob {
 			//如果是ORACLE,执行对象编译
 			if(dbTypeEnum == DBTypeEnum.oracle) {
 				logBean.addInfo("开始对Oracle对象进行编译");
-				final OraObjCompileJob doOraObjCompile = new OraObjCompileJob();
-				doOraObjCompile.initData(jdbcBean);
-				Thread t = new Thread(() -> doOraObjCompile.doJob());
+				final OraObjCompileJob compileJob = new OraObjCompileJob();
+				compileJob.initData(jdbcBean);
+				Thread t = new Thread(() -> compileJob.doJob());
 				t.start();
 				boolean isSendStopFlag = false;
 				while(t.isAlive()) {
 					if(this.receStop && !isSendStopFlag) {
-						doOraObjCompile.setStop();
+						compileJob.setStop();
 						isSendStopFlag = true;
 					}
-					logBean.setRunTimeInfo(doOraObjCompile.getLogBean().toString());
+					logBean.setRunTimeInfo(compileJob.getLogBean().toString());
 					SleepUtil.sleep100();
 				}
 				logBean.setRunTimeInfo("");
