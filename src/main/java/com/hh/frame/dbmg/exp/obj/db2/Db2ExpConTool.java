@@ -90,18 +90,18 @@ public class Db2ExpConTool extends AbsExpCon {
 				}
 				List<String> objNames = new ArrayList<String>();
 				objNames.add(consName);
-				Object o = null;
+				AbsKey key = null;
 				if(this.consType == TabObjEnum.CK){
-					o = new Db2CK(conn, this.schema, tableName, objNames);
+					key = new Db2CK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.UK){
-					o = new Db2UK(conn, this.schema, tableName, objNames);
+					key = new Db2UK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.FK){
-					o = new Db2FK(conn, this.schema, tableName, objNames);
+					key = new Db2FK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.PK){
-					o = new Db2Pk(conn, this.schema, tableName, objNames);
+					key = new Db2Pk(conn, this.schema, tableName, objNames);
 				}
-				((AbsKey) o).setConstainStoreInfo(this.constainStoreInfo);
-				sb.append(((AbsKey) o).getAlterSqls().get(0) + ";");
+				key.setConstainStoreInfo(this.constainStoreInfo);
+				sb.append(key.getAlterSqls().get(0) + ";");
 				
 				sb.append("\n/\n");//追加/
 

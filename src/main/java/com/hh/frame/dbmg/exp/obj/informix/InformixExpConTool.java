@@ -90,23 +90,23 @@ public class InformixExpConTool extends AbsExpCon {
 
 					List<String> objNames = new ArrayList<String>();
 					objNames.add(consName);
-					Object o = null;
+					AbsKey key = null;
 					if (consType == TabObjEnum.CK) {
-						o = (InformixCK) new InformixCK(conn, schema, tableName,
+						key = new InformixCK(conn, schema, tableName,
 								objNames);
 					} else if (consType == TabObjEnum.UK) {
-						o = (InformixUK) new InformixUK(conn, schema, tableName,
+						key = new InformixUK(conn, schema, tableName,
 								objNames);
 					} else if (consType == TabObjEnum.FK) {
-						o = (InformixFK) new InformixFK(conn, schema, tableName,
+						key = new InformixFK(conn, schema, tableName,
 								objNames);
 					} else if (consType == TabObjEnum.PK) {
-						o = (InformixPk) new InformixPk(conn, schema, tableName,
+						key = new InformixPk(conn, schema, tableName,
 								objNames);
 					}
 
-					((AbsKey) o).setConstainStoreInfo(constainStoreInfo);
-					sb.append(((AbsKey) o).getAlterSqls().get(0) + ";");
+					key.setConstainStoreInfo(constainStoreInfo);
+					sb.append(key.getAlterSqls().get(0) + ";");
 					sb.append("\n/\n");
 					// 写到文件
 					FileUtils.write(sqlFile, sb.toString(), "UTF-8", true);

@@ -143,16 +143,16 @@ public class MysqlExpConTool extends AbsExpCon {
                 List<String> objNames = new ArrayList<String>();
                 objNames.add(consName);
 
-                Object keyObj =null;
+                AbsKey key =null;
                 if(consType == TabObjEnum.UK){
-                    keyObj = new MysqlUK(conn, schema, tableName, objNames);
+                    key = new MysqlUK(conn, schema, tableName, objNames);
                 }else if(consType == TabObjEnum.FK){
-                    keyObj = new MysqlFK(conn, schema, tableName, objNames);
+                    key = new MysqlFK(conn, schema, tableName, objNames);
                 }else if(consType == TabObjEnum.PK){
-                    keyObj = new MysqlPk(conn, schema, tableName, objNames);
+                    key = new MysqlPk(conn, schema, tableName, objNames);
                 }
 
-                sb.append(((AbsKey)keyObj).getAlterSqls().get(0)+";");
+                sb.append(key.getAlterSqls().get(0)+";");
 
                 sb.append("\n/\n");
 

@@ -87,18 +87,18 @@ public class OraExpConTool extends AbsExpCon{
 				}else{
 					List<String> objNames = new ArrayList<String>();
 					objNames.add(consName);
-					Object o = null;
+					AbsKey key = null;
 					if(consType == TabObjEnum.CK){
-						o = new OraCK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraCK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.UK){
-						o = new OraUK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraUK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.FK){
-						o = new OraFK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraFK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.PK){
-						o = new OraPk(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraPk(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}
-					((AbsKey)o).setConstainStoreInfo(constainStoreInfo);
-					sb.append(((AbsKey)o).getAlterSqls().get(0)+";");
+					key.setConstainStoreInfo(constainStoreInfo);
+					sb.append(key.getAlterSqls().get(0)+";");
 					sb.append("\n/\n");
 					
 					FileUtils.write(sqlFile, sb.toString(), "UTF-8", true);

@@ -104,20 +104,20 @@ public class OscarExpConTool extends AbsExpCon {
                 }
 
                 //根据约束的类型获取Key对象
-                Object o = null;
+                AbsKey key = null;
                 if (consType == TabObjEnum.PK) {
-                    o = new OscarPk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarPk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.FK) {
-                    o = new OscarFk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarFk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.CK) {
-                    o = new OscarCk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarCk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.UK) {
-                    o = new OscarUk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarUk(conn, schema, tableName, Arrays.asList(consName));
                 }
                 sb.append(getObjCmt(consName));  //获取注释并入缓存
 
                 //获取sql缓存中该约束的sql并追加";"和"/"
-                sb.append(((AbsKey) o).getAlterSqls().get(0) + ";");
+                sb.append(key.getAlterSqls().get(0) + ";");
                 sb.append("\n/\n");//换行
 
                 // 将sql缓存的内容输出一次文件表中

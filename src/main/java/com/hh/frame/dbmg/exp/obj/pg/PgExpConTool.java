@@ -66,18 +66,18 @@ public class PgExpConTool extends AbsExpCon{
 					info.addInfo("\u624b\u52a8\u7ed3\u675f"+consTypeStr+"["+consName+"]\u5bfc\u51fa");
 					break;
 				}
-				Object o = null ;
+				AbsKey key = null ;
 				if(consType == TabObjEnum.PK) {
-					o = new HHdbPk(conn, schema, tableName, Arrays.asList(consName), prefix);
+					key = new HHdbPk(conn, schema, tableName, Arrays.asList(consName), prefix);
 				}else if(consType == TabObjEnum.FK) {
-					o = new HHdbFk(conn, schema, tableName, Arrays.asList(consName), prefix);
+					key = new HHdbFk(conn, schema, tableName, Arrays.asList(consName), prefix);
 				}else if(consType == TabObjEnum.CK) {
-					o = new HHdbCk(conn, schema, tableName, Arrays.asList(consName), prefix);
+					key = new HHdbCk(conn, schema, tableName, Arrays.asList(consName), prefix);
 				}else if(consType == TabObjEnum.UK) {
-					o = new HHdbUk(conn, schema, tableName, Arrays.asList(consName), prefix);
+					key = new HHdbUk(conn, schema, tableName, Arrays.asList(consName), prefix);
 				}
 				sb.append(getObjCmt(consName));
-				sb.append(((AbsKey)o).getAlterSqls().get(0) + ";") ;
+				sb.append(key.getAlterSqls().get(0) + ";") ;
 				sb.append("\n/\n");
 				FileUtils.write(sqlFile, sb.toString(), "UTF-8",true);
 				sb.setLength(0);

@@ -93,21 +93,21 @@ public class SqlserverExpConTool extends AbsExpCon {
 				} else {
 					List<String> objNames = new ArrayList<String>();
 					objNames.add(consName);
-					AbsKey o = null;
+					AbsKey key = null;
 					if (consType == TabObjEnum.CK) {
-						o = new SqlCK(conn, schema,tableName, objNames);
+						key = new SqlCK(conn, schema,tableName, objNames);
 
 					} else if (consType == TabObjEnum.UK) {
-						o = new SqlUK(conn, schema,tableName, objNames);
+						key = new SqlUK(conn, schema,tableName, objNames);
 
 					} else if (consType == TabObjEnum.FK) {
-						o = new SqlFK(conn, schema,tableName, objNames);
+						key = new SqlFK(conn, schema,tableName, objNames);
 					} else if (consType == TabObjEnum.PK) {
-						o = new SqlPk(conn, schema,tableName, objNames);
+						key = new SqlPk(conn, schema,tableName, objNames);
 					}
 
 					sb.append(getObjCmt(consName));
-					sb.append(((List<String>) o.getAlterSqls()).get(0) + ";");
+					sb.append(key.getAlterSqls().get(0) + ";");
 					sb.append("\n/\n");
 
 					// 这里进行逐个 迁移到本地
