@@ -210,9 +210,7 @@ public class Db2ExpConTool extends AbsExpCon {
 		sql.append(String.format(" AND TABSCHEMA = '%s'", this.schema.replaceAll("'","''")));
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("TABNAME"));
 				
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
 	}
 
 	//DB2导出非空约束

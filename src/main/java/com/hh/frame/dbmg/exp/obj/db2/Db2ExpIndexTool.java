@@ -120,9 +120,7 @@ public class Db2ExpIndexTool extends AbsExpIndex{
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("TABNAME"));
 		sql.append(" ORDER BY TABNAME,INDNAME");
 
-		List<Map<String, String>>  mapList = SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
 	}
 
 	@Override

@@ -156,8 +156,7 @@ public class DmExpConTool extends AbsExpCon{
         if(consType!=null){
             sql.append(String.format(" and constraint_type='%s'",TabObjEnum.getDBTypeName(consType,DBTypeEnum.dm)));
         }
-        List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString());
     }
 
     @Override

@@ -135,8 +135,7 @@ public class DmExpIndexTool extends AbsExpIndex{
 		sql.append(" and b.index_name = i.index_name) "); 
 		sql.append(" and i.table_name not like 'BM$\\_%' escape '\\' ");
 		sql.append(" and i.table_name not like 'MLOG$\\_%' escape '\\' ");
-		List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn,sql.toString());
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn,sql.toString());
 	}
 	@Override
 	public DefaultCase getDefaultCase() {

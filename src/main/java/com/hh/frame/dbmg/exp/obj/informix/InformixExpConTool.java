@@ -174,9 +174,8 @@ public class InformixExpConTool extends AbsExpCon {
 		if (consType != null) {
 			sql.append(String.format(" and a.constrtype=%s", SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, TabObjEnum.getDBTypeName(consType, DBTypeEnum.informix))));
 		}
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn,
+		return SqlQueryUtil.selectStrMapList(conn,
 				String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema)));
-		return mapList;
 	}
 
 	@Override

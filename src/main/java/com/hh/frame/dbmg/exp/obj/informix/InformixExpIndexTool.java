@@ -122,8 +122,7 @@ public class InformixExpIndexTool extends AbsExpIndex {
 		sql.append("and b.tabid > 99 ");
 		sql.append("and a.idxname not in(");
 		sql.append(" select a.idxname from sysconstraints a,systables b where a.tabid=b.tabid and b.owner = %s and idxname is not null )");
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema)));
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema)));
 	}
 
 	@Override

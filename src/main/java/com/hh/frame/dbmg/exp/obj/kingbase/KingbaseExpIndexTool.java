@@ -117,8 +117,7 @@ public class KingbaseExpIndexTool extends AbsExpIndex {
 		sql.append(" WHERE ci.relnamespace = '%s' AND i.indisprimary = FALSE AND i.indisunique = FALSE  ");
 		//按表名包含或排除
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("c.relname"));
-		List<Map<String,String>> mapList=SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(),schemaId));
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(),schemaId));
 	}
 
 	@Override

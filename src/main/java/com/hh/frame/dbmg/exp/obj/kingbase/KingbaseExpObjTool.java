@@ -160,8 +160,7 @@ public class KingbaseExpObjTool extends AbsExpObj{
 		if(sql.length()==0){
 			return new ArrayList<Map<String,Object>>();
 		}
-		List<Map<String, Object>> mapList=SqlQueryUtil.select(conn, String.format(sql.toString(),this.schema.replaceAll("'", "''")));
-		return mapList;
+		return SqlQueryUtil.select(conn, String.format(sql.toString(),this.schema.replaceAll("'", "''")));
 	}
 	
 	@Override

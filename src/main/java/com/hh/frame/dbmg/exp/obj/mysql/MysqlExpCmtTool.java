@@ -235,10 +235,9 @@ public class MysqlExpCmtTool extends AbsExpCmt {
         sql.append(" and (column_comment!='' or extra !='') ");
         sql.append(getFilterIncludeOrExcludeSQLFragment("TABLE_NAME"));
 
-        List<Map<String, Object>> map = SqlQueryUtil.select(conn, String.format(sql.toString(),
+        return SqlQueryUtil.select(conn, String.format(sql.toString(),
                 schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"),
                 schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
-        return map;
     }
 
     public List<Map<String, Object>> getTableCommentListMap(Connection conn) throws SQLException {
@@ -246,8 +245,7 @@ public class MysqlExpCmtTool extends AbsExpCmt {
         StringBuffer sql = new StringBuffer(String.format("select table_name,table_comment,auto_increment from information_schema.`TABLES` where  TABLE_SCHEMA='%s' and table_type='BASE TABLE' ", escapedSchema));
         sql.append(" and ((auto_increment!='' and auto_increment is not null) or table_comment!='') ");
         sql.append(getFilterIncludeOrExcludeSQLFragment("table_name"));
-        List<Map<String, Object>> commentofTableMap = SqlQueryUtil.select(conn, sql.toString());
-        return commentofTableMap;
+        return SqlQueryUtil.select(conn, sql.toString());
     }
 
     @Override

@@ -188,8 +188,7 @@ public class MysqlExpConTool extends AbsExpCon {
         
         sql.append(getFilterIncludeOrExcludeSQLFragment("table_name"));
 
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString());
     }
     
     private List<Map<String, Object>> getTableColNotNullListMap(Connection conn, String schema) throws SQLException {
@@ -202,10 +201,8 @@ public class MysqlExpConTool extends AbsExpCon {
         sql.append(" and  IS_NULLABLE ='NO' ");
         sql.append(getFilterIncludeOrExcludeSQLFragment("TABLE_NAME"));
 
-        List<Map<String, Object>> map = SqlQueryUtil.select(conn,
+        return SqlQueryUtil.select(conn,
                 String.format(sql.toString(), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
-
-        return map;
     }
     
     /**

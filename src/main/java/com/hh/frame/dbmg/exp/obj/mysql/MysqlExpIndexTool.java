@@ -133,9 +133,7 @@ public class MysqlExpIndexTool extends AbsExpIndex {
         sql.append(" and  i.INDEX_NAME not in (SELECT CONSTRAINT_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE  TABLE_SCHEMA = '" + schema.replaceAll("'", "''") + "' )  ");
         sql.append(" group by i.table_name,i.index_name ");
 
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-        
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString());
     }
     
     /**
@@ -212,9 +210,7 @@ public class MysqlExpIndexTool extends AbsExpIndex {
         String tabName = tableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String indexName = curIndexName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sql,schName,tabName,indexName));
-        
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sql,schName,tabName,indexName));
     }
 
     @Override

@@ -158,9 +158,7 @@ public class OraExpConTool extends AbsExpCon{
 		if(consType != null){
 			sql.append(String.format(" and t.CONSTRAINT_TYPE='%s'",TabObjEnum.getDBTypeName(consType,DBTypeEnum.oracle)));
 		}
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 	
 	/**
@@ -185,9 +183,7 @@ public class OraExpConTool extends AbsExpCon{
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("a.table_name"));
 		sql.append(" and a.constraint_name = b.constraint_name and b.column_name = c.COLUMN_NAME and b.table_name = c.TABLE_NAME ");
 		sql.append(" and a.constraint_type = 'U' and b.table_name=o.object_name");
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	/**

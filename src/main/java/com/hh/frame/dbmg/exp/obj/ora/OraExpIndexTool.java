@@ -127,9 +127,7 @@ public class OraExpIndexTool extends AbsExpIndex{
 		sql.append(String.format(" and t.table_name = i.table_name "));
 		sql.append(" ) ");
 		sql.append(" order by table_name,index_name ");
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	/**

@@ -192,8 +192,7 @@ public class OraExpObjTool extends AbsExpObj {
 			}
 			List<String> noDepList = SqlQueryUtil.selectOneColumn(conn, sql.toString());
 			set.addAll(noDepList);
-			List<String> res = new ArrayList<String>(set);
-			return res;
+			return new ArrayList<String>(set);
 		} else if (oraObj == OraSessionEnum.mviewlog) {
 			sql.append("select master from ");
 			sql.append(String.format(" all_mview_logs where log_owner=%s ", qSchema));

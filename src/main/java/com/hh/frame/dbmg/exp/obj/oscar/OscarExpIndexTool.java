@@ -127,8 +127,7 @@ public class OscarExpIndexTool extends AbsExpIndex {
 		sql.append("AND i.indisprimary = FALSE AND i.indisunique = FALSE  ");
 		sql.append(" AND c.relkind != 'l'");
 		sql.append(getFilterIncludeOrExcludeSQLFragment("c.relname"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	@Override

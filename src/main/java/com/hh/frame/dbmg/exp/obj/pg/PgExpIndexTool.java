@@ -123,8 +123,7 @@ public class PgExpIndexTool extends AbsExpIndex{
 			};
 			sql.append(" )");
 		}
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn,sql.toString()) ;
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn,sql.toString());
 	}
 
 	// 单引号转义，防止拼接到SQL字符串常量中时被截断

@@ -89,8 +89,6 @@ public class SqlServerExpObjTool extends AbsExpObj {
     }
 
     public List<String> getObjNames(Connection conn) throws SQLException {
-        List<String> objNames = new ArrayList<>();
-
         StringBuffer sql = new StringBuffer();
         if (sqlServerObj == null) {
             throw new RuntimeException(sqlServerObj + "不能为空");
@@ -126,9 +124,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                 throw new RuntimeException(String.format("%s -- 暂不包含的对象类型", sqlServerObj.name())         );
             }
         }
-        objNames = SqlQueryUtil.selectOneColumn(conn, sql.toString());
-
-        return objNames;
+        return SqlQueryUtil.selectOneColumn(conn, sql.toString());
     }
 
     @Override

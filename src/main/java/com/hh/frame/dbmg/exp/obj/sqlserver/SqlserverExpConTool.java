@@ -256,9 +256,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 			sql.append(String.format(" AND s.NAME = '%s' ", "DBO"));
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("s2.name"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	@Override

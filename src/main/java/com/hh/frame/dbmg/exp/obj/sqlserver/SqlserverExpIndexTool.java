@@ -135,9 +135,7 @@ public class SqlserverExpIndexTool extends AbsExpIndex {
 		}
 		sql.append("AND i.is_primary_key = 0 AND i.is_unique_constraint = 0");
 		sql.append(getFilterIncludeOrExcludeSQLFragment("o.name"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 	
 	@Override
