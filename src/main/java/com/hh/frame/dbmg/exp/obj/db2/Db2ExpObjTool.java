@@ -78,8 +78,7 @@ public class Db2ExpObjTool extends AbsExpObj{
                     break;
                 }
 
-                int j=i-1;
-                this.objName=objNames.get(j);
+                this.objName=objNames.get(i-1);
 
                 //判断sqlFile是否需要重建
                 if(i%objNumPerSqlFile==1){

@@ -73,8 +73,7 @@ public class DmExpObjTool extends AbsExpObj{
 					info.addInfo("手动结束"+dmObj.getDesc()+"-导出");
 					break;
 				}
-				int j = i-1;
-				objName = objNames.get(j);
+				objName = objNames.get(i-1);
 				
 				// start a new sql file every objNumPerSqlFile objects
 				if(i%objNumPerSqlFile == 1 ){

@@ -74,8 +74,7 @@ public class InformixExpObjTool extends AbsExpObj {
 					info.addInfo("手动结束" + dmObj.getDesc() + "-导出");
 					break;
 				}
-				int j = i - 1;
-				objName = objNames.get(j);
+				objName = objNames.get(i - 1);
 				//一个完整的sql文件按objNumPerSqlFile个对象的量导出
 				if (i % objNumPerSqlFile == 1) {
 					if (i <= objNames.size() - objNumPerSqlFile) {

@@ -72,8 +72,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		for (int i = 1; i <= objNames.size(); i++) {
 			try {
 				if (!receStop) {
-					int j = i - 1;
-					objName = objNames.get(j);
+					objName = objNames.get(i - 1);
 					if (i % objNumPerSqlFile == 1) {// 1、101、201...
 						if (i <= objNames.size() - objNumPerSqlFile) sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + objType.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
 						else sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + objType.name() + "_" + i + "_" + objNames.size() + ".sql");

@@ -34,7 +34,6 @@ public class MysqlExpObjTool extends AbsExpObj {
     public MysqlExpObjTool(File dirFile, String schema, MysqlSessionEnum mysqlObj,List<String> includeList,List<String> excludeList) throws Exception {
         super(dirFile, schema, includeList,excludeList);
         this.mysqlObj = mysqlObj;
-        this.mysqlObj = mysqlObj;
     }
 
     @Override
@@ -74,9 +73,7 @@ public class MysqlExpObjTool extends AbsExpObj {
                     break;//跳出循环
                 }
 
-                int j = i - 1;
-
-                objName = objNames.get(j);
+                objName = objNames.get(i - 1);
 
                 if (i % objNumPerSqlFile.intValue() == 1) {
                     //说明需要初始化一个新文件
@@ -178,8 +175,7 @@ public class MysqlExpObjTool extends AbsExpObj {
 
     private String getFormatCreateSql(Connection conn, String objName, Integer objIndex) throws SQLException {
         StringBuffer sb = new StringBuffer();
-        String createSql = null;
-        createSql = getCreateSql(conn, objName);
+        String createSql = getCreateSql(conn, objName);
         createSql = createSql.trim();
         if (!createSql.endsWith(";")) {
             createSql = createSql + ";";

@@ -79,8 +79,7 @@ public class OraExpObjTool extends AbsExpObj {
 					info.addInfo("手动结束" + oraObj.getDesc() + "-导出");
 					break;
 				}
-				int j = i - 1;
-				objName = objNames.get(j);
+				objName = objNames.get(i - 1);
 				if (i % objNumPerSqlFile == 1) {
 					if (i <= objNames.size() - objNumPerSqlFile) {
 						// 大于一页时

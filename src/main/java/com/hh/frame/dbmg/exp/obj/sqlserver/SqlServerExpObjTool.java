@@ -67,8 +67,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                     info.addInfo("手动结束" + sqlServerObj + "-导出");
                     break;
                 }
-                int j = i - 1;
-                objName = objNames.get(j);
+                objName = objNames.get(i - 1);
                 if (i % objNumPerSqlFile == 1) {
                     if (i <= objNames.size() - objNumPerSqlFile) {
                         sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + sqlServerObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
