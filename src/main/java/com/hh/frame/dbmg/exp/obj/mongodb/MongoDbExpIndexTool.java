@@ -55,7 +55,7 @@ public class MongoDbExpIndexTool extends AbsExpIndex {
 			e.printStackTrace();
 			info.addErr(e);
 		}
-		MongoCursor cursor;
+		MongoCursor<Document> cursor;
 		StringBuffer sb = new StringBuffer();
 		Document target;
 		for (String collectionName : collectionNames) {
@@ -66,7 +66,7 @@ public class MongoDbExpIndexTool extends AbsExpIndex {
 					MongoCollection<Document> collection = database.getCollection(collectionName);
 					cursor = collection.listIndexes().iterator();
 					while (cursor.hasNext()) {
-						Document source = (Document) cursor.next();
+						Document source = cursor.next();
 						String indexName = source.getString("name");
 						if (indexName.equals("_id_")) {
 							continue;

@@ -127,7 +127,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 
 	private String getViewCreateJsonStr(MongoDatabase database, String objName) throws SQLException {
 		Document target = null;
-		Document source = (Document) database.listCollections().filter(new BasicDBObject("name", objName)).first();
+		Document source = database.listCollections().filter(new BasicDBObject("name", objName)).first();
 		if (source == null) return null;
 		source.remove("info");
 		source.remove("idIndex");
@@ -157,7 +157,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		MongoCursor<Document> cursor = jsCollection.find(bson).iterator();
 		String createSql = null;
 		if (cursor.hasNext()) {
-			row = (Document) cursor.next();
+			row = cursor.next();
 			target = new Document();
 			target.append("insert", "system.js");
 			List<Document> documents = new ArrayList<Document>();

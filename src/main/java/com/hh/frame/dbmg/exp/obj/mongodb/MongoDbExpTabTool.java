@@ -108,7 +108,7 @@ public class MongoDbExpTabTool extends AbsExpTab {
 
 	private String getRunCommandCreateJson(MongoDatabase database, String collectionName) {
 		Document target = null;
-		Document source = (Document) database.listCollections().filter(new BasicDBObject("name", collectionName)).first();
+		Document source = database.listCollections().filter(new BasicDBObject("name", collectionName)).first();
 		if (source == null) return null;
 		source.remove("info");
 		source.remove("idIndex");

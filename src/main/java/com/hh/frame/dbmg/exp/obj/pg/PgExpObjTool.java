@@ -96,7 +96,7 @@ public class PgExpObjTool extends AbsExpObj {
 			throw new RuntimeException(pgObj + "不能为空");
 		StringBuffer sql = new StringBuffer();
 		if (pgObj == HHdbSessionEnum.function || pgObj == HHdbSessionEnum.trigger||pgObj == HHdbSessionEnum.procedure) {
-			String version = (String) ((Map<String, Object>) SqlQueryUtil.select(conn, "select version();").get(0)).get("version");
+			String version = (String) SqlQueryUtil.select(conn, "select version();").get(0).get("version");
 			String majorVersion = version.substring(version.indexOf(" ") + 1, version.indexOf("."));
 
 			sql.append("select p.oid,p.proname as name from " + prefix + "_proc p left join " + prefix
