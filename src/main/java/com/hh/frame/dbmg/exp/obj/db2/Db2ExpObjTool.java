@@ -214,8 +214,8 @@ public class Db2ExpObjTool extends AbsExpObj{
     }
 
     private String getCreateSql(Connection conn,String objName) throws SQLException {
-        Db2SessionObj oraSessionObj = new Db2SessionObj(conn,schema,db2Obj,objName);
-        return oraSessionObj.getCreateSql();
+        Db2SessionObj db2SessionObj = new Db2SessionObj(conn,schema,db2Obj,objName);
+        return db2SessionObj.getCreateSql();
     }
 
 

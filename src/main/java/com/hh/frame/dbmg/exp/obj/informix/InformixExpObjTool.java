@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class InformixExpObjTool extends AbsExpObj {
 	//正在导出的对象类型
-	protected InformixSessionEnum dmObj;
+	protected InformixSessionEnum informixObj;
 	//一个完整的sql文件按100个对象的量导出
 	protected Integer objNumPerSqlFile = 100;
 	//当前正在导出的对象名
@@ -35,27 +35,27 @@ public class InformixExpObjTool extends AbsExpObj {
 	//存放对象的list
 	private List<String> objNames = new ArrayList<>();
 	
-	public InformixExpObjTool(File dirFile, String schema, InformixSessionEnum dmObj) throws Exception {
-		this(dirFile, schema, dmObj, null, null);
+	public InformixExpObjTool(File dirFile, String schema, InformixSessionEnum informixObj) throws Exception {
+		this(dirFile, schema, informixObj, null, null);
 	}
 	
-	public InformixExpObjTool(File dirFile, String schema, InformixSessionEnum dmObj, List<String> includeList, List<String> excludeList) throws Exception {
+	public InformixExpObjTool(File dirFile, String schema, InformixSessionEnum informixObj, List<String> includeList, List<String> excludeList) throws Exception {
 		super(dirFile, schema, includeList, excludeList);
-		this.dmObj = dmObj;
+		this.informixObj = informixObj;
 	}
 
 	@Override
 	public void expObj(Connection conn) {
 		jobStatus = JobStatus.RUNNING;
-		info.addInfo("开始导出对象:" + dmObj.getDesc());
+		info.addInfo("开始导出对象:" + informixObj.getDesc());
 		try {
 			objNames = getObjNames(conn);
-			//先删除dirFile下的所有的dmObj+"_"开头的sql文件，使之可以多次导出
+			//先删除dirFile下的所有的informixObj+"_"开头的sql文件，使之可以多次导出
 			File[] files = dirFile.listFiles(new FilenameFilter() {
 				
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.startsWith(dmObj.name() + "_");
+					return name.startsWith(informixObj.name() + "_");
 				}
 			});
 			if (files != null) {
@@ -71,16 +71,16 @@ public class InformixExpObjTool extends AbsExpObj {
 			try {
 				//外部传来停止标志
 				if (receStop) {
-					info.addInfo("手动结束" + dmObj.getDesc() + "-导出");
+					info.addInfo("手动结束" + informixObj.getDesc() + "-导出");
 					break;
 				}
 				objName = objNames.get(i - 1);
 				//一个完整的sql文件按objNumPerSqlFile个对象的量导出
 				if (i % objNumPerSqlFile == 1) {
 					if (i <= objNames.size() - objNumPerSqlFile) {
-						sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + dmObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
+						sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + informixObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
 					} else {
-						sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + dmObj.name() + "_" + i + "_" + objNames.size() + ".sql");
+						sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + informixObj.name() + "_" + i + "_" + objNames.size() + ".sql");
 					}
 					//先删除sql文件,使之可以多次导出
 					sqlFile.delete();
@@ -92,7 +92,7 @@ public class InformixExpObjTool extends AbsExpObj {
 			}
 			finishedTabNum++;
 		}
-		info.addInfo("完成导出对象:" + dmObj.getDesc());
+		info.addInfo("完成导出对象:" + informixObj.getDesc());
 		jobStatus = JobStatus.DONE;
 	}
 	
@@ -105,40 +105,40 @@ public class InformixExpObjTool extends AbsExpObj {
 	public List<String> getObjNames(Connection conn) throws SQLException {
 		String qSchema = SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema);
 		StringBuffer sql = new StringBuffer();
-		if (dmObj == null) {
-			throw new RuntimeException(dmObj + "不能为空");
+		if (informixObj == null) {
+			throw new RuntimeException(informixObj + "不能为空");
 		}
-		if (dmObj == InformixSessionEnum.view) {
+		if (informixObj == InformixSessionEnum.view) {
 			sql.append("select tabname from systables where tabtype='V' and owner = %s and tabid > 99 ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("tabname"));
 			sql.append(" order by tabid ");
 			return SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.synonym) {
+		} else if (informixObj == InformixSessionEnum.synonym) {
 			sql.append("select tabname from systables where tabtype in('P','S') and owner = %s and tabid > 99 ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("tabname"));
 			sql.append(" order by tabid ");
 			return SqlQueryUtil.selectOneColumn(conn,String.format( sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.sequence) {
+		} else if (informixObj == InformixSessionEnum.sequence) {
 			sql.append("select tabname from systables where tabtype='Q' and owner = %s and tabid > 99 ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("tabname"));
 			sql.append(" order by tabid ");
 			return SqlQueryUtil.selectOneColumn(conn,String.format( sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.function) {
+		} else if (informixObj == InformixSessionEnum.function) {
 			sql.append("select procid from sysprocedures where isproc='f' and owner = %s and mode not in ('o','d') ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("procname"));
 			sql.append(" order by procid ");
 			return SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.procedure) {
+		} else if (informixObj == InformixSessionEnum.procedure) {
 			sql.append("select procid from sysprocedures where isproc='t' and owner = %s and mode not in ('o','d') ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("procname"));
 			sql.append(" order by procid ");
 			return SqlQueryUtil.selectOneColumn(conn,String.format( sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.trigger) {
+		} else if (informixObj == InformixSessionEnum.trigger) {
 			sql.append("select trigname from systriggers where owner = %s ");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("trigname"));
 			sql.append(" order by trigid ");
 			return SqlQueryUtil.selectOneColumn(conn,String.format( sql.toString(), qSchema));
-		} else if (dmObj == InformixSessionEnum.type) {
+		} else if (informixObj == InformixSessionEnum.type) {
 			sql.append("select name from sysxtdtypes where owner = %s and extended_id > 26 and mode not in ('C')");
 			sql.append(getFilterIncludeOrExcludeSQLFragment("name"));
 			sql.append(" order by extended_id ");
@@ -197,8 +197,8 @@ public class InformixExpObjTool extends AbsExpObj {
 	 * @throws SQLException
 	 */
 	private String getCreateSql(Connection conn, String objName) throws SQLException {
-		InformixSessionObj dmSessionObj = new InformixSessionObj(conn, schema, dmObj, objName);
-		return dmSessionObj.getCreateSql();
+		InformixSessionObj informixSessionObj = new InformixSessionObj(conn, schema, informixObj, objName);
+		return informixSessionObj.getCreateSql();
 	}
 
 	@Override

@@ -184,10 +184,10 @@ public class KingbaseExpObjTool extends AbsExpObj{
 	
 	
 	private String getCreateSql(Connection conn,String name,String id) throws SQLException{
-		KingbaseSessionObj oscars=new KingbaseSessionObj(conn, this.schema, name,id,this.kingbaseObj);
+		KingbaseSessionObj kingbaseSessionObj=new KingbaseSessionObj(conn, this.schema, name,id,this.kingbaseObj);
 		StringBuffer sb=new StringBuffer();
 		sb.append(getObjCmt(name));
-		sb.append(oscars.getCreateSql());
+		sb.append(kingbaseSessionObj.getCreateSql());
 		
 		sb.append("\n/\n");//在每个对象结束后添加/
 		return sb.toString();

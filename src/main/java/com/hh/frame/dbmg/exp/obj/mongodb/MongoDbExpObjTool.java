@@ -96,18 +96,18 @@ public class MongoDbExpObjTool extends AbsExpObj {
 
 	private List<String> getObjNames(MongoClient conn) throws SQLException {
 		MongoDbSession dbSession = new MongoDbSession(conn, schema);
-		List<String> functionList = new ArrayList<String>();
-		if (objType == MongoDbSessionEnum.function) functionList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.function));
-		else if (objType == MongoDbSessionEnum.view) functionList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.view));
+		List<String> objNameList = new ArrayList<String>();
+		if (objType == MongoDbSessionEnum.function) objNameList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.function));
+		else if (objType == MongoDbSessionEnum.view) objNameList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.view));
 		
 		if (includeList != null && includeList.size() != 0) {
-			functionList = ListUtil.retainAll(functionList, includeList, true);
+			objNameList = ListUtil.retainAll(objNameList, includeList, true);
 		}
 		// 应用排除列表
 		if (excludeList != null && excludeList.size() != 0) {
-			functionList = ListUtil.removeAll(functionList, excludeList, true);
+			objNameList = ListUtil.removeAll(objNameList, excludeList, true);
 		}
-		return functionList;
+		return objNameList;
 	}
 
 	@Override
