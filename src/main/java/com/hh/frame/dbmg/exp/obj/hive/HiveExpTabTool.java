@@ -89,9 +89,9 @@ public class HiveExpTabTool extends AbsExpTab {
 			if(excludeList!=null&&excludeList.size()!=0) {
 				Iterator<String> iterator=tables.iterator();
 				while(iterator.hasNext()) {
-					String temp=iterator.next();
+					String tableName=iterator.next();
 					for(String excludeTableName:excludeList) {
-						if(excludeTableName.toUpperCase().equals(temp.toUpperCase())) {
+						if(excludeTableName.toUpperCase().equals(tableName.toUpperCase())) {
 							iterator.remove();
 						}
 						
@@ -126,18 +126,18 @@ public class HiveExpTabTool extends AbsExpTab {
 	private String getCreateSql(String curTableName,Connection conn) throws SQLException {
 		List<String> tableInfos=SqlQueryUtil.selectOneColumn(conn, "show create table "+quoteIdentifier(curTableName)); 
 		StringBuffer sql=new StringBuffer();
-		for(String info:tableInfos) {
+		for(String line:tableInfos) {
 			// 去掉存储位置，并把分隔符统一成逗号
-			if(info.startsWith("LOCATION")||info.startsWith("  'hdfs://")) {
+			if(line.startsWith("LOCATION")||line.startsWith("  'hdfs://")) {
 				continue;
-			}else if(info.startsWith("  'field.delim'=")) {
+			}else if(line.startsWith("  'field.delim'=")) {
 				sql.append("  'field.delim'=',',\n");
 				continue;
-			}else if(info.startsWith("  'serialization.format'=")) {
+			}else if(line.startsWith("  'serialization.format'=")) {
 				sql.append("  'serialization.format'=',')\n");
 				continue;
 			}
-			sql.append(info+"\n");
+			sql.append(line+"\n");
 		}
 		return sql.toString();
 	}

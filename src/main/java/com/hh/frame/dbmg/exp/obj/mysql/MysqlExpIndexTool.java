@@ -166,19 +166,19 @@ public class MysqlExpIndexTool extends AbsExpIndex {
 
         sql = "ALTER TABLE  `%s` ADD %s `%s`(%s) %s comment '%s' ";
 
-        List<String> list = getColumnNameList(conn, curTableName, curIndexName);
+        List<String> columnNames = getColumnNameList(conn, curTableName, curIndexName);
 
         StringBuffer columnName = new StringBuffer();
         List<String> keyLength = Arrays.asList(keySb.toString().split(","));
 
-        if (list.size() > 0) {
-            for (int i = 0; i < list.size(); i++) {
-                columnName.append("`" + list.get(i).replaceAll("`", "``") + "`");
+        if (columnNames.size() > 0) {
+            for (int i = 0; i < columnNames.size(); i++) {
+                columnName.append("`" + columnNames.get(i).replaceAll("`", "``") + "`");
                 if (keyLength.get(i) != null && !"null".equals(keyLength.get(i))) {
                     columnName.append("(").append(keyLength.get(i)).append(")");
                 }
 
-                if (i != list.size() - 1) {
+                if (i != columnNames.size() - 1) {
                     columnName.append(",");
                 }
 

@@ -235,9 +235,9 @@ public class OraExpUsrRolePrivTool extends AbsExpObj {
     private List<OraCreateRole> getRoleList(Connection conn) throws SQLException {
         String sql = "select role from dba_roles where 1=1 \n";
         sql += getFilterIncludeOrExcludeSQLFragment("role");
-        List<Map<String, String>> userMapList = SqlQueryUtil.selectStrMapList(conn, sql);
+        List<Map<String, String>> roleMapList = SqlQueryUtil.selectStrMapList(conn, sql);
         List<OraCreateRole> oraCreateRoleList = new ArrayList<OraCreateRole>();
-        for (Map<String, String> map : userMapList) {
+        for (Map<String, String> map : roleMapList) {
             OraCreateRole oraCreateRole = new OraCreateRole();
             oraCreateRole.setName(map.get("role"));
             oraCreateRoleList.add(oraCreateRole);
@@ -255,9 +255,9 @@ public class OraExpUsrRolePrivTool extends AbsExpObj {
     private List<GrantStmt> getUserRoleList(Connection conn) throws SQLException {
         String sql = "select grantee,granted_role,admin_option,default_role from dba_role_privs where 1=1 \n";
         sql += getFilterIncludeOrExcludeSQLFragment("grantee");
-        List<Map<String, String>> userMapList = SqlQueryUtil.selectStrMapList(conn, sql);
+        List<Map<String, String>> rolePrivMapList = SqlQueryUtil.selectStrMapList(conn, sql);
         List<GrantStmt> grantStmtList = new ArrayList<GrantStmt>();
-        for (Map<String, String> map : userMapList) {
+        for (Map<String, String> map : rolePrivMapList) {
             GrantStmt grantStmt = new GrantStmt();
             grantStmt.addGrantee(map.get("grantee"));
             grantStmt.addPrivExp(new OraVarExp(map.get("granted_role")));
@@ -278,9 +278,9 @@ public class OraExpUsrRolePrivTool extends AbsExpObj {
     private List<GrantStmt> getUserOraRoleSysPrivList(Connection conn) throws SQLException {
         String sql = "select grantee,privilege,admin_option from dba_sys_privs  where 1=1 \n";
         sql += getFilterIncludeOrExcludeSQLFragment("grantee");
-        List<Map<String, String>> userMapList = SqlQueryUtil.selectStrMapList(conn, sql);
+        List<Map<String, String>> sysPrivMapList = SqlQueryUtil.selectStrMapList(conn, sql);
         List<GrantStmt> grantStmtList = new ArrayList<GrantStmt>();
-        for (Map<String, String> map : userMapList) {
+        for (Map<String, String> map : sysPrivMapList) {
             GrantStmt grantStmt = new GrantStmt();
             grantStmt.addGrantee(map.get("grantee"));
             grantStmt.addPrivExp(new OraVarExp(map.get("privilege")));

@@ -405,7 +405,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("t.name"));
 		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		StringBuffer bindRuleSql = new StringBuffer();
+		StringBuffer bindDefSql = new StringBuffer();
 
 		for (int i = 0; i < mapList.size(); i++) {
 			String tableName = mapList.get(i).get("tablename");
@@ -413,13 +413,13 @@ public class SqlserverExpConTool extends AbsExpCon {
 			String objName = mapList.get(i).get("bindname");
 			// EXEC sp_bindefault '默认值名称', '表名称.字段名称';
 			String bindName = objName + "." + tableName + "." + colName;
-			bindRuleSql.append(getObjCmt(bindName));
-			bindRuleSql.append(String.format("EXEC %s  '%s', '%s.%s';", "sp_bindefault", objName,
+			bindDefSql.append(getObjCmt(bindName));
+			bindDefSql.append(String.format("EXEC %s  '%s', '%s.%s';", "sp_bindefault", objName,
 					tableName.replaceAll("'", "''"), colName.replaceAll("'", "''")));
-			bindRuleSql.append("\n/\n");
+			bindDefSql.append("\n/\n");
 		}
-		if (StringUtils.isNoneBlank(bindRuleSql.toString())) {
-			FileUtils.write(this.sqlFile, bindRuleSql.toString(), "UTF-8", true);
+		if (StringUtils.isNoneBlank(bindDefSql.toString())) {
+			FileUtils.write(this.sqlFile, bindDefSql.toString(), "UTF-8", true);
 		}
 		return mapList.size();
 	}
