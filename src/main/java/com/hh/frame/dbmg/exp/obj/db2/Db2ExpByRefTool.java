@@ -62,9 +62,9 @@ public class Db2ExpByRefTool extends AbsExpByRef {
 			Db2ExpTabTool expTabTool = new Db2ExpTabTool(null, schema, includeList, excludeList);
 			tabNames = expTabTool.getTabNames(conn);
 			tabConNames = RefenerceUtil.getByRefInfoMap(conn,schema, tabNames, true);
-		} catch (Exception throwables) {
-			throwables.printStackTrace();
-			info.addErr(throwables);
+		} catch (Exception e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 
         StringBuffer sb = new StringBuffer();

@@ -39,9 +39,9 @@ public class DmExpCmtTool extends AbsExpCmt {
         if(StringUtils.isBlank(schema)){
             try {
                 schema = SqlStrUtil.toProperDbObjName(conn.getMetaData().getUserName(), DBTypeEnum.dm);
-            } catch (SQLException throwables) {
-                throwables.printStackTrace();
-                info.addErr(throwables);
+            } catch (SQLException e) {
+                e.printStackTrace();
+                info.addErr(e);
                 return;
             }
         }

@@ -52,9 +52,9 @@ public class DmExpConTool extends AbsExpCon{
         if( StringUtils.isBlank(schema) ){
             try {
                 schema = SqlStrUtil.toProperDbObjName(conn.getMetaData().getUserName(),DBTypeEnum.dm);
-            } catch (SQLException throwables) {
-                throwables.printStackTrace();
-                info.addErr(throwables);
+            } catch (SQLException e) {
+                e.printStackTrace();
+                info.addErr(e);
                 return;
             }
         }
@@ -71,9 +71,9 @@ public class DmExpConTool extends AbsExpCon{
         }
         try {
             tabConNames = getTabConNamesConsType(conn,consType);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
-            info.addErr(throwables);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            info.addErr(e);
         }
         StringBuffer sb = new StringBuffer();
         for (Map<String, String> tabConsName : tabConNames) {

@@ -54,9 +54,9 @@ public class MysqlExpByRefTool extends AbsExpByRef {
             tabNames = expTabTool.getTabNames(conn);
             // 根据数据库的名字 + 表的名字 数组 求出相关的外键关联约束对应表的信息
             tabConNames = RefenerceUtil.getByRefInfoMap(conn, schema, tabNames, true);
-        } catch (Exception throwables) {
-            throwables.printStackTrace();
-            info.addErr(throwables);
+        } catch (Exception e) {
+            e.printStackTrace();
+            info.addErr(e);
         }
 
 

@@ -60,9 +60,9 @@ public class OraExpByRefTool extends AbsExpByRef {
             OraExpTabTool expTabTool = new OraExpTabTool(null,this.schema,includeList,excludeList);
             tabNames = expTabTool.getTabNames(conn);
             tabConNames = RefenerceUtil.getByRefInfoMap(conn,schema,tabNames,true);
-        } catch (Exception throwables) {
-            throwables.printStackTrace();
-            this.info.addErr(throwables);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.info.addErr(e);
         }
 
 

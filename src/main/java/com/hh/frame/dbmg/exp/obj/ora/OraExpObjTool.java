@@ -68,9 +68,9 @@ public class OraExpObjTool extends AbsExpObj {
 				for (File f : files)
 					FileUtils.forceDelete(f);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
-			info.addErr(e1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		for (int i = 1; i <= objNames.size(); i++) {
 			try {

@@ -64,9 +64,9 @@ public class OscarExpByRefTool extends AbsExpByRef {
             AbsExpTab expTabTool = new OscarExpTabTool(null, schema, includeList, excludeList);
             tabNames = expTabTool.getTabNames(conn);
             tabConNames = RefenerceUtil.getByRefInfoMap(conn, schema, tabNames, true);
-        } catch (Exception throwables) {
-            throwables.printStackTrace();
-            info.addErr(throwables);
+        } catch (Exception e) {
+            e.printStackTrace();
+            info.addErr(e);
         }
 
         StringBuffer sb = new StringBuffer();

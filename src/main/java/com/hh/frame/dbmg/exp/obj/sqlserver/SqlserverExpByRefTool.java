@@ -50,9 +50,9 @@ public class SqlserverExpByRefTool extends AbsExpByRef {
             SqlserverExpTabTool expTabTool = new SqlserverExpTabTool(null, schema, includeList, excludeList);
             tabNames = expTabTool.getTabNames(conn);
             tabConNames = RefenerceUtil.getByRefInfoMap(conn, schema, tabNames, true);
-        } catch (Exception throwables) {
-            throwables.printStackTrace();
-            info.addErr(throwables);
+        } catch (Exception e) {
+            e.printStackTrace();
+            info.addErr(e);
         }
 
         StringBuffer sb = new StringBuffer();

@@ -66,17 +66,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 			FileUtils.deleteQuietly(sqlFile);
 			try {
 				sqlFile.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				info.addErr(e1);
+			} catch (IOException e) {
+				e.printStackTrace();
+				info.addErr(e);
 			}
 		}
 
 		try {
 			this.tabConNames = getTabConNamesConsType(conn, this.consType);
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			info.addErr(e3);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		StringBuffer sb = new StringBuffer();
 

@@ -53,9 +53,9 @@ public class SqlserverExpIndexTool extends AbsExpIndex {
 		
 		try {
 			this.tabIndexNames = getTabIndexNames(conn);
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			info.addErr(e2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		
 		StringBuffer sb = new StringBuffer();
