@@ -178,19 +178,19 @@ public class Db2ExpConTool extends AbsExpCon {
 		getInfo();
 		this.isExpOtherCheck = true;
 		
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 
 		try{
-			rutime.append("正在导出表之非空约束" + "\n");
+			runtimeInfo.append("正在导出表之非空约束" + "\n");
 			
 			int size = saveNotNullConsSql(conn);
 			
-			rutime.append("已导出表之非空约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之非空约束个数：" + size + "\n");
 		}catch(Exception e){
 			e.printStackTrace();
 			this.info.addErr(e);
 		}finally{
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		
 		this.info.addInfo("完成导出表之非空约束");

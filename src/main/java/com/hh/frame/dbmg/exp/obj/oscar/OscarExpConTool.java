@@ -206,17 +206,17 @@ public class OscarExpConTool extends AbsExpCon {
         info.addInfo("开始导出表之非空约束");
         getInfo();
         isExpOtherCheck = true;
-        StringBuffer rutime = new StringBuffer(info.getRuntimeInfo()+"\n"+"- - - - - - - - - - - - - - - - - -"+"\n");
+        StringBuffer runtimeInfo = new StringBuffer(info.getRuntimeInfo()+"\n"+"- - - - - - - - - - - - - - - - - -"+"\n");
 
         try {
-            rutime.append("正在导出表之非空约束"+"\n");
+            runtimeInfo.append("正在导出表之非空约束"+"\n");
            int size =saveNotNullConsSql(conn);
-            rutime.append("已导出表之非空约束个数："+size+"\n");
+            runtimeInfo.append("已导出表之非空约束个数："+size+"\n");
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);  // 输出错误日志
         }finally {
-        info.setRunTimeInfo(rutime.toString());
+        info.setRunTimeInfo(runtimeInfo.toString());
         }
         info.addInfo("完成导出表之非空约束");
     }

@@ -138,17 +138,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 	private void exportTableDefaultCheck(Connection conn) {
 		this.info.addInfo("开始导出表之默认约束");
 		this.getInfo();
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 默认约束
-			rutime.append("正在导出表之默认约束" + "\n");
+			runtimeInfo.append("正在导出表之默认约束" + "\n");
 			int size = saveBindDefSql(conn);
-			rutime.append("已导出表之默认约束个数：" + size);
+			runtimeInfo.append("已导出表之默认约束个数：" + size);
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之默认约束");
 	}
@@ -160,17 +160,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 	private void exportTableRuleCheck(Connection conn) {
 		this.info.addInfo("开始导出表之规则约束");
 		this.getInfo();
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 规则约束
-			rutime.append("正在导出表之规则约束" + "\n");
+			runtimeInfo.append("正在导出表之规则约束" + "\n");
 			int size = saveBindRuleSql(conn);
-			rutime.append("已导出表之规则约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之规则约束个数：" + size + "\n");
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之规则约束");
 	}
@@ -184,17 +184,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 		this.info.addInfo("开始导出表之非空约束");
 		this.getInfo();
 		this.isExpOtherCheck = true;
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 非空约束
-			rutime.append("正在导出表之非空约束" + "\n");
+			runtimeInfo.append("正在导出表之非空约束" + "\n");
 			int size = saveNotNullConsSql(conn);
-			rutime.append("已导出表之非空约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之非空约束个数：" + size + "\n");
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之非空约束");
 	}
