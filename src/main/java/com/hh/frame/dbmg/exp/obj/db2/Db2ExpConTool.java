@@ -230,7 +230,7 @@ public class Db2ExpConTool extends AbsExpCon {
 		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(true,conn,String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.db2, this.schema)));
 
 		for (Map<String, String> map : mapList) {
-			StringBuffer creteSql = new StringBuffer();
+			StringBuffer createSql = new StringBuffer();
 			String tableName = map.get("TABNAME");
 			String colName = map.get("COLNAME");
 			
@@ -238,19 +238,19 @@ public class Db2ExpConTool extends AbsExpCon {
 						SqlStrUtil.dealDoubleQuote(DBTypeEnum.db2, tableName),
 						SqlStrUtil.dealDoubleQuote(DBTypeEnum.db2, colName));
 			
-			creteSql.append(getObjCmt(tableName+"."+colName));
+			createSql.append(getObjCmt(tableName+"."+colName));
 			
-			creteSql.append(alterSql);
+			createSql.append(alterSql);
 			
-			creteSql.append(" NOT NULL;");//注意末尾;
+			createSql.append(" NOT NULL;");//注意末尾;
 			
-			creteSql.append("\n/\n");//追加/
+			createSql.append("\n/\n");//追加/
 			
 			String generated = map.get("GENERATED");
 			if(StringUtils.isNotBlank(generated) && "Y".equals(map.get("IDENTITY"))){//自增列
 				
-				creteSql.append(getObjCmt(tableName+"."+colName+"_1"));
-				creteSql.append(alterSql);
+				createSql.append(getObjCmt(tableName+"."+colName+"_1"));
+				createSql.append(alterSql);
 	
 				String genType = "";
 				switch (generated) {
@@ -263,7 +263,7 @@ public class Db2ExpConTool extends AbsExpCon {
 				default:
 					break;
 				}
-				creteSql.append(String.format(" GENERATED %s ",genType));
+				createSql.append(String.format(" GENERATED %s ",genType));
 				
 				Map<String, Object> generatedInfo = Db2ConUtil.getIdentityInfo(conn, this.schema, tableName, colName);
 				String start = generatedInfo.get("START").toString();
@@ -274,14 +274,14 @@ public class Db2ExpConTool extends AbsExpCon {
 				String cache = generatedInfo.get("CACHE").toString();
 				String order = generatedInfo.get("ORDER").toString();
 				
-				creteSql.append(String.format(" AS IDENTITY (START WITH %s INCREMENT BY %s MINVALUE %s MAXVALUE %s %s CACHE %s %s);", start, increment, minvalue, maxvalue,
+				createSql.append(String.format(" AS IDENTITY (START WITH %s INCREMENT BY %s MINVALUE %s MAXVALUE %s %s CACHE %s %s);", start, increment, minvalue, maxvalue,
 						("Y".equals(cycle) ? "CYCLE" : "NOCYCLE"),cache, ("Y".equals(order) ? "ORDER" : "")));
 
 				
-				creteSql.append("\n/\n");//追加/
+				createSql.append("\n/\n");//追加/
 			}
 			
-			FileUtils.write(this.sqlFile, creteSql.toString(), "UTF-8",true);
+			FileUtils.write(this.sqlFile, createSql.toString(), "UTF-8",true);
 		}
 		
 		return mapList.size();

@@ -180,16 +180,16 @@ public class KingbaseExpConTool extends AbsExpCon {
         sql.append(getFilterIncludeOrExcludeSQLFragment("c.RELNAME"));
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.kingbase,schema)));
         for (Map<String, String> map : mapList) {
-            StringBuffer creteSql = new StringBuffer();
+            StringBuffer createSql = new StringBuffer();
             String tableName = map.get("table_name");
             String colName = map.get("column_name");
             // ALTER TABLE t_comment ALTER COLUMN unit SET NOT NULL;
             String alterSql = String.format("ALTER TABLE %s ALTER COLUMN %s SET ", SqlStrUtil.dealDoubleQuote(DBTypeEnum.kingbase,tableName),SqlStrUtil.dealDoubleQuote(DBTypeEnum.kingbase,colName));
-            creteSql.append(getObjCmt(tableName+"."+colName));
-            creteSql.append(alterSql);
-            creteSql.append(" NOT NULL;");
-            creteSql.append("\n/\n");
-            FileUtils.write(sqlFile, creteSql.toString(), "UTF-8", true);
+            createSql.append(getObjCmt(tableName+"."+colName));
+            createSql.append(alterSql);
+            createSql.append(" NOT NULL;");
+            createSql.append("\n/\n");
+            FileUtils.write(sqlFile, createSql.toString(), "UTF-8", true);
         }
         return mapList.size();
     }

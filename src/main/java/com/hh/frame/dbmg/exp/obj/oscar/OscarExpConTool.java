@@ -243,20 +243,20 @@ public class OscarExpConTool extends AbsExpCon {
 
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, schema)));
         for (Map<String, String> map : mapList) {
-            StringBuffer creteSql = new StringBuffer();
+            StringBuffer createSql = new StringBuffer();
             String tableName = map.get("table_name");
             String colName = map.get("column_name");
 
             String alterSql =   String.format("ALTER TABLE %s ALTER COLUMN %s SET ",SqlStrUtil.dealDoubleQuote(DBTypeEnum.oscar, tableName),SqlStrUtil.dealDoubleQuote(DBTypeEnum.oscar, colName));
 
-            creteSql.append(getObjCmt(tableName+"."+colName));  // 获取注释并入缓存
-            creteSql.append(alterSql);   //获取sql缓存中该约束的sql
-            creteSql.append(" NOT NULL;");
-            creteSql.append("\n/\n");//换行
+            createSql.append(getObjCmt(tableName+"."+colName));  // 获取注释并入缓存
+            createSql.append(alterSql);   //获取sql缓存中该约束的sql
+            createSql.append(" NOT NULL;");
+            createSql.append("\n/\n");//换行
 
             // 将sql缓存的内容输出一次文件表中
 
-            FileUtils.write(sqlFile, creteSql.toString(), "UTF-8", true);
+            FileUtils.write(sqlFile, createSql.toString(), "UTF-8", true);
 
         }
         return mapList.size();

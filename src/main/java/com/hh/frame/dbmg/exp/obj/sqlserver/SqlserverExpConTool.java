@@ -297,7 +297,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("b.name"));
 		List<Map<String, Object>> listMap = SqlQueryUtil.select(conn, sql.toString());
-		StringBuffer creteSql = new StringBuffer();
+		StringBuffer createSql = new StringBuffer();
 		for (Map<String, Object> map : listMap) {
 			String tableName = (String) map.get("tablename");
 			String colName = (String) map.get("colname");
@@ -333,13 +333,13 @@ public class SqlserverExpConTool extends AbsExpCon {
 				consSql.append(String.format(" COLLATE %s  ", collationName));
 			}
 			consSql.append(" NOT NULL;");
-			creteSql.append(getObjCmt(tableName + "." + colName));
-			creteSql.append(consSql);
-			creteSql.append("\n/\n");
+			createSql.append(getObjCmt(tableName + "." + colName));
+			createSql.append(consSql);
+			createSql.append("\n/\n");
 		}
 
-		if (StringUtils.isNoneBlank(creteSql.toString())) {
-			FileUtils.write(this.sqlFile, creteSql.toString(), "UTF-8", true);
+		if (StringUtils.isNoneBlank(createSql.toString())) {
+			FileUtils.write(this.sqlFile, createSql.toString(), "UTF-8", true);
 		}
 		return listMap.size();
 	}
