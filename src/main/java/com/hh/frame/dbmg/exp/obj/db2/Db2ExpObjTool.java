@@ -27,7 +27,7 @@ public class Db2ExpObjTool extends AbsExpObj{
 
     private String objName="(正在初始化对象信息......)";
 
-    private Integer finishedTabNum=0;
+    private Integer finishedObjNum=0;
 
     //所有集合对象的名字
     private List<String> objNames = new ArrayList<>();
@@ -96,7 +96,7 @@ public class Db2ExpObjTool extends AbsExpObj{
                 e.printStackTrace();
                 info.addErr(e);
             }
-            finishedTabNum++;
+            finishedObjNum++;
         }
         info.addInfo("完成导出对象:"+db2Obj.getDesc());
         this.jobStatus=JobStatus.DONE;
@@ -193,7 +193,7 @@ public class Db2ExpObjTool extends AbsExpObj{
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         sb.append("总共要导出的对象数为："+objNames.size()+"\n");
-        sb.append("还未导出的对象数为："+(objNames.size()-finishedTabNum)+"\n");
+        sb.append("还未导出的对象数为："+(objNames.size()-finishedObjNum)+"\n");
         sb.append("正在导出的对象："+this.objName);
         info.setRunTimeInfo(sb.toString());
         return info;

@@ -25,7 +25,7 @@ public class DmExpObjTool extends AbsExpObj{
 	protected Integer objNumPerSqlFile = 100;
 
 	private String objName = "(正在初始化对象信息......)";
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	private List<String> objNames = new ArrayList<String>();
 
 	public DmExpObjTool(File dirFile,String schema,DmSessionEnum dmObj) throws Exception{
@@ -90,7 +90,7 @@ public class DmExpObjTool extends AbsExpObj{
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出对象:"+dmObj.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -196,7 +196,7 @@ public class DmExpObjTool extends AbsExpObj{
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("总共要导出的对象数为："+objNames.size()+"\n");
-		sb.append("还未导出的对象数为："+(objNames.size()-finishedTabNum)+"\n");
+		sb.append("还未导出的对象数为："+(objNames.size()-finishedObjNum)+"\n");
 		sb.append("正在导出的对象："+this.objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;

@@ -31,7 +31,7 @@ public class InformixExpObjTool extends AbsExpObj {
 	//当前正在导出的对象名
 	private String objName = "(正在初始化对象信息......)";
 	//已完成导出的对象个数
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	//存放对象的list
 	private List<String> objNames = new ArrayList<>();
 	
@@ -90,7 +90,7 @@ public class InformixExpObjTool extends AbsExpObj {
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出对象:" + informixObj.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -160,7 +160,7 @@ public class InformixExpObjTool extends AbsExpObj {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("总共要导出的对象数为：" + objNames.size() + "\n");
-		sb.append("还未导出的对象数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的对象数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的对象：" + objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;

@@ -27,7 +27,7 @@ public class KingbaseExpObjTool extends AbsExpObj{
 	protected Integer objNumPerSqlFile=100;//每个sql文件的对象个数
 	
 	private String objName="(正在初始化对象信息......)";
-	private Integer finishedTabNum=0;//完成了的对象数
+	private Integer finishedObjNum=0;//完成了的对象数
 	private List<Map<String, Object>> objNames=new ArrayList<Map<String,Object>>();
 	
 	public KingbaseExpObjTool(File dirFile, String schema,KingbaseSessionEnum kingbaseObj)throws Exception {
@@ -77,7 +77,7 @@ public class KingbaseExpObjTool extends AbsExpObj{
 	        		sqlFile.delete();//如果文件存在则直接删除该文件
 	        	}
 				FileUtils.writeStringToFile(sqlFile, getCreateSql(conn,objName=map.get("name")+"",map.get("oid")+""), "UTF-8",true);
-				finishedTabNum++;
+				finishedObjNum++;
 	        }
 	        
 			info.addInfo("完成导出对象:"+this.kingbaseObj);
@@ -175,7 +175,7 @@ public class KingbaseExpObjTool extends AbsExpObj{
 		}
 		StringBuffer sb=new StringBuffer();
 		sb.append("总共要导出的对象数为："+objNames.size()+'\n');
-		sb.append("还未导出的对象数为："+(objNames.size()-finishedTabNum)+'\n');
+		sb.append("还未导出的对象数为："+(objNames.size()-finishedObjNum)+'\n');
 		sb.append("正在导出的对象："+objName+'\n');
 		sb.append('\n');
 		info.setRunTimeInfo(sb.toString());

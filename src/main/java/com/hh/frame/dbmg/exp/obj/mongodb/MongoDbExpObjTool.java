@@ -29,7 +29,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 	// 每个脚本文件导出的对象个数
 	protected Integer objNumPerSqlFile = 100;
 	private String objName = "(正在初始化对象信息......)";
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	private List<String> objNames = new ArrayList<String>();
 	private MongoDbSessionEnum objType;
 
@@ -88,7 +88,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出" + objType.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -119,7 +119,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n");
 		sb.append("总共要导出的" + objType.getDesc() + "个数为：" + objNames.size() + "\n");
-		sb.append("还未导出的" + objType.getDesc() + "个数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的" + objType.getDesc() + "个数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的" + objType.getDesc() + "：" + objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;

@@ -24,7 +24,7 @@ public class MysqlExpObjTool extends AbsExpObj {
     protected MysqlSessionEnum mysqlObj;
     protected Integer objNumPerSqlFile = 100;//一个sql文件中合并导出的对象个数
     private String objName = "(正在初始化对象信息......)";//当前正在导出的对象的名称
-    private Integer finishedTabNum = 0;
+    private Integer finishedObjNum = 0;
     private List<String> objNames = new ArrayList<>();//某个mysql对象在数据库中对应的所有实例名称
 
     public MysqlExpObjTool(File dirFile, String schema, MysqlSessionEnum mysqlObj) throws Exception {
@@ -91,7 +91,7 @@ public class MysqlExpObjTool extends AbsExpObj {
                 e.printStackTrace();
                 info.addErr(e);
             }
-            finishedTabNum++;
+            finishedObjNum++;
         }
 
         info.addInfo("完成导出对象:" + mysqlObj);
@@ -165,7 +165,7 @@ public class MysqlExpObjTool extends AbsExpObj {
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         sb.append("总共要导出的对象数为：" + objNames.size() + "\n");
-        sb.append("还未导出的对象数为：" + (objNames.size() - finishedTabNum) + "\n");
+        sb.append("还未导出的对象数为：" + (objNames.size() - finishedObjNum) + "\n");
         sb.append("正在导出的对象：" + objName);
         info.setRunTimeInfo(sb.toString());
 

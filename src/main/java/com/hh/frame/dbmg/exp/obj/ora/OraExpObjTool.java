@@ -40,7 +40,7 @@ public class OraExpObjTool extends AbsExpObj {
 
 	private String objName = "(正在初始化对象信息......)";
 
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	private List<String> objNames = new ArrayList<String>();
 
 	public OraExpObjTool(File dirFile, String schema, OraSessionEnum oraObj) throws Exception {
@@ -97,7 +97,7 @@ public class OraExpObjTool extends AbsExpObj {
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出对象:" + oraObj.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -228,7 +228,7 @@ public class OraExpObjTool extends AbsExpObj {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n");
 		sb.append("总共要导出的对象数为：" + objNames.size() + "\n");
-		sb.append("还未导出的对象数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的对象数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的对象：" + objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;

@@ -28,7 +28,7 @@ public class OscarExpObjTool extends AbsExpObj {
 	/**
 	 * 已经导出的完成对象个数
 	 */
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	/**所有对象的集合*/
 	private List<Map<String, Object>> objNames = new ArrayList<Map<String, Object>>();
 	
@@ -97,7 +97,7 @@ public class OscarExpObjTool extends AbsExpObj {
 				}
 				FileUtils.writeStringToFile(this.sqlFile, getCreateSql(conn, objName = map.get("name") + "",
 						map.get("oid") + ""), "UTF-8", true);
-				finishedTabNum++;
+				finishedObjNum++;
 			}
 			info.addInfo("完成导出对象:"+this.oscarObj);
 			jobStatus = JobStatus.DONE;
@@ -216,7 +216,7 @@ public class OscarExpObjTool extends AbsExpObj {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("总共要导出的对象数为："+this.objNames.size()+"\n");
-		sb.append("还未导出的对象数为："+(this.objNames.size() - this.finishedTabNum)+"\n");
+		sb.append("还未导出的对象数为："+(this.objNames.size() - this.finishedObjNum)+"\n");
 		sb.append("正在导出的对象："+this.objName+"\n");
 		sb.append('\n');
 		info.setRunTimeInfo(sb.toString());

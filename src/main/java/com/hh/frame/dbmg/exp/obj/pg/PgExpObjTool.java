@@ -24,7 +24,7 @@ public class PgExpObjTool extends AbsExpObj {
 	protected Integer objNumPerSqlFile = 100;// 100个对象导出到一个sql文件中
 	
 	private String objName = "(正在初始化对象信息......)";
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 
 	private List<Map<String, Object>> objNames = new ArrayList<Map<String, Object>>();
 	public HHdbPgsqlPrefixEnum prefix = HHdbPgsqlPrefixEnum.pg;
@@ -80,7 +80,7 @@ public class PgExpObjTool extends AbsExpObj {
 				}
 				FileUtils.writeStringToFile(sqlFile,
 						getCreateSql(conn, objName = map.get("name") + "", map.get("oid") + ""), "UTF-8", true);
-				finishedTabNum++;
+				finishedObjNum++;
 			}
 			info.addInfo("完成导出对象:" + pgObj);
 			jobStatus = JobStatus.DONE;
@@ -151,7 +151,7 @@ public class PgExpObjTool extends AbsExpObj {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n");
 		sb.append("总共要导出的对象数为：" + objNames.size() + "\n");
-		sb.append("还未导出的对象数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的对象数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的对象：" + objName + "\n");
 		sb.append('\n');
 		info.setRunTimeInfo(sb.toString());

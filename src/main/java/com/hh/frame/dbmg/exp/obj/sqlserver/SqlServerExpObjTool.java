@@ -27,7 +27,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
     protected Integer objNumPerSqlFile = 100; // 每个脚本存储的对象个数，默认100个对象1个脚本
 
     private String objName = "(正在初始化对象信息......)";
-    private Integer finishedTabNum = 0;
+    private Integer finishedObjNum = 0;
     private List<String> objNames = new ArrayList<String>();
 
     public SqlServerExpObjTool(File dirFile, String schema, SqlSessionEnum sqlServerObj) throws Exception {
@@ -81,7 +81,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                 e.printStackTrace();
                 info.addErr(e);
             }
-            finishedTabNum++;
+            finishedObjNum++;
         }
         info.addInfo("完成导出对象:" + sqlServerObj);
         jobStatus = JobStatus.DONE;
@@ -139,7 +139,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         sb.append("总共要导出的对象数为：" + this.objNames.size() + "\n");
-        sb.append("还未导出的对象数为：" + (this.objNames.size() - finishedTabNum) + "\n");
+        sb.append("还未导出的对象数为：" + (this.objNames.size() - finishedObjNum) + "\n");
         sb.append("正在导出的对象：" + objName);
         this.info.setRunTimeInfo(sb.toString());
 
