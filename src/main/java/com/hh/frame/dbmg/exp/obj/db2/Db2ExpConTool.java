@@ -90,18 +90,18 @@ public class Db2ExpConTool extends AbsExpCon {
 				}
 				List<String> objNames = new ArrayList<String>();
 				objNames.add(consName);
-				Object o = null;
+				AbsKey key = null;
 				if(this.consType == TabObjEnum.CK){
-					o = new Db2CK(conn, this.schema, tableName, objNames);
+					key = new Db2CK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.UK){
-					o = new Db2UK(conn, this.schema, tableName, objNames);
+					key = new Db2UK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.FK){
-					o = new Db2FK(conn, this.schema, tableName, objNames);
+					key = new Db2FK(conn, this.schema, tableName, objNames);
 				}else if(this.consType == TabObjEnum.PK){
-					o = new Db2Pk(conn, this.schema, tableName, objNames);
+					key = new Db2Pk(conn, this.schema, tableName, objNames);
 				}
-				((AbsKey) o).setConstainStoreInfo(this.constainStoreInfo);
-				sb.append(((AbsKey) o).getAlterSqls().get(0) + ";");
+				key.setConstainStoreInfo(this.constainStoreInfo);
+				sb.append(key.getAlterSqls().get(0) + ";");
 				
 				sb.append("\n/\n");//追加/
 
@@ -178,19 +178,19 @@ public class Db2ExpConTool extends AbsExpCon {
 		getInfo();
 		this.isExpOtherCheck = true;
 		
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 
 		try{
-			rutime.append("正在导出表之非空约束" + "\n");
+			runtimeInfo.append("正在导出表之非空约束" + "\n");
 			
 			int size = saveNotNullConsSql(conn);
 			
-			rutime.append("已导出表之非空约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之非空约束个数：" + size + "\n");
 		}catch(Exception e){
 			e.printStackTrace();
 			this.info.addErr(e);
 		}finally{
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		
 		this.info.addInfo("完成导出表之非空约束");
@@ -210,9 +210,7 @@ public class Db2ExpConTool extends AbsExpCon {
 		sql.append(String.format(" AND TABSCHEMA = '%s'", this.schema.replaceAll("'","''")));
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("TABNAME"));
 				
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(true,conn,sql.toString());
 	}
 
 	//DB2导出非空约束
@@ -232,7 +230,7 @@ public class Db2ExpConTool extends AbsExpCon {
 		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(true,conn,String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.db2, this.schema)));
 
 		for (Map<String, String> map : mapList) {
-			StringBuffer creteSql = new StringBuffer();
+			StringBuffer createSql = new StringBuffer();
 			String tableName = map.get("TABNAME");
 			String colName = map.get("COLNAME");
 			
@@ -240,19 +238,19 @@ public class Db2ExpConTool extends AbsExpCon {
 						SqlStrUtil.dealDoubleQuote(DBTypeEnum.db2, tableName),
 						SqlStrUtil.dealDoubleQuote(DBTypeEnum.db2, colName));
 			
-			creteSql.append(getObjCmt(tableName+"."+colName));
+			createSql.append(getObjCmt(tableName+"."+colName));
 			
-			creteSql.append(alterSql);
+			createSql.append(alterSql);
 			
-			creteSql.append(" NOT NULL;");//注意末尾;
+			createSql.append(" NOT NULL;");//注意末尾;
 			
-			creteSql.append("\n/\n");//追加/
+			createSql.append("\n/\n");//追加/
 			
 			String generated = map.get("GENERATED");
 			if(StringUtils.isNotBlank(generated) && "Y".equals(map.get("IDENTITY"))){//自增列
 				
-				creteSql.append(getObjCmt(tableName+"."+colName+"_1"));
-				creteSql.append(alterSql);
+				createSql.append(getObjCmt(tableName+"."+colName+"_1"));
+				createSql.append(alterSql);
 	
 				String genType = "";
 				switch (generated) {
@@ -265,7 +263,7 @@ public class Db2ExpConTool extends AbsExpCon {
 				default:
 					break;
 				}
-				creteSql.append(String.format(" GENERATED %s ",genType));
+				createSql.append(String.format(" GENERATED %s ",genType));
 				
 				Map<String, Object> generatedInfo = Db2ConUtil.getIdentityInfo(conn, this.schema, tableName, colName);
 				String start = generatedInfo.get("START").toString();
@@ -276,14 +274,14 @@ public class Db2ExpConTool extends AbsExpCon {
 				String cache = generatedInfo.get("CACHE").toString();
 				String order = generatedInfo.get("ORDER").toString();
 				
-				creteSql.append(String.format(" AS IDENTITY (START WITH %s INCREMENT BY %s MINVALUE %s MAXVALUE %s %s CACHE %s %s);", start, increment, minvalue, maxvalue,
+				createSql.append(String.format(" AS IDENTITY (START WITH %s INCREMENT BY %s MINVALUE %s MAXVALUE %s %s CACHE %s %s);", start, increment, minvalue, maxvalue,
 						("Y".equals(cycle) ? "CYCLE" : "NOCYCLE"),cache, ("Y".equals(order) ? "ORDER" : "")));
 
 				
-				creteSql.append("\n/\n");//追加/
+				createSql.append("\n/\n");//追加/
 			}
 			
-			FileUtils.write(this.sqlFile, creteSql.toString(), "UTF-8",true);
+			FileUtils.write(this.sqlFile, createSql.toString(), "UTF-8",true);
 		}
 		
 		return mapList.size();

@@ -153,16 +153,16 @@ public class KingbaseExpConTool extends AbsExpCon {
     	this.info.addInfo("开始导出表之非空约束");
         getInfo();
         isExpOtherCheck = true;
-        StringBuffer rutime = new StringBuffer(info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+        StringBuffer runtimeInfo = new StringBuffer(info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
         try {
-            rutime.append("正在导出表之非空约束\n");
+            runtimeInfo.append("正在导出表之非空约束\n");
             int size = saveNotNullConsSql(conn);
-            rutime.append("已导出表之非空约束个数："+size+"\n");
+            runtimeInfo.append("已导出表之非空约束个数："+size+"\n");
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);
         } finally {
-            info.setRunTimeInfo(rutime.toString());
+            info.setRunTimeInfo(runtimeInfo.toString());
         }
         this.info.addInfo("完成导出表之非空约束");
     }
@@ -180,16 +180,16 @@ public class KingbaseExpConTool extends AbsExpCon {
         sql.append(getFilterIncludeOrExcludeSQLFragment("c.RELNAME"));
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.kingbase,schema)));
         for (Map<String, String> map : mapList) {
-            StringBuffer creteSql = new StringBuffer();
+            StringBuffer createSql = new StringBuffer();
             String tableName = map.get("table_name");
             String colName = map.get("column_name");
             // ALTER TABLE t_comment ALTER COLUMN unit SET NOT NULL;
             String alterSql = String.format("ALTER TABLE %s ALTER COLUMN %s SET ", SqlStrUtil.dealDoubleQuote(DBTypeEnum.kingbase,tableName),SqlStrUtil.dealDoubleQuote(DBTypeEnum.kingbase,colName));
-            creteSql.append(getObjCmt(tableName+"."+colName));
-            creteSql.append(alterSql);
-            creteSql.append(" NOT NULL;");
-            creteSql.append("\n/\n");
-            FileUtils.write(sqlFile, creteSql.toString(), "UTF-8", true);
+            createSql.append(getObjCmt(tableName+"."+colName));
+            createSql.append(alterSql);
+            createSql.append(" NOT NULL;");
+            createSql.append("\n/\n");
+            FileUtils.write(sqlFile, createSql.toString(), "UTF-8", true);
         }
         return mapList.size();
     }

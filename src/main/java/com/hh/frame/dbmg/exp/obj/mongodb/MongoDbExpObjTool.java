@@ -29,7 +29,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 	// 每个脚本文件导出的对象个数
 	protected Integer objNumPerSqlFile = 100;
 	private String objName = "(正在初始化对象信息......)";
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	private List<String> objNames = new ArrayList<String>();
 	private MongoDbSessionEnum objType;
 
@@ -72,8 +72,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		for (int i = 1; i <= objNames.size(); i++) {
 			try {
 				if (!receStop) {
-					int j = i - 1;
-					objName = objNames.get(j);
+					objName = objNames.get(i - 1);
 					if (i % objNumPerSqlFile == 1) {// 1、101、201...
 						if (i <= objNames.size() - objNumPerSqlFile) sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + objType.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
 						else sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + objType.name() + "_" + i + "_" + objNames.size() + ".sql");
@@ -89,7 +88,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出" + objType.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -97,18 +96,18 @@ public class MongoDbExpObjTool extends AbsExpObj {
 
 	private List<String> getObjNames(MongoClient conn) throws SQLException {
 		MongoDbSession dbSession = new MongoDbSession(conn, schema);
-		List<String> functionList = new ArrayList<String>();
-		if (objType == MongoDbSessionEnum.function) functionList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.function));
-		else if (objType == MongoDbSessionEnum.view) functionList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.view));
+		List<String> objNameList = new ArrayList<String>();
+		if (objType == MongoDbSessionEnum.function) objNameList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.function));
+		else if (objType == MongoDbSessionEnum.view) objNameList.addAll(dbSession.getSubObjNames(MongoDbSessionEnum.view));
 		
 		if (includeList != null && includeList.size() != 0) {
-			functionList = ListUtil.retainAll(functionList, includeList, true);
+			objNameList = ListUtil.retainAll(objNameList, includeList, true);
 		}
 		// 应用排除列表
 		if (excludeList != null && excludeList.size() != 0) {
-			functionList = ListUtil.removeAll(functionList, excludeList, true);
+			objNameList = ListUtil.removeAll(objNameList, excludeList, true);
 		}
-		return functionList;
+		return objNameList;
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n");
 		sb.append("总共要导出的" + objType.getDesc() + "个数为：" + objNames.size() + "\n");
-		sb.append("还未导出的" + objType.getDesc() + "个数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的" + objType.getDesc() + "个数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的" + objType.getDesc() + "：" + objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;
@@ -128,7 +127,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 
 	private String getViewCreateJsonStr(MongoDatabase database, String objName) throws SQLException {
 		Document target = null;
-		Document source = (Document) database.listCollections().filter(new BasicDBObject("name", objName)).first();
+		Document source = database.listCollections().filter(new BasicDBObject("name", objName)).first();
 		if (source == null) return null;
 		source.remove("info");
 		source.remove("idIndex");
@@ -158,7 +157,7 @@ public class MongoDbExpObjTool extends AbsExpObj {
 		MongoCursor<Document> cursor = jsCollection.find(bson).iterator();
 		String createSql = null;
 		if (cursor.hasNext()) {
-			row = (Document) cursor.next();
+			row = cursor.next();
 			target = new Document();
 			target.append("insert", "system.js");
 			List<Document> documents = new ArrayList<Document>();

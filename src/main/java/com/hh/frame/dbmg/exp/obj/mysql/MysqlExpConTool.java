@@ -143,16 +143,16 @@ public class MysqlExpConTool extends AbsExpCon {
                 List<String> objNames = new ArrayList<String>();
                 objNames.add(consName);
 
-                Object keyObj =null;
+                AbsKey key =null;
                 if(consType == TabObjEnum.UK){
-                    keyObj = new MysqlUK(conn, schema, tableName, objNames);
+                    key = new MysqlUK(conn, schema, tableName, objNames);
                 }else if(consType == TabObjEnum.FK){
-                    keyObj = new MysqlFK(conn, schema, tableName, objNames);
+                    key = new MysqlFK(conn, schema, tableName, objNames);
                 }else if(consType == TabObjEnum.PK){
-                    keyObj = new MysqlPk(conn, schema, tableName, objNames);
+                    key = new MysqlPk(conn, schema, tableName, objNames);
                 }
 
-                sb.append(((AbsKey)keyObj).getAlterSqls().get(0)+";");
+                sb.append(key.getAlterSqls().get(0)+";");
 
                 sb.append("\n/\n");
 
@@ -188,8 +188,7 @@ public class MysqlExpConTool extends AbsExpCon {
         
         sql.append(getFilterIncludeOrExcludeSQLFragment("table_name"));
 
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString());
     }
     
     private List<Map<String, Object>> getTableColNotNullListMap(Connection conn, String schema) throws SQLException {
@@ -202,10 +201,8 @@ public class MysqlExpConTool extends AbsExpCon {
         sql.append(" and  IS_NULLABLE ='NO' ");
         sql.append(getFilterIncludeOrExcludeSQLFragment("TABLE_NAME"));
 
-        List<Map<String, Object>> map = SqlQueryUtil.select(conn,
+        return SqlQueryUtil.select(conn,
                 String.format(sql.toString(), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
-
-        return map;
     }
     
     /**
@@ -218,18 +215,18 @@ public class MysqlExpConTool extends AbsExpCon {
 
         getInfo();
 
-        StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+        StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
         
         try {
-            rutime.append("正在导出表之非空约束\n");
+            runtimeInfo.append("正在导出表之非空约束\n");
             int size = saveNotNullConsSql(conn);
-            rutime.append("已导出表之非空约束个数：" + size + "\n");
+            runtimeInfo.append("已导出表之非空约束个数：" + size + "\n");
             
         } catch (SQLException | IOException e) {
             e.printStackTrace();
             info.addErr(e);
         } finally {
-            this.info.setRunTimeInfo(rutime.toString());
+            this.info.setRunTimeInfo(runtimeInfo.toString());
         }
 
         this.info.addInfo("完成导出表之非空约束");

@@ -133,9 +133,7 @@ public class MysqlExpIndexTool extends AbsExpIndex {
         sql.append(" and  i.INDEX_NAME not in (SELECT CONSTRAINT_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE  TABLE_SCHEMA = '" + schema.replaceAll("'", "''") + "' )  ");
         sql.append(" group by i.table_name,i.index_name ");
 
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-        
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString());
     }
     
     /**
@@ -168,19 +166,19 @@ public class MysqlExpIndexTool extends AbsExpIndex {
 
         sql = "ALTER TABLE  `%s` ADD %s `%s`(%s) %s comment '%s' ";
 
-        List<String> list = getColumnNameList(conn, curTableName, curIndexName);
+        List<String> columnNames = getColumnNameList(conn, curTableName, curIndexName);
 
         StringBuffer columnName = new StringBuffer();
         List<String> keyLength = Arrays.asList(keySb.toString().split(","));
 
-        if (list.size() > 0) {
-            for (int i = 0; i < list.size(); i++) {
-                columnName.append("`" + list.get(i).replaceAll("`", "``") + "`");
+        if (columnNames.size() > 0) {
+            for (int i = 0; i < columnNames.size(); i++) {
+                columnName.append("`" + columnNames.get(i).replaceAll("`", "``") + "`");
                 if (keyLength.get(i) != null && !"null".equals(keyLength.get(i))) {
                     columnName.append("(").append(keyLength.get(i)).append(")");
                 }
 
-                if (i != list.size() - 1) {
+                if (i != columnNames.size() - 1) {
                     columnName.append(",");
                 }
 
@@ -212,9 +210,7 @@ public class MysqlExpIndexTool extends AbsExpIndex {
         String tabName = tableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String indexName = curIndexName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sql,schName,tabName,indexName));
-        
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sql,schName,tabName,indexName));
     }
 
     @Override

@@ -87,18 +87,18 @@ public class OraExpConTool extends AbsExpCon{
 				}else{
 					List<String> objNames = new ArrayList<String>();
 					objNames.add(consName);
-					Object o = null;
+					AbsKey key = null;
 					if(consType == TabObjEnum.CK){
-						o = new OraCK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraCK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.UK){
-						o = new OraUK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraUK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.FK){
-						o = new OraFK(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraFK(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}else if(consType == TabObjEnum.PK){
-						o = new OraPk(conn, schema,tableName,objNames);//加载约束来获取创建sql
+						key = new OraPk(conn, schema,tableName,objNames);//加载约束来获取创建sql
 					}
-					((AbsKey)o).setConstainStoreInfo(constainStoreInfo);
-					sb.append(((AbsKey)o).getAlterSqls().get(0)+";");
+					key.setConstainStoreInfo(constainStoreInfo);
+					sb.append(key.getAlterSqls().get(0)+";");
 					sb.append("\n/\n");
 					
 					FileUtils.write(sqlFile, sb.toString(), "UTF-8", true);
@@ -158,9 +158,7 @@ public class OraExpConTool extends AbsExpCon{
 		if(consType != null){
 			sql.append(String.format(" and t.CONSTRAINT_TYPE='%s'",TabObjEnum.getDBTypeName(consType,DBTypeEnum.oracle)));
 		}
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 	
 	/**
@@ -185,9 +183,7 @@ public class OraExpConTool extends AbsExpCon{
 		sql.append(this.getFilterIncludeOrExcludeSQLFragment("a.table_name"));
 		sql.append(" and a.constraint_name = b.constraint_name and b.column_name = c.COLUMN_NAME and b.table_name = c.TABLE_NAME ");
 		sql.append(" and a.constraint_type = 'U' and b.table_name=o.object_name");
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class OraExpObjTool extends AbsExpObj {
 
 	private String objName = "(正在初始化对象信息......)";
 
-	private Integer finishedTabNum = 0;
+	private Integer finishedObjNum = 0;
 	private List<String> objNames = new ArrayList<String>();
 
 	public OraExpObjTool(File dirFile, String schema, OraSessionEnum oraObj) throws Exception {
@@ -68,9 +68,9 @@ public class OraExpObjTool extends AbsExpObj {
 				for (File f : files)
 					FileUtils.forceDelete(f);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
-			info.addErr(e1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		for (int i = 1; i <= objNames.size(); i++) {
 			try {
@@ -79,8 +79,7 @@ public class OraExpObjTool extends AbsExpObj {
 					info.addInfo("手动结束" + oraObj.getDesc() + "-导出");
 					break;
 				}
-				int j = i - 1;
-				objName = objNames.get(j);
+				objName = objNames.get(i - 1);
 				if (i % objNumPerSqlFile == 1) {
 					if (i <= objNames.size() - objNumPerSqlFile) {
 						// 大于一页时
@@ -98,7 +97,7 @@ public class OraExpObjTool extends AbsExpObj {
 				e.printStackTrace();
 				info.addErr(e);
 			}
-			finishedTabNum++;
+			finishedObjNum++;
 		}
 		info.addInfo("完成导出对象:" + oraObj.getDesc());
 		jobStatus = JobStatus.DONE;
@@ -192,8 +191,7 @@ public class OraExpObjTool extends AbsExpObj {
 			}
 			List<String> noDepList = SqlQueryUtil.selectOneColumn(conn, sql.toString());
 			set.addAll(noDepList);
-			List<String> res = new ArrayList<String>(set);
-			return res;
+			return new ArrayList<String>(set);
 		} else if (oraObj == OraSessionEnum.mviewlog) {
 			sql.append("select master from ");
 			sql.append(String.format(" all_mview_logs where log_owner=%s ", qSchema));
@@ -230,7 +228,7 @@ public class OraExpObjTool extends AbsExpObj {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n");
 		sb.append("总共要导出的对象数为：" + objNames.size() + "\n");
-		sb.append("还未导出的对象数为：" + (objNames.size() - finishedTabNum) + "\n");
+		sb.append("还未导出的对象数为：" + (objNames.size() - finishedObjNum) + "\n");
 		sb.append("正在导出的对象：" + objName);
 		info.setRunTimeInfo(sb.toString());
 		return info;

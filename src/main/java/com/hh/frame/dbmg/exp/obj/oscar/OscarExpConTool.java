@@ -104,20 +104,20 @@ public class OscarExpConTool extends AbsExpCon {
                 }
 
                 //根据约束的类型获取Key对象
-                Object o = null;
+                AbsKey key = null;
                 if (consType == TabObjEnum.PK) {
-                    o = new OscarPk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarPk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.FK) {
-                    o = new OscarFk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarFk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.CK) {
-                    o = new OscarCk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarCk(conn, schema, tableName, Arrays.asList(consName));
                 } else if (consType == TabObjEnum.UK) {
-                    o = new OscarUk(conn, schema, tableName, Arrays.asList(consName));
+                    key = new OscarUk(conn, schema, tableName, Arrays.asList(consName));
                 }
                 sb.append(getObjCmt(consName));  //获取注释并入缓存
 
                 //获取sql缓存中该约束的sql并追加";"和"/"
-                sb.append(((AbsKey) o).getAlterSqls().get(0) + ";");
+                sb.append(key.getAlterSqls().get(0) + ";");
                 sb.append("\n/\n");//换行
 
                 // 将sql缓存的内容输出一次文件表中
@@ -206,17 +206,17 @@ public class OscarExpConTool extends AbsExpCon {
         info.addInfo("开始导出表之非空约束");
         getInfo();
         isExpOtherCheck = true;
-        StringBuffer rutime = new StringBuffer(info.getRuntimeInfo()+"\n"+"- - - - - - - - - - - - - - - - - -"+"\n");
+        StringBuffer runtimeInfo = new StringBuffer(info.getRuntimeInfo()+"\n"+"- - - - - - - - - - - - - - - - - -"+"\n");
 
         try {
-            rutime.append("正在导出表之非空约束"+"\n");
+            runtimeInfo.append("正在导出表之非空约束"+"\n");
            int size =saveNotNullConsSql(conn);
-            rutime.append("已导出表之非空约束个数："+size+"\n");
+            runtimeInfo.append("已导出表之非空约束个数："+size+"\n");
         } catch (Exception e) {
             e.printStackTrace();
             info.addErr(e);  // 输出错误日志
         }finally {
-        info.setRunTimeInfo(rutime.toString());
+        info.setRunTimeInfo(runtimeInfo.toString());
         }
         info.addInfo("完成导出表之非空约束");
     }
@@ -243,20 +243,20 @@ public class OscarExpConTool extends AbsExpCon {
 
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, schema)));
         for (Map<String, String> map : mapList) {
-            StringBuffer creteSql = new StringBuffer();
+            StringBuffer createSql = new StringBuffer();
             String tableName = map.get("table_name");
             String colName = map.get("column_name");
 
             String alterSql =   String.format("ALTER TABLE %s ALTER COLUMN %s SET ",SqlStrUtil.dealDoubleQuote(DBTypeEnum.oscar, tableName),SqlStrUtil.dealDoubleQuote(DBTypeEnum.oscar, colName));
 
-            creteSql.append(getObjCmt(tableName+"."+colName));  // 获取注释并入缓存
-            creteSql.append(alterSql);   //获取sql缓存中该约束的sql
-            creteSql.append(" NOT NULL;");
-            creteSql.append("\n/\n");//换行
+            createSql.append(getObjCmt(tableName+"."+colName));  // 获取注释并入缓存
+            createSql.append(alterSql);   //获取sql缓存中该约束的sql
+            createSql.append(" NOT NULL;");
+            createSql.append("\n/\n");//换行
 
             // 将sql缓存的内容输出一次文件表中
 
-            FileUtils.write(sqlFile, creteSql.toString(), "UTF-8", true);
+            FileUtils.write(sqlFile, createSql.toString(), "UTF-8", true);
 
         }
         return mapList.size();

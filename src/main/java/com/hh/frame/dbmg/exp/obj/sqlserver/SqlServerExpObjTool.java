@@ -27,7 +27,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
     protected Integer objNumPerSqlFile = 100; // 每个脚本存储的对象个数，默认100个对象1个脚本
 
     private String objName = "(正在初始化对象信息......)";
-    private Integer finishedTabNum = 0;
+    private Integer finishedObjNum = 0;
     private List<String> objNames = new ArrayList<String>();
 
     public SqlServerExpObjTool(File dirFile, String schema, SqlSessionEnum sqlServerObj) throws Exception {
@@ -67,8 +67,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                     info.addInfo("手动结束" + sqlServerObj + "-导出");
                     break;
                 }
-                int j = i - 1;
-                objName = objNames.get(j);
+                objName = objNames.get(i - 1);
                 if (i % objNumPerSqlFile == 1) {
                     if (i <= objNames.size() - objNumPerSqlFile) {
                         sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + sqlServerObj.name() + "_" + i + "_" + (i + objNumPerSqlFile - 1) + ".sql");
@@ -82,15 +81,13 @@ public class SqlServerExpObjTool extends AbsExpObj {
                 e.printStackTrace();
                 info.addErr(e);
             }
-            finishedTabNum++;
+            finishedObjNum++;
         }
         info.addInfo("完成导出对象:" + sqlServerObj);
         jobStatus = JobStatus.DONE;
     }
 
     public List<String> getObjNames(Connection conn) throws SQLException {
-        List<String> objNames = new ArrayList<>();
-
         StringBuffer sql = new StringBuffer();
         if (sqlServerObj == null) {
             throw new RuntimeException(sqlServerObj + "不能为空");
@@ -126,9 +123,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
                 throw new RuntimeException(String.format("%s -- 暂不包含的对象类型", sqlServerObj.name())         );
             }
         }
-        objNames = SqlQueryUtil.selectOneColumn(conn, sql.toString());
-
-        return objNames;
+        return SqlQueryUtil.selectOneColumn(conn, sql.toString());
     }
 
     @Override
@@ -144,7 +139,7 @@ public class SqlServerExpObjTool extends AbsExpObj {
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         sb.append("总共要导出的对象数为：" + this.objNames.size() + "\n");
-        sb.append("还未导出的对象数为：" + (this.objNames.size() - finishedTabNum) + "\n");
+        sb.append("还未导出的对象数为：" + (this.objNames.size() - finishedObjNum) + "\n");
         sb.append("正在导出的对象：" + objName);
         this.info.setRunTimeInfo(sb.toString());
 

@@ -66,17 +66,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 			FileUtils.deleteQuietly(sqlFile);
 			try {
 				sqlFile.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				info.addErr(e1);
+			} catch (IOException e) {
+				e.printStackTrace();
+				info.addErr(e);
 			}
 		}
 
 		try {
 			this.tabConNames = getTabConNamesConsType(conn, this.consType);
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			info.addErr(e3);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		StringBuffer sb = new StringBuffer();
 
@@ -93,21 +93,21 @@ public class SqlserverExpConTool extends AbsExpCon {
 				} else {
 					List<String> objNames = new ArrayList<String>();
 					objNames.add(consName);
-					AbsKey o = null;
+					AbsKey key = null;
 					if (consType == TabObjEnum.CK) {
-						o = new SqlCK(conn, schema,tableName, objNames);
+						key = new SqlCK(conn, schema,tableName, objNames);
 
 					} else if (consType == TabObjEnum.UK) {
-						o = new SqlUK(conn, schema,tableName, objNames);
+						key = new SqlUK(conn, schema,tableName, objNames);
 
 					} else if (consType == TabObjEnum.FK) {
-						o = new SqlFK(conn, schema,tableName, objNames);
+						key = new SqlFK(conn, schema,tableName, objNames);
 					} else if (consType == TabObjEnum.PK) {
-						o = new SqlPk(conn, schema,tableName, objNames);
+						key = new SqlPk(conn, schema,tableName, objNames);
 					}
 
 					sb.append(getObjCmt(consName));
-					sb.append(((List<String>) o.getAlterSqls()).get(0) + ";");
+					sb.append(key.getAlterSqls().get(0) + ";");
 					sb.append("\n/\n");
 
 					// 这里进行逐个 迁移到本地
@@ -138,17 +138,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 	private void exportTableDefaultCheck(Connection conn) {
 		this.info.addInfo("开始导出表之默认约束");
 		this.getInfo();
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 默认约束
-			rutime.append("正在导出表之默认约束" + "\n");
+			runtimeInfo.append("正在导出表之默认约束" + "\n");
 			int size = saveBindDefSql(conn);
-			rutime.append("已导出表之默认约束个数：" + size);
+			runtimeInfo.append("已导出表之默认约束个数：" + size);
 		} catch (Exception e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之默认约束");
 	}
@@ -160,17 +160,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 	private void exportTableRuleCheck(Connection conn) {
 		this.info.addInfo("开始导出表之规则约束");
 		this.getInfo();
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 规则约束
-			rutime.append("正在导出表之规则约束" + "\n");
+			runtimeInfo.append("正在导出表之规则约束" + "\n");
 			int size = saveBindRuleSql(conn);
-			rutime.append("已导出表之规则约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之规则约束个数：" + size + "\n");
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之规则约束");
 	}
@@ -184,17 +184,17 @@ public class SqlserverExpConTool extends AbsExpCon {
 		this.info.addInfo("开始导出表之非空约束");
 		this.getInfo();
 		this.isExpOtherCheck = true;
-		StringBuffer rutime = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
+		StringBuffer runtimeInfo = new StringBuffer(this.info.getRuntimeInfo() + "\n- - - - - - - - - - - - - - - - - -\n");
 		try {
 			// 非空约束
-			rutime.append("正在导出表之非空约束" + "\n");
+			runtimeInfo.append("正在导出表之非空约束" + "\n");
 			int size = saveNotNullConsSql(conn);
-			rutime.append("已导出表之非空约束个数：" + size + "\n");
+			runtimeInfo.append("已导出表之非空约束个数：" + size + "\n");
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 			info.addErr(e);
 		} finally {
-			this.info.setRunTimeInfo(rutime.toString());
+			this.info.setRunTimeInfo(runtimeInfo.toString());
 		}
 		this.info.addInfo("完成导出表之非空约束");
 	}
@@ -256,9 +256,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 			sql.append(String.format(" AND s.NAME = '%s' ", "DBO"));
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("s2.name"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	@Override
@@ -299,7 +297,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("b.name"));
 		List<Map<String, Object>> listMap = SqlQueryUtil.select(conn, sql.toString());
-		StringBuffer creteSql = new StringBuffer();
+		StringBuffer createSql = new StringBuffer();
 		for (Map<String, Object> map : listMap) {
 			String tableName = (String) map.get("tablename");
 			String colName = (String) map.get("colname");
@@ -335,13 +333,13 @@ public class SqlserverExpConTool extends AbsExpCon {
 				consSql.append(String.format(" COLLATE %s  ", collationName));
 			}
 			consSql.append(" NOT NULL;");
-			creteSql.append(getObjCmt(tableName + "." + colName));
-			creteSql.append(consSql);
-			creteSql.append("\n/\n");
+			createSql.append(getObjCmt(tableName + "." + colName));
+			createSql.append(consSql);
+			createSql.append("\n/\n");
 		}
 
-		if (StringUtils.isNoneBlank(creteSql.toString())) {
-			FileUtils.write(this.sqlFile, creteSql.toString(), "UTF-8", true);
+		if (StringUtils.isNoneBlank(createSql.toString())) {
+			FileUtils.write(this.sqlFile, createSql.toString(), "UTF-8", true);
 		}
 		return listMap.size();
 	}
@@ -407,7 +405,7 @@ public class SqlserverExpConTool extends AbsExpCon {
 		}
 		sql.append(getFilterIncludeOrExcludeSQLFragment("t.name"));
 		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		StringBuffer bindRuleSql = new StringBuffer();
+		StringBuffer bindDefSql = new StringBuffer();
 
 		for (int i = 0; i < mapList.size(); i++) {
 			String tableName = mapList.get(i).get("tablename");
@@ -415,13 +413,13 @@ public class SqlserverExpConTool extends AbsExpCon {
 			String objName = mapList.get(i).get("bindname");
 			// EXEC sp_bindefault '默认值名称', '表名称.字段名称';
 			String bindName = objName + "." + tableName + "." + colName;
-			bindRuleSql.append(getObjCmt(bindName));
-			bindRuleSql.append(String.format("EXEC %s  '%s', '%s.%s';", "sp_bindefault", objName,
+			bindDefSql.append(getObjCmt(bindName));
+			bindDefSql.append(String.format("EXEC %s  '%s', '%s.%s';", "sp_bindefault", objName,
 					tableName.replaceAll("'", "''"), colName.replaceAll("'", "''")));
-			bindRuleSql.append("\n/\n");
+			bindDefSql.append("\n/\n");
 		}
-		if (StringUtils.isNoneBlank(bindRuleSql.toString())) {
-			FileUtils.write(this.sqlFile, bindRuleSql.toString(), "UTF-8", true);
+		if (StringUtils.isNoneBlank(bindDefSql.toString())) {
+			FileUtils.write(this.sqlFile, bindDefSql.toString(), "UTF-8", true);
 		}
 		return mapList.size();
 	}

@@ -53,9 +53,9 @@ public class SqlserverExpIndexTool extends AbsExpIndex {
 		
 		try {
 			this.tabIndexNames = getTabIndexNames(conn);
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			info.addErr(e2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			info.addErr(e);
 		}
 		
 		StringBuffer sb = new StringBuffer();
@@ -135,9 +135,7 @@ public class SqlserverExpIndexTool extends AbsExpIndex {
 		}
 		sql.append("AND i.is_primary_key = 0 AND i.is_unique_constraint = 0");
 		sql.append(getFilterIncludeOrExcludeSQLFragment("o.name"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-
-		return mapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 	
 	@Override
