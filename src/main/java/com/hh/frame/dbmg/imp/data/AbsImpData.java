@@ -594,7 +594,7 @@ public abstract class AbsImpData extends AbsMThread {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<String> colNameList = new ArrayList<String>();
 		try {
-			colNameList = (List) CsvUtil.csv2Data(metaFile, "").get(0);
+			colNameList = CsvUtil.csv2Data(metaFile, "").get(0);
 		} catch (IOException e) {
 			info.addErr(e);
 			e.printStackTrace();

@@ -28,13 +28,12 @@ public class Db2ImpDataTool extends AbsImpData{
 		super(dirFile, tabDirSet, impJdbc, threadNum);
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<Enum<?>> getDataTypes(File tabDir) {
 		File metaFile = new File(tabDir.getAbsolutePath()+"/"+"meta.txt");
 		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
 		try {
-			List<String> metaData = (List<String>) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for(String s : metaData){
 				Db2SelType type = Db2SelType.valueOf(s);
 				allTypes.add(type);

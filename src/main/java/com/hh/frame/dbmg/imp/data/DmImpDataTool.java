@@ -38,7 +38,7 @@ public class DmImpDataTool extends AbsImpData {
         File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
         List<Enum<?>> allTypes = new ArrayList<>();
         try {
-            List<String> metaData = (List) CsvUtil.csv2Data(
+            List<String> metaData = CsvUtil.csv2Data(
                     metaFile, "").get(1);
             for (String s : metaData) {
                 DmSelType type = DmSelType.valueOf(s);

@@ -43,7 +43,7 @@ public class InformixImpDataTool extends AbsImpData {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<Enum<?>> allTypes = new ArrayList<>();
 		try {
-			List<String> metaData = (List<String>) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : metaData) {
 				InforSelType type = InforSelType.valueOf(s);
 				allTypes.add(type);

@@ -35,7 +35,7 @@ public class KingbaseImpDataTool extends AbsImpData {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<Enum<?>> colDataTypeEnums = new ArrayList<>();
 		try {
-			List<String> types = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> types = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : types) {
 				KingbaseSelType type=KingbaseSelType.valueOf(s) ;
 				colDataTypeEnums.add(type);

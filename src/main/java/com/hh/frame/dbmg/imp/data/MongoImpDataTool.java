@@ -42,7 +42,7 @@ public class MongoImpDataTool extends AbsImpData {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
 		try {
-			List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : metaData) {
 				MongoSelType type = MongoSelType.valueOf(s);
 				allTypes.add(type);

@@ -31,7 +31,7 @@ public class Mysql2HHdbImpDataTool extends PgImpDataTool {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
 		try {
-			List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : metaData) {
 				MysqlSelType type = MysqlSelType.valueOf(s);
 				if (type == MysqlSelType.BLOB) {

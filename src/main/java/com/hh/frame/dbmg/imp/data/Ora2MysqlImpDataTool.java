@@ -32,7 +32,7 @@ public class Ora2MysqlImpDataTool extends MysqlImpDataTool{
 
 		List<Enum<?>> allTypes = new ArrayList<>();
 		try {
-			List<String> metaData = (List<String>) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (final String s : metaData) {
 				final OraSelType type = OraSelType.valueOf(s);
 				if (type == OraSelType.BLOB || type == OraSelType.RAW || type == OraSelType.LONG_RAW) {

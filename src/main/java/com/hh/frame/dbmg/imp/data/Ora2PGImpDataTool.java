@@ -33,7 +33,7 @@ public class Ora2PGImpDataTool extends PgImpDataTool {
 
         List<Enum<?>> allTypes = new ArrayList<>();
         try {
-            List<String> metaData = (List<String>) CsvUtil.csv2Data(metaFile, "").get(1);
+            List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
             for (String s : metaData) {
                 OraSelType type = OraSelType.valueOf(s);
                 if (type == OraSelType.CLOB || type == OraSelType.NCLOB) {

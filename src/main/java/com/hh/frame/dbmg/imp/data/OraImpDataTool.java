@@ -37,7 +37,7 @@ public class OraImpDataTool extends AbsImpData
 		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
 		try
 		{
-			List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : metaData)
 			{
 				OraSelType type = OraSelType.valueOf(s);

@@ -35,7 +35,7 @@ public class OscarImpDataTool extends AbsImpData {
         File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
         List<Enum<?>> allTypes = new ArrayList<>();
         try {
-            List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+            List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
             for (String s : metaData) {
                 OscarSelType type = OscarSelType.valueOf(s);
                 allTypes.add(type);

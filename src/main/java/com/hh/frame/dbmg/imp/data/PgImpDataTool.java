@@ -36,7 +36,7 @@ public class PgImpDataTool extends AbsImpData {
         File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
         List<Enum<?>> allTypes = new ArrayList<>();
         try {
-            List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+            List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
             for (String s : metaData) {
                 PgSelType type = PgSelType.valueOf(s);
                 allTypes.add(type);
