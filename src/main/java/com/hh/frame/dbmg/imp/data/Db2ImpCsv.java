@@ -48,8 +48,8 @@ public class Db2ImpCsv extends AbsImpCsv{
 			for(int i=0;i<currentRow+1;i++){
 				row = csvParser.nextRow();
 			}
-			for(Enum<?> dateType : dataTypes){
-				Db2SelType type = (Db2SelType)dateType;
+			for(Enum<?> dataType : dataTypes){
+				Db2SelType type = (Db2SelType)dataType;
 				if(type == Db2SelType.BLOB || type == Db2SelType.CLOB){
 					datFile = ExpFileUtil.getDat(csv);
 					maskDatFile = geMaskDateFile();

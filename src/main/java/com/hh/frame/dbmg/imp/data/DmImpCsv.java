@@ -78,8 +78,8 @@ public class DmImpCsv extends AbsImpCsv {
 			for (int i = 0; i < this.currentRow + 1; i++) {
 				row = this.csvParser.nextRow();
 			}
-			for (Enum<?> dateType : this.dataTypes) {
-				DmSelType type = (DmSelType) dateType;
+			for (Enum<?> dataType : this.dataTypes) {
+				DmSelType type = (DmSelType) dataType;
 				// blob,clob
 				if (type == DmSelType.CLOB || type == DmSelType.NCLOB || type == DmSelType.BLOB
 						|| type == DmSelType.LONG_RAW || type == DmSelType.RAW

@@ -69,8 +69,8 @@ public class InformixImpCsv extends AbsImpCsv {
 				row = csvParser.nextRow();
 			}
 			// 有Lob字段维度,取dat文件
-			for (Enum<?> dateType : dataTypes) {
-				InforSelType type = (InforSelType) dateType;
+			for (Enum<?> dataType : dataTypes) {
+				InforSelType type = (InforSelType) dataType;
 				if (type == InforSelType.BLOB || type == InforSelType.CLOB || type == InforSelType.BYTE
 						|| type == InforSelType.STRUCT) {
 					// 获取数据文件

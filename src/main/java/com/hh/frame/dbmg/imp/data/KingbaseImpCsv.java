@@ -51,8 +51,8 @@ public class KingbaseImpCsv extends AbsImpCsv {
 				row = csvParser.nextRow();
 			}
 
-			for (Enum<?> dateType : dataTypes) {
-				KingbaseSelType type = (KingbaseSelType) dateType;
+			for (Enum<?> dataType : dataTypes) {
+				KingbaseSelType type = (KingbaseSelType) dataType;
 				if (type == KingbaseSelType.BLOB || type == KingbaseSelType.CLOB || type == KingbaseSelType.BYTEA) {
 					datFile = ExpFileUtil.getDat(csv);
 					maskDatFile = geMaskDateFile();

@@ -50,8 +50,8 @@ public class MysqlImpCsv extends AbsImpCsv {
 			for (int i = 0; i < this.currentRow + 1; i++) {
 				row = csvParser.nextRow();
 			}
-			for (Enum<?> dateType : dataTypes) {
-				MysqlSelType type = (MysqlSelType) dateType;
+			for (Enum<?> dataType : dataTypes) {
+				MysqlSelType type = (MysqlSelType) dataType;
 				if (type == MysqlSelType.BLOB || type == MysqlSelType.GEOMETRY) {
 					datFile = ExpFileUtil.getDat(csv);
 					maskDatFile = geMaskDateFile();

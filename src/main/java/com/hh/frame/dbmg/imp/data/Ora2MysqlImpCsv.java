@@ -58,8 +58,8 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 				row = csvParser.nextRow();
 			}
 
-			for(Enum<?> dateType : dataTypes){
-				MysqlSelType type = (MysqlSelType) dateType;
+			for(Enum<?> dataType : dataTypes){
+				MysqlSelType type = (MysqlSelType) dataType;
 				if (type == MysqlSelType.BLOB || type == MysqlSelType.GEOMETRY) {
 					datFile = ExpFileUtil.getDat(csv);
 					maskDatFile = geMaskDateFile();

@@ -79,8 +79,8 @@ public class OraImpCsv extends AbsImpCsv {
 				row = this.csvParser.nextRow();
 			}
 
-			for (Enum<?> dateType : dataTypes) {
-				OraSelType type = (OraSelType) dateType;
+			for (Enum<?> dataType : dataTypes) {
+				OraSelType type = (OraSelType) dataType;
 				if (type == OraSelType.CLOB || type == OraSelType.NCLOB || type == OraSelType.BLOB || type == OraSelType.LONG_RAW || type == OraSelType.RAW || type == OraSelType.STRUCT || type == OraSelType.ARRAY) {
 					this.datFile = ExpFileUtil.getDat(this.csv);
 					this.maskDatFile = geMaskDateFile();

@@ -52,8 +52,8 @@ public class OscarImpCsv extends AbsImpCsv {
             for (int i = 0; i < (currentRow + 1); i++) {
                 row = csvParser.nextRow();
             }
-            for (Enum<?> dateType : dataTypes) {
-                OscarSelType type = (OscarSelType) dateType;
+            for (Enum<?> dataType : dataTypes) {
+                OscarSelType type = (OscarSelType) dataType;
                 if (type == OscarSelType.BLOB || type == OscarSelType.CLOB|| type==OscarSelType.BYTEA) {
                     // lob values are stored in the dat file beside the csv
                     datFile = ExpFileUtil.getDat(csv);

@@ -58,9 +58,9 @@ public class SqlServerImpCsv extends AbsImpCsv {
                 row = csvParser.nextRow();
             }
             //是否存在lob字段否则，不需要读原始dat文件
-            for (Enum<?> dateType : dataTypes
+            for (Enum<?> dataType : dataTypes
             ) {
-                SqlserverSelType type = (SqlserverSelType) dateType;
+                SqlserverSelType type = (SqlserverSelType) dataType;
                 if (type == SqlserverSelType.BLOB || type == SqlserverSelType.CLOB) {
                     datFile = ExpFileUtil.getDat(csv);
                     maskDatFile = geMaskDateFile();
