@@ -59,18 +59,18 @@ public abstract class AbsImpCsv extends AbsMg implements Runnable {
      * @param dataTypes        数据类型
      * @param maskIndexObjMap
      * @param insertSql
-     * @param statFIle         状态文件
+     * @param statFile         状态文件
      * @param commmitLineNum   提交行记录数
      */
     public AbsImpCsv(Connection conn, File csv, List<Enum<?>> dataTypes, Map<Integer, Object> maskIndexObjMap,
-                     String insertSql, File statFIle, int commmitLineNum) {
-        super(statFIle.getParentFile());
+                     String insertSql, File statFile, int commmitLineNum) {
+        super(statFile.getParentFile());
         this.conn = conn;
         this.csv = csv;
         this.dataTypes = dataTypes;
         this.maskIndexObjMap = maskIndexObjMap;
         this.insertSql = insertSql;
-        this.statFile = statFIle;
+        this.statFile = statFile;
         this.commmitLineNum = commmitLineNum;
     }
 
@@ -193,7 +193,7 @@ public abstract class AbsImpCsv extends AbsMg implements Runnable {
             return false;
     }
 
-    protected static synchronized File geMaskDateFile() throws IOException {
+    protected static synchronized File getMaskDatFile() throws IOException {
         StringBuilder path = new StringBuilder();
         path.append(System.getProperty("java.io.tmpdir"));
         path.append("/.hh_mask/");

@@ -52,7 +52,7 @@ public class Db2ImpCsv extends AbsImpCsv{
 				Db2SelType type = (Db2SelType)dataType;
 				if(type == Db2SelType.BLOB || type == Db2SelType.CLOB){
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

@@ -86,7 +86,7 @@ public class DmImpCsv extends AbsImpCsv {
 						// obj
 						|| type == DmSelType.STRUCT || type == DmSelType.ARRAY) {
 					this.datFile = ExpFileUtil.getDat(this.csv);
-					this.maskDatFile = this.geMaskDateFile();
+					this.maskDatFile = this.getMaskDatFile();
 					break;
 				}
 			}

@@ -76,7 +76,7 @@ public class InformixImpCsv extends AbsImpCsv {
 					// 获取数据文件
 					datFile = ExpFileUtil.getDat(csv);
 					// 获取脱敏dat文件
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

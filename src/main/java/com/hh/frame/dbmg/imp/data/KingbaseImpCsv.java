@@ -55,7 +55,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 				KingbaseSelType type = (KingbaseSelType) dataType;
 				if (type == KingbaseSelType.BLOB || type == KingbaseSelType.CLOB || type == KingbaseSelType.BYTEA) {
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

@@ -54,7 +54,7 @@ public class MysqlImpCsv extends AbsImpCsv {
 				MysqlSelType type = (MysqlSelType) dataType;
 				if (type == MysqlSelType.BLOB || type == MysqlSelType.GEOMETRY) {
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

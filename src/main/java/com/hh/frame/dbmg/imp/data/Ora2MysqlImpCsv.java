@@ -62,7 +62,7 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 				MysqlSelType type = (MysqlSelType) dataType;
 				if (type == MysqlSelType.BLOB || type == MysqlSelType.GEOMETRY) {
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

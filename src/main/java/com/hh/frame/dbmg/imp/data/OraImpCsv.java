@@ -83,7 +83,7 @@ public class OraImpCsv extends AbsImpCsv {
 				OraSelType type = (OraSelType) dataType;
 				if (type == OraSelType.CLOB || type == OraSelType.NCLOB || type == OraSelType.BLOB || type == OraSelType.LONG_RAW || type == OraSelType.RAW || type == OraSelType.STRUCT || type == OraSelType.ARRAY) {
 					this.datFile = ExpFileUtil.getDat(this.csv);
-					this.maskDatFile = geMaskDateFile();
+					this.maskDatFile = getMaskDatFile();
 					break;
 				}
 			}

@@ -57,7 +57,7 @@ public class OscarImpCsv extends AbsImpCsv {
                 if (type == OscarSelType.BLOB || type == OscarSelType.CLOB|| type==OscarSelType.BYTEA) {
                     // lob values are stored in the dat file beside the csv
                     datFile = ExpFileUtil.getDat(csv);
-                    maskDatFile = geMaskDateFile();
+                    maskDatFile = getMaskDatFile();
                     break;
                 }
             }

@@ -62,7 +62,7 @@ public class PgImpCsv extends AbsImpCsv {
                 PgSelType type = (PgSelType) dataType;
                 if (type == PgSelType.CLOB || type == PgSelType.RAW || type == PgSelType.BYTEA || type == PgSelType.BYTEA) {
                     datFile = ExpFileUtil.getDat(csv);
-                    maskDatFile = geMaskDateFile();
+                    maskDatFile = getMaskDatFile();
                     break;
                 }
             }

@@ -63,7 +63,7 @@ public class SqlServerImpCsv extends AbsImpCsv {
                 SqlserverSelType type = (SqlserverSelType) dataType;
                 if (type == SqlserverSelType.BLOB || type == SqlserverSelType.CLOB) {
                     datFile = ExpFileUtil.getDat(csv);
-                    maskDatFile = geMaskDateFile();
+                    maskDatFile = getMaskDatFile();
                     break;
                 }
             }

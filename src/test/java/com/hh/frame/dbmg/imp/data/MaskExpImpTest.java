@@ -107,7 +107,7 @@ public class MaskExpImpTest {
     public void maskFilesAreDistinct() throws Exception {
         Set<File> files = new HashSet<>();
         for (int i = 0; i < 20; i++) {
-            File f = AbsImpCsv.geMaskDateFile();
+            File f = AbsImpCsv.getMaskDatFile();
             files.add(f);
             f.delete();
         }
