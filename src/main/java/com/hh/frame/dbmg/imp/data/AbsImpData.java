@@ -332,9 +332,9 @@ public abstract class AbsImpData extends AbsMThread {
 		rows.add(header);
 		for (Iterator<String> it = tabNameImpTabMap.keySet().iterator(); it.hasNext();) {
 			try {
-				String x = it.next();
+				String tabName = it.next();
 				JsonArray row = new JsonArray();
-				String dirName = DirNameUtil.toDirName(x);
+				String dirName = DirNameUtil.toDirName(tabName);
 				String maskType = "原样导入";
 				if (maskMap != null) {
 					for (File f : maskMap.keySet()) {
@@ -346,9 +346,9 @@ public abstract class AbsImpData extends AbsMThread {
 				}
 				row.add(maskType);
 
-				row.add(x);
+				row.add(tabName);
 
-				ImpTabInfo impTabInfo = tabNameImpTabMap.get(x);
+				ImpTabInfo impTabInfo = tabNameImpTabMap.get(tabName);
 				// 开始时间
 				row.add(DateFormatUtils.format(impTabInfo.getStartTime().longValue(), "yyyy-MM-dd HH:mm:ss"));
 				// 结束时间
@@ -618,8 +618,7 @@ public abstract class AbsImpData extends AbsMThread {
 		MaskTool tool = (MaskTool) maskPolicy.get(columnIndex);
 		if (tool.getBuzType() == BuzType.expression) {
 			try {
-				String expValue = tool.mask("null");
-				return expValue;
+				return tool.mask("null");
 			} catch (Exception e) {
 				info.addErr(e);
 				e.printStackTrace();
