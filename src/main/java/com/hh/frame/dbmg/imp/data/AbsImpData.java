@@ -536,9 +536,7 @@ public abstract class AbsImpData extends AbsMThread {
 	 * @throws
 	 */
 	protected String getTabName(AbsImpCsv impCsv) {
-		String name = impCsv.csv.getParentFile().getName();
-		name = DirNameUtil.toObjName(name);
-		return name;
+		return DirNameUtil.toObjName(impCsv.csv.getParentFile().getName());
 	}
 
 	/**

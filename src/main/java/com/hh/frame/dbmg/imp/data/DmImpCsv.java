@@ -301,8 +301,7 @@ public class DmImpCsv extends AbsImpCsv {
                 while ((readLen = is.read(bytes, totalLen, allLen - totalLen)) > 0) {
                     totalLen += readLen;
                 }
-                DmdbBlob blob = DmdbBlob.newInstanceOfLocal(bytes, (DmdbConnection) conn);
-                objects[j] = blob;
+                objects[j] = DmdbBlob.newInstanceOfLocal(bytes, (DmdbConnection) conn);
                 is.close();
             } else if (nodeName.equals(DmSelType.CLOB.name())) {
             	String[] tmp = nodeValue.split("_");
@@ -320,8 +319,7 @@ public class DmImpCsv extends AbsImpCsv {
                 }
                 raf.close();
                 if (nodeName.equals(DmSelType.CLOB.name())) {
-                    DmdbClob clob = DmdbClob.newInstance(sb.toString(), (DmdbConnection) conn);
-                    objects[j] = clob;
+                    objects[j] = DmdbClob.newInstance(sb.toString(), (DmdbConnection) conn);
                 }
             } else {
             	objects[j] = nodeValue;

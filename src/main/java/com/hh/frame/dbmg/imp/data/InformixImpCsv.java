@@ -228,8 +228,7 @@ public class InformixImpCsv extends AbsImpCsv {
 
 			if (obj.isArray()) {
 				JsonArray childArr = obj.asArray();
-				Object child = resolveArray(childArr);
-				objArr[i] = child;
+				objArr[i] = resolveArray(childArr);
 			} else if (obj.isString()) {
 				objArr[i] = obj.asString();
 			} else if (obj.isBoolean()) {

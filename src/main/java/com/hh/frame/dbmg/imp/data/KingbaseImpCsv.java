@@ -137,8 +137,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 								if (!StringUtils.isBlank(field)) {
 									String[] tmp = field.split("_");
 									if (tmp[1].equals("0")) {
-										String txt = "";
-										ps.setObject(psParamIndex, txt);
+										ps.setObject(psParamIndex, "");
 									} else {
 										if (maskIndexObjMap.containsKey(j + 1)) {
 											Object obj = maskIndexObjMap.get(j + 1);

@@ -213,8 +213,7 @@ public class MongoImpDataTool extends AbsImpData {
 	}
 
 	private MongoClient newMongoConn(JdbcBean jdbc) throws Exception {
-		MongoClient mongoDbConn = ConnUtil.getMongoDbConn(jdbc);
-		return mongoDbConn;
+		return ConnUtil.getMongoDbConn(jdbc);
 	}
 
 	// 将规则表示为 key：列名，value：MaskTool；脱敏工具创建失败时返回null

@@ -368,8 +368,7 @@ public class OraImpCsv extends AbsImpCsv {
 				{
 					totalLen += readLen;
 				}
-				BLOB blob = new BLOB((OracleConnection) conn, bytes);
-				objects[j] = blob;
+				objects[j] = new BLOB((OracleConnection) conn, bytes);
 				is.close();
 			}
 			else if (nodeName.equals(OraSelType.CLOB.name()) || nodeName.equals(OraSelType.NCLOB.name()))
@@ -394,13 +393,11 @@ public class OraImpCsv extends AbsImpCsv {
 				byte[] bytes = sb.toString().getBytes("utf-8");
 				if (nodeName.equals(OraSelType.CLOB.name()))
 				{
-					CLOB clob = new CLOB((OracleConnection) conn, bytes);
-					objects[j] = clob;
+					objects[j] = new CLOB((OracleConnection) conn, bytes);
 				}
 				else
 				{
-					NCLOB clob = new NCLOB((OracleConnection) conn, bytes);
-					objects[j] = clob;
+					objects[j] = new NCLOB((OracleConnection) conn, bytes);
 				}
 			}
 			else

@@ -268,8 +268,7 @@ public class PgImpCsv extends AbsImpCsv {
             JsonArray childArr = jsonArray.get(i).asArray();
             Integer[] tmpArr = new Integer[childArr.size()];
             for (int j = 0; j < childArr.size(); j++) {
-                int value = childArr.get(j).asInt();
-                tmpArr[j] = value;
+                tmpArr[j] = childArr.get(j).asInt();
             }
             objArr[i] = tmpArr;
         }
