@@ -218,7 +218,7 @@ public class MongoImpDataTool extends AbsImpData {
 
 	// 将规则表示为 key：列名，value：MaskTool；脱敏工具创建失败时返回null
 	public Map<String, Object> toMaskColNameObj(File tabDir) {
-		Map<String, Object> maskIndexObjMap = new HashMap<String, Object>();
+		Map<String, Object> maskColNameMap = new HashMap<String, Object>();
 
 		try {
 			if (this.maskMap != null) {
@@ -229,7 +229,7 @@ public class MongoImpDataTool extends AbsImpData {
 						String argLine = (String) objs[2];
 						String colName = (String) objs[3];
 						MaskTool mt = new MaskTool(type, seed, argLine);
-						maskIndexObjMap.put(colName, mt);
+						maskColNameMap.put(colName, mt);
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class MongoImpDataTool extends AbsImpData {
 			e.printStackTrace();
 			return null;
 		}
-		return maskIndexObjMap;
+		return maskColNameMap;
 	}
 
 	@Override
