@@ -78,7 +78,7 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 					currentRow = currentRow + 1;
 					if(currentRow % this.commmitLineNum==0){
 						doCommit();
-						hasCommit = false&&hasCommit;
+						hasCommit = false;
 					}else{
 						hasCommit = true;
 					}
