@@ -248,8 +248,8 @@ public class SqlServerImpCsv extends AbsImpCsv {
             if (!isopen) onoff = "OFF";
             String tabDirName = csv.getParentFile().getName();
             String tabName = DirNameUtil.toObjName(tabDirName);
-            String set = "set identity_insert \"" + tabName.replaceAll("\"", "\"\"") + "\" " + onoff + " ;";
-            SqlExeUtil.executeUpdate(conn, set);
+            String sql = "set identity_insert \"" + tabName.replaceAll("\"", "\"\"") + "\" " + onoff + " ;";
+            SqlExeUtil.executeUpdate(conn, sql);
         } catch (Exception e) {
             info.addInfo(e.getMessage());
         }
