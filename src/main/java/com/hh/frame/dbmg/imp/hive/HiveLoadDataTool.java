@@ -65,8 +65,8 @@ public class HiveLoadDataTool extends BaseJob {
 					continue;
 				}
 				String tableName = DirNameUtil.toObjName(tableFile.getName());				
-				String HdfsTablePath = hdfsPath + "/" + tableName;
-				String sql = "load data  inpath '" + HdfsTablePath + "' into table " + tableName;
+				String hdfsTablePath = hdfsPath + "/" + tableName;
+				String sql = "load data  inpath '" + hdfsTablePath + "' into table " + tableName;
 				SqlExeUtil.executeUpdate(conn, sql);
 			}
 		} catch (SQLException e) {

@@ -59,8 +59,8 @@ public class HiveUploadDataTool extends BaseJob {
 			for (File tabDir : tabDirSet) {
 				info.addInfo("开始上传：" + tabDir.getAbsolutePath());
 				
-				String tabDirName = DirNameUtil.toObjName(tabDir.getName());				
-				String destTableDir = uri + destDirName + "/" + tabDirName;
+				String tableName = DirNameUtil.toObjName(tabDir.getName());				
+				String destTableDir = uri + destDirName + "/" + tableName;
 				List<File> allCsvFiles = ExpFileUtil.getCsvFilesNoTmp(tabDir);
 				if (allCsvFiles.size() > 0) {
 					HdfsUtil.makeDir(conf, uri, destTableDir);
