@@ -222,8 +222,7 @@ public class ImpSqlMTool extends AbsMThread {
 		if(!sucFile.exists()) {
 			FileUtils.writeLines(sucFile, "utf-8", objNames);
 		}else {
-			Set<String> sucList = new HashSet<String>();
-			sucList = new HashSet<String>(FileUtils.readLines(sucFile,"utf-8"));
+			Set<String> sucList = new HashSet<String>(FileUtils.readLines(sucFile,"utf-8"));
 			sucList.addAll(objNames);
 			//写入时覆盖文件中的内容，避免文件中积累大量重复的对象名称
 			FileUtils.writeLines(sucFile, "utf-8", sucList,false);

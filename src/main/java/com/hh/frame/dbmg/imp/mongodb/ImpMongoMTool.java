@@ -225,8 +225,7 @@ public class ImpMongoMTool extends AbsMThread {
 		if(!sucFile.exists()){
 			FileUtils.writeLines(sucFile, "utf-8", objNames);
 		} else {
-			Set<String> sucList = new HashSet<String>();
-			sucList = new HashSet<String>(FileUtils.readLines(sucFile, "utf-8"));
+			Set<String> sucList = new HashSet<String>(FileUtils.readLines(sucFile, "utf-8"));
 			sucList.addAll(objNames);
 			FileUtils.writeLines(sucFile, "utf-8", sucList, false);
 		}
@@ -303,8 +302,7 @@ public class ImpMongoMTool extends AbsMThread {
 	}
 	
 	protected MongoClient newMongodbConn(JdbcBean jdbc) throws Exception {
-		MongoClient conn = ConnUtil.getMongoDbConn(jdbc);
-		return conn;
+		return ConnUtil.getMongoDbConn(jdbc);
 	}
 
 	@Override
