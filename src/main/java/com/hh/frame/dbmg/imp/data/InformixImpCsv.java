@@ -15,6 +15,7 @@ import com.hh.frame.mask.LobMaskTool;
 import com.hh.frame.mask.MaskTool;
 import com.informix.jdbc.IfxBblob;
 import com.informix.jdbc.IfxCblob;
+import com.informix.lang.IfxTypes;
 import com.informix.types.IfxGenericStruct;
 
 import java.io.ByteArrayInputStream;
@@ -262,11 +263,11 @@ public class InformixImpCsv extends AbsImpCsv {
 			} else {
 				int type = Integer.parseInt(nodeName.split("_")[1]);
 				if (StringUtils.isBlank(nodeValue)) {
-					if (type == 102)
+					if (type == IfxTypes.IFX_TYPE_BLOB)
 						objects[j] = conn.createBlob();
-					else if (type == 101)
+					else if (type == IfxTypes.IFX_TYPE_CLOB)
 						objects[j] = conn.createClob();
-					else if (type == 13)
+					else if (type == IfxTypes.IFX_TYPE_VARCHAR)
 						objects[j] = "";
 					else
 						objects[j] = null;
@@ -274,25 +275,25 @@ public class InformixImpCsv extends AbsImpCsv {
 				} else {
 					switch (type) {
 					// 数字
-					case 5:
-					case 8:
+					case IfxTypes.IFX_TYPE_DECIMAL:
+					case IfxTypes.IFX_TYPE_MONEY:
 						objects[j] = new BigDecimal(nodeValue);
 						break;
-					case 7:
+					case IfxTypes.IFX_TYPE_DATE:
 						objects[j] = Date.valueOf(nodeValue);
 						break;
-					case 10:
+					case IfxTypes.IFX_TYPE_DATETIME:
 						objects[j] = Timestamp.valueOf(nodeValue);
 						break;
-					case 19:
-					case 20:
-					case 21:
+					case IfxTypes.IFX_TYPE_SET:
+					case IfxTypes.IFX_TYPE_MULTISET:
+					case IfxTypes.IFX_TYPE_LIST:
 						objects[j] = resolveArray(Json.parse(nodeValue).asArray());
 						break;
-					case 22:
+					case IfxTypes.IFX_TYPE_ROW:
 						objects[j] = handleStruct(element, conn);
 						break;
-					case 101: {
+					case IfxTypes.IFX_TYPE_CLOB: {
 						String[] tmp = nodeValue.split("_");					
 						if (tmp[1].equals("0")) {
 							objects[j] = conn.createClob();
@@ -306,7 +307,7 @@ public class InformixImpCsv extends AbsImpCsv {
 						is.close();
 						break;
 					}
-					case 102: {
+					case IfxTypes.IFX_TYPE_BLOB: {
 						String[] tmp = nodeValue.split("_");
 						if (tmp[1].equals("0")) {
 							objects[j] = conn.createBlob();
