@@ -109,8 +109,8 @@ public class ImpSqlMTool extends AbsMThread {
 						for(ExecSQL exec:eList) {
 							if(exec.isAlive()&&!exec.handlerEnd) {
 								if(receStop){
-									boolean flag = killSession(exec.conn);
-									if(flag){
+									boolean killed = killSession(exec.conn);
+									if(killed){
 										killCount = 0;
 									}else{
 										killCount ++ ;
