@@ -332,9 +332,9 @@ public abstract class AbsImpData extends AbsMThread {
 		rows.add(header);
 		for (Iterator<String> it = tabNameImpTabMap.keySet().iterator(); it.hasNext();) {
 			try {
-				String x = it.next();
+				String tabName = it.next();
 				JsonArray row = new JsonArray();
-				String dirName = DirNameUtil.toDirName(x);
+				String dirName = DirNameUtil.toDirName(tabName);
 				String maskType = "原样导入";
 				if (maskMap != null) {
 					for (File f : maskMap.keySet()) {
@@ -346,9 +346,9 @@ public abstract class AbsImpData extends AbsMThread {
 				}
 				row.add(maskType);
 
-				row.add(x);
+				row.add(tabName);
 
-				ImpTabInfo impTabInfo = tabNameImpTabMap.get(x);
+				ImpTabInfo impTabInfo = tabNameImpTabMap.get(tabName);
 				// 开始时间
 				row.add(DateFormatUtils.format(impTabInfo.getStartTime().longValue(), "yyyy-MM-dd HH:mm:ss"));
 				// 结束时间
@@ -536,9 +536,7 @@ public abstract class AbsImpData extends AbsMThread {
 	 * @throws
 	 */
 	protected String getTabName(AbsImpCsv impCsv) {
-		String name = impCsv.csv.getParentFile().getName();
-		name = DirNameUtil.toObjName(name);
-		return name;
+		return DirNameUtil.toObjName(impCsv.csv.getParentFile().getName());
 	}
 
 	/**
@@ -594,7 +592,7 @@ public abstract class AbsImpData extends AbsMThread {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<String> colNameList = new ArrayList<String>();
 		try {
-			colNameList = (List) CsvUtil.csv2Data(metaFile, "").get(0);
+			colNameList = CsvUtil.csv2Data(metaFile, "").get(0);
 		} catch (IOException e) {
 			info.addErr(e);
 			e.printStackTrace();
@@ -618,8 +616,7 @@ public abstract class AbsImpData extends AbsMThread {
 		MaskTool tool = (MaskTool) maskPolicy.get(columnIndex);
 		if (tool.getBuzType() == BuzType.expression) {
 			try {
-				String expValue = tool.mask("null");
-				return expValue;
+				return tool.mask("null");
 			} catch (Exception e) {
 				info.addErr(e);
 				e.printStackTrace();

@@ -51,11 +51,11 @@ public class KingbaseImpCsv extends AbsImpCsv {
 				row = csvParser.nextRow();
 			}
 
-			for (Enum<?> dateType : dataTypes) {
-				KingbaseSelType type = (KingbaseSelType) dateType;
+			for (Enum<?> dataType : dataTypes) {
+				KingbaseSelType type = (KingbaseSelType) dataType;
 				if (type == KingbaseSelType.BLOB || type == KingbaseSelType.CLOB || type == KingbaseSelType.BYTEA) {
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}
@@ -137,8 +137,7 @@ public class KingbaseImpCsv extends AbsImpCsv {
 								if (!StringUtils.isBlank(field)) {
 									String[] tmp = field.split("_");
 									if (tmp[1].equals("0")) {
-										String txt = "";
-										ps.setObject(psParamIndex, txt);
+										ps.setObject(psParamIndex, "");
 									} else {
 										if (maskIndexObjMap.containsKey(j + 1)) {
 											Object obj = maskIndexObjMap.get(j + 1);

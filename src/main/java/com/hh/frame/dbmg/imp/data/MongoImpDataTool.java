@@ -42,7 +42,7 @@ public class MongoImpDataTool extends AbsImpData {
 		File metaFile = new File(tabDir.getAbsolutePath() + "/" + "meta.txt");
 		List<Enum<?>> allTypes = new ArrayList<Enum<?>>();
 		try {
-			List<String> metaData = (List) CsvUtil.csv2Data(metaFile, "").get(1);
+			List<String> metaData = CsvUtil.csv2Data(metaFile, "").get(1);
 			for (String s : metaData) {
 				MongoSelType type = MongoSelType.valueOf(s);
 				allTypes.add(type);
@@ -213,13 +213,12 @@ public class MongoImpDataTool extends AbsImpData {
 	}
 
 	private MongoClient newMongoConn(JdbcBean jdbc) throws Exception {
-		MongoClient mongoDbConn = ConnUtil.getMongoDbConn(jdbc);
-		return mongoDbConn;
+		return ConnUtil.getMongoDbConn(jdbc);
 	}
 
 	// 将规则表示为 key：列名，value：MaskTool；脱敏工具创建失败时返回null
 	public Map<String, Object> toMaskColNameObj(File tabDir) {
-		Map<String, Object> maskIndexObjMap = new HashMap<String, Object>();
+		Map<String, Object> maskColNameMap = new HashMap<String, Object>();
 
 		try {
 			if (this.maskMap != null) {
@@ -230,7 +229,7 @@ public class MongoImpDataTool extends AbsImpData {
 						String argLine = (String) objs[2];
 						String colName = (String) objs[3];
 						MaskTool mt = new MaskTool(type, seed, argLine);
-						maskIndexObjMap.put(colName, mt);
+						maskColNameMap.put(colName, mt);
 					}
 				}
 			}
@@ -239,7 +238,7 @@ public class MongoImpDataTool extends AbsImpData {
 			e.printStackTrace();
 			return null;
 		}
-		return maskIndexObjMap;
+		return maskColNameMap;
 	}
 
 	@Override

@@ -58,11 +58,11 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 				row = csvParser.nextRow();
 			}
 
-			for(Enum<?> dateType : dataTypes){
-				MysqlSelType type = (MysqlSelType) dateType;
+			for(Enum<?> dataType : dataTypes){
+				MysqlSelType type = (MysqlSelType) dataType;
 				if (type == MysqlSelType.BLOB || type == MysqlSelType.GEOMETRY) {
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}
@@ -78,7 +78,7 @@ public class Ora2MysqlImpCsv  extends MysqlImpCsv{
 					currentRow = currentRow + 1;
 					if(currentRow % this.commmitLineNum==0){
 						doCommit();
-						hasCommit = false&&hasCommit;
+						hasCommit = false;
 					}else{
 						hasCommit = true;
 					}

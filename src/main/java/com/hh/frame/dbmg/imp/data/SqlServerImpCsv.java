@@ -58,12 +58,12 @@ public class SqlServerImpCsv extends AbsImpCsv {
                 row = csvParser.nextRow();
             }
             //是否存在lob字段否则，不需要读原始dat文件
-            for (Enum<?> dateType : dataTypes
+            for (Enum<?> dataType : dataTypes
             ) {
-                SqlserverSelType type = (SqlserverSelType) dateType;
+                SqlserverSelType type = (SqlserverSelType) dataType;
                 if (type == SqlserverSelType.BLOB || type == SqlserverSelType.CLOB) {
                     datFile = ExpFileUtil.getDat(csv);
-                    maskDatFile = geMaskDateFile();
+                    maskDatFile = getMaskDatFile();
                     break;
                 }
             }
@@ -248,8 +248,8 @@ public class SqlServerImpCsv extends AbsImpCsv {
             if (!isopen) onoff = "OFF";
             String tabDirName = csv.getParentFile().getName();
             String tabName = DirNameUtil.toObjName(tabDirName);
-            String set = "set identity_insert \"" + tabName.replaceAll("\"", "\"\"") + "\" " + onoff + " ;";
-            SqlExeUtil.executeUpdate(conn, set);
+            String sql = "set identity_insert \"" + tabName.replaceAll("\"", "\"\"") + "\" " + onoff + " ;";
+            SqlExeUtil.executeUpdate(conn, sql);
         } catch (Exception e) {
             info.addInfo(e.getMessage());
         }
