@@ -21,8 +21,7 @@ public class CirrExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new OraExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new OraExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class Db2ExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new Db2ExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new Db2ExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

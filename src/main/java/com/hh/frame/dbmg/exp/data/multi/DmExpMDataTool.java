@@ -21,8 +21,7 @@ public class DmExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new DmExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new DmExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class HHExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new HHExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new HHExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

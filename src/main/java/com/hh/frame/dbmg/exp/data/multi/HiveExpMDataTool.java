@@ -21,8 +21,7 @@ public class HiveExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new HiveExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new HiveExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class InforExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new InforExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new InforExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

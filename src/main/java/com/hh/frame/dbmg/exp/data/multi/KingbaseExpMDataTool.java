@@ -21,8 +21,7 @@ public class KingbaseExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new KingbaseExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new KingbaseExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class MysqlExpMDataTool extends AbsExpMData {
 
 	@Override
 	protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
-		AbsExpData absExpData =new MysqlExpDataTool(select, dirFile, linePerFile);
-		return absExpData;
+		return new MysqlExpDataTool(select, dirFile, linePerFile);
 	}
 
 	@Override

@@ -15,20 +15,19 @@ public class OraExpMDataTool extends AbsExpMData {
 
     private String flashbackQueryStr;
 
-    public OraExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> sheets,
-                           int rowsPerFile, int maxPageSize, int allNum) {
-        super(jdbcBean, dirFile, sheets, rowsPerFile, maxPageSize, allNum);
+    public OraExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames,
+                           int linePerFile, int fetchSize, int threadNum) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum);
     }
 
-    public OraExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> sheets, int rowsPerFile,
-                           int maxPageSize, int allNum, int top) {
-        super(jdbcBean, dirFile, sheets, rowsPerFile, maxPageSize, allNum, top);
+    public OraExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames, int linePerFile,
+                           int fetchSize, int threadNum, int top) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum, top);
     }
 
     @Override
-    protected AbsExpData newExpData(String tablName, File htmlFile, int maxRows) throws IOException {
-        AbsExpData oraExpDataTool = new OraExpDataTool(tablName, htmlFile, maxRows);
-        return oraExpDataTool;
+    protected AbsExpData newExpData(String select, File dirFile, int linePerFile) throws IOException {
+        return new OraExpDataTool(select, dirFile, linePerFile);
     }
 
     @Override

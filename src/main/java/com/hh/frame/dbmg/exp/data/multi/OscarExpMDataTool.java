@@ -11,20 +11,20 @@ import java.util.List;
 
 public class OscarExpMDataTool extends AbsExpMData {
 
-    public OscarExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> sheets,
-                             int rowsPerFile, int maxPageSize, int allNum) {
-        super(jdbcBean, dirFile, sheets, rowsPerFile, maxPageSize, allNum);
+    public OscarExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames,
+                             int linePerFile, int fetchSize, int threadNum) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum);
     }
 
-    public OscarExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> sheets, int rowsPerFile,
-                             int maxPageSize, int allNum, int top) {
-        super(jdbcBean, dirFile, sheets, rowsPerFile, maxPageSize, allNum, top);
+    public OscarExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames, int linePerFile,
+                             int fetchSize, int threadNum, int top) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum, top);
     }
 
     @Override
-    protected AbsExpData newExpData(String tablName, File htmlFile, int maxRows)
+    protected AbsExpData newExpData(String select, File dirFile, int linePerFile)
             throws IOException {
-        return new OscarExpDataTool(tablName, htmlFile, maxRows);
+        return new OscarExpDataTool(select, dirFile, linePerFile);
     }
 
     @Override

@@ -12,20 +12,19 @@ import java.util.List;
 public class SqlserverExpMDataTool extends AbsExpMData {
 
     public SqlserverExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames,
-                                 int rowsPerFile, int maxPageSize, int allNum) {
-        super(jdbcBean, dirFile, tabNames, rowsPerFile, maxPageSize, allNum);
+                                 int linePerFile, int fetchSize, int threadNum) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum);
     }
 
     public SqlserverExpMDataTool(JdbcBean jdbcBean, File dirFile, List<String> tabNames,
-                                 int rowsPerFile, int maxPageSize, int allNum, int top) {
-        super(jdbcBean, dirFile, tabNames, rowsPerFile, maxPageSize, allNum, top);
+                                 int linePerFile, int fetchSize, int threadNum, int top) {
+        super(jdbcBean, dirFile, tabNames, linePerFile, fetchSize, threadNum, top);
     }
 
     @Override
-    protected AbsExpData newExpData(String tablName, File htmlFile, int maxRows)
+    protected AbsExpData newExpData(String select, File dirFile, int linePerFile)
             throws IOException {
-        AbsExpData sqlServerExpDataTool = new SqlServerExpDataTool(tablName, htmlFile, maxRows);
-        return sqlServerExpDataTool;
+        return new SqlServerExpDataTool(select, dirFile, linePerFile);
     }
 
     @Override
