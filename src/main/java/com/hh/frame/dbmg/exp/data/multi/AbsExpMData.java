@@ -170,17 +170,17 @@ public abstract class AbsExpMData extends AbsMThread {
 		header.add("表数据量大小(M)");
 		header.add("是否异常");
 		rows.add(header);
-		this.tabNameExpTabMap.keySet().forEach(x -> {
+		this.tabNameExpTabMap.keySet().forEach(sourceTabName -> {
 			try {
 				JsonArray row = new JsonArray();
-				String tabName = SqlStrUtil.toProperDbObjName(x, this.getDbType());
+				String tabName = SqlStrUtil.toProperDbObjName(sourceTabName, this.getDbType());
 				if (this.maskRule.get(tabName) != null && this.maskRule.get(tabName).size() > 0) {
 					row.add("脱敏导出");
 				} else {
 					row.add("原样导出");
 				}
-				row.add(x);
-				ExpTab expTab = this.tabNameExpTabMap.get(x);
+				row.add(sourceTabName);
+				ExpTab expTab = this.tabNameExpTabMap.get(sourceTabName);
 				row.add(DateFormatUtils.format(expTab.getStartTime(), "yyyy-MM-dd HH:mm:ss"));
 				if (expTab.getEndTime() != null) {
 					row.add(DateFormatUtils.format(expTab.getEndTime(), "yyyy-MM-dd HH:mm:ss"));
