@@ -436,14 +436,14 @@ public abstract class AbsExpData extends AbsMg
 		}
 	}
 
-	protected String maskValue(String value, String pkValue)
+	protected String maskValue(String value, String colName)
 	{
 		if (maskRule == null || maskRule.size() == 0)
 		{
 			return value;
-		} else if (maskRule.keySet().contains(pkValue))
+		} else if (maskRule.keySet().contains(colName))
 		{
-			Object[] objs = maskRule.get(pkValue);
+			Object[] objs = maskRule.get(colName);
 			BuzType type = (BuzType) objs[0];
 			final String param = (String) objs[1];
 			try
@@ -453,12 +453,12 @@ public abstract class AbsExpData extends AbsMg
 					String otherPluginDir = (String) objs[2];
 					String otherPluginClassName = (String) objs[3];
 					HHMaskTool mt = null;
-					if (maskToolMap.containsKey(pkValue))
-						mt = (HHMaskTool) maskToolMap.get(pkValue);
+					if (maskToolMap.containsKey(colName))
+						mt = (HHMaskTool) maskToolMap.get(colName);
 					else
 					{
 						mt = new HHMaskTool(otherPluginDir, otherPluginClassName, param);
-						maskToolMap.put(pkValue, mt);
+						maskToolMap.put(colName, mt);
 					}
 					Object v = mt.mask(value);
 					if (v != null)
@@ -468,19 +468,19 @@ public abstract class AbsExpData extends AbsMg
 				} else
 				{
 					MaskTool mt = null;
-					if (maskToolMap.containsKey(pkValue))
-						mt = (MaskTool) maskToolMap.get(pkValue);
+					if (maskToolMap.containsKey(colName))
+						mt = (MaskTool) maskToolMap.get(colName);
 					else
 					{
 						mt = new MaskTool(type, maskSeed, param);
-						maskToolMap.put(pkValue, mt);
+						maskToolMap.put(colName, mt);
 					}
 					return mt.mask(value);
 				}
 
 			} catch (Exception e)
 			{
-				System.out.println(pkValue + "        " + type);
+				System.out.println(colName + "        " + type);
 				e.printStackTrace();
 				info.addErr(e);
 				return null;
@@ -491,29 +491,29 @@ public abstract class AbsExpData extends AbsMg
 		}
 	}
 
-	protected Reader maskReaderValue(Reader value, String pkValue)
+	protected Reader maskReaderValue(Reader value, String colName)
 	{
 		if (maskRule == null || maskRule.size() == 0)
 		{
 			return value;
-		} else if (maskRule.keySet().contains(pkValue))
+		} else if (maskRule.keySet().contains(colName))
 		{
-			Object[] objs = maskRule.get(pkValue);
+			Object[] objs = maskRule.get(colName);
 			BuzType type = (BuzType) objs[0];
 			final String param = (String) objs[1];
 			try
 			{
 				if (type == BuzType.clob)
 				{
-					if (maskToolMap.containsKey(pkValue))
+					if (maskToolMap.containsKey(colName))
 					{
-						LobMaskTool mt = (LobMaskTool) maskToolMap.get(pkValue);
-						maskToolMap.put(pkValue, mt);
+						LobMaskTool mt = (LobMaskTool) maskToolMap.get(colName);
+						maskToolMap.put(colName, mt);
 						return mt.expReaderMask(value);
 					} else
 					{
 						LobMaskTool mt = new LobMaskTool(param, false, maskSeed);
-						maskToolMap.put(pkValue, mt);
+						maskToolMap.put(colName, mt);
 						return mt.expReaderMask(value);
 					}
 				} else if (type == BuzType.blob)
@@ -530,7 +530,7 @@ public abstract class AbsExpData extends AbsMg
 						v = c.mask("");
 					} else
 					{
-						v = maskValue(IOUtils.toString(value), pkValue);
+						v = maskValue(IOUtils.toString(value), colName);
 					}
 					if (v == null)
 						return null;
@@ -539,7 +539,7 @@ public abstract class AbsExpData extends AbsMg
 				}
 			} catch (Exception e)
 			{
-				System.out.println(pkValue + "        " + type);
+				System.out.println(colName + "        " + type);
 				e.printStackTrace();
 				info.addErr(e);
 				return null;
@@ -550,7 +550,7 @@ public abstract class AbsExpData extends AbsMg
 		}
 	}
 
-	protected InputStream maskInputstreamValue(InputStream value, String pkValue)
+	protected InputStream maskInputstreamValue(InputStream value, String colName)
 	{
 		if (maskRule == null || maskRule.size() == 0)
 		{
@@ -560,24 +560,24 @@ public abstract class AbsExpData extends AbsMg
 			String charset = "utf-8";
 			if (this instanceof OraExpDataTool)
 				charset = "gbk";
-			if (maskRule.keySet().contains(pkValue))
+			if (maskRule.keySet().contains(colName))
 			{
-				Object[] objs = maskRule.get(pkValue);
+				Object[] objs = maskRule.get(colName);
 				BuzType type = (BuzType) objs[0];
 				final String param = (String) objs[1];
 				try
 				{
 					if (type == BuzType.blob)
 					{
-						if (maskToolMap.containsKey(pkValue))
+						if (maskToolMap.containsKey(colName))
 						{
-							LobMaskTool mt = (LobMaskTool) maskToolMap.get(pkValue);
-							maskToolMap.put(pkValue, mt);
+							LobMaskTool mt = (LobMaskTool) maskToolMap.get(colName);
+							maskToolMap.put(colName, mt);
 							return mt.expInputStreamMask(value);
 						} else
 						{
 							LobMaskTool mt = new LobMaskTool(param, true, maskSeed);
-							maskToolMap.put(pkValue, mt);
+							maskToolMap.put(colName, mt);
 							return mt.expInputStreamMask(value);
 						}
 					} else if (type == BuzType.clob)
@@ -594,7 +594,7 @@ public abstract class AbsExpData extends AbsMg
 							v = c.mask("");
 						} else
 						{
-							v = maskValue(IOUtils.toString(value, charset), pkValue);
+							v = maskValue(IOUtils.toString(value, charset), colName);
 						}
 						if (v == null)
 							return null;
@@ -603,7 +603,7 @@ public abstract class AbsExpData extends AbsMg
 					}
 				} catch (Exception e)
 				{
-					System.out.println(pkValue + "        " + type);
+					System.out.println(colName + "        " + type);
 					e.printStackTrace();
 					info.addErr(e);
 					return null;
