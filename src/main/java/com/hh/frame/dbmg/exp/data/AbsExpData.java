@@ -368,8 +368,7 @@ public abstract class AbsExpData extends AbsMg
 	{
 		if (lineStatusFile.exists())
 		{
-			String cru = FileUtils.readFileToString(lineStatusFile, "UTF-8");
-			return Long.parseLong(cru);
+			return Long.parseLong(FileUtils.readFileToString(lineStatusFile, "UTF-8"));
 		} else
 			return currentRow;
 	}
