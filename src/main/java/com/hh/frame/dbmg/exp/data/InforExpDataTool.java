@@ -11,6 +11,7 @@ import com.informix.jdbc.IfxColumnInfo;
 import com.informix.jdbc.IfxConnection;
 import com.informix.jdbc.IfxStruct;
 import com.informix.jdbc.IfxUDTInfo;
+import com.informix.lang.IfxTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -225,8 +226,7 @@ public class InforExpDataTool extends AbsExpData {
     
     private void writeBlob(ResultSet rs, int index, String colName) throws Exception {
 	InputStream is = rs.getBinaryStream(index);
-	long len = 0;
-	len = this.lobRead.writeStream2File(maskInputstreamValue(is, colName));
+	long len = this.lobRead.writeStream2File(maskInputstreamValue(is, colName));
 	if (len >= 0) {
 	    writer.appendField(colNames.get(index - 1), null, dataPos + "_" + len);
 	    dataPos = this.lobRead.getCurPos();
@@ -301,14 +301,14 @@ public class InforExpDataTool extends AbsExpData {
         Object[] attributes = struct.getAttributes();
         sb.append("<STRUCT><name><![CDATA[").append(structName).append("]]></name>");
         for (int i = 0; i < attributes.length; i++) {
-            int sqLtype = ( (IfxColumnInfo) children.get(i)).getSQLtype();
+            int sqlType = children.get(i).getSQLtype();
             Object data = attributes[i];
             // 22: informix ROW 类型，递归处理
-            if (sqLtype == 22) {
+            if (sqlType == IfxTypes.IFX_TYPE_ROW) {
                 sb.append(this.getStructString(conn, (IfxStruct) data));
             } else {
-        	String value = this.getDataTypeValue(data, conn, sqLtype);
-                sb.append("<type_" + sqLtype + "><![CDATA[").append(value).append("]]></type_" + sqLtype + ">");
+        	String value = this.getDataTypeValue(data, conn, sqlType);
+                sb.append("<type_" + sqlType + "><![CDATA[").append(value).append("]]></type_" + sqlType + ">");
             }
         }
         sb.append("</STRUCT>");
@@ -322,9 +322,9 @@ public class InforExpDataTool extends AbsExpData {
 	}
 	// informix 类型码: 19 SET, 20 MULTISET, 21 LIST, 22 ROW, 101 CLOB, 102 BLOB
 	switch (type) {
-	case 19:
-	case 20:
-	case 21: {
+	case IfxTypes.IFX_TYPE_SET:
+	case IfxTypes.IFX_TYPE_MULTISET:
+	case IfxTypes.IFX_TYPE_LIST: {
 	    StringJoiner sj = new StringJoiner(",", "[", "]");
 	    Iterator<?> it = ((Collection) d).iterator();
 	    while (it.hasNext()) {
@@ -338,23 +338,21 @@ public class InforExpDataTool extends AbsExpData {
 	    value = sj.toString();
 	    break;
 	}
-	case 22:
+	case IfxTypes.IFX_TYPE_ROW:
 	    value = getStructString(conn, (IfxStruct) d);
 	    break;
-	case 102: {
-	    Long len = 0L;
+	case IfxTypes.IFX_TYPE_BLOB: {
 	    Blob blob = (Blob) d;
-	    len = this.lobRead.writeStream2File(blob.getBinaryStream());
+	    Long len = this.lobRead.writeStream2File(blob.getBinaryStream());
 	    if (len >= 0) {
 		value = dataPos + "_" + len;
 		dataPos = this.lobRead.getCurPos();
 	    }
 	    break;
 	}
-	case 101: {
-	    Long len = 0L;
+	case IfxTypes.IFX_TYPE_CLOB: {
 	    Clob clob = (Clob) d;
-	    len = this.lobRead.writeStream2File(clob.getAsciiStream());
+	    Long len = this.lobRead.writeStream2File(clob.getAsciiStream());
 	    if (len >= 0) {
 		value = dataPos + "_" + len;
 		dataPos = this.lobRead.getCurPos();
