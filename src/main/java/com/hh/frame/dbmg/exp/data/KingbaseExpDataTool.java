@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -129,8 +130,7 @@ public class KingbaseExpDataTool extends AbsExpData
                                             "");
                                 else
                                 {
-                                    int times;
-                                    times = lobRead.reader2File(maskReaderValue(
+                                    int times = lobRead.reader2File(maskReaderValue(
                                             clob.getCharacterStream(),
                                             colNames.get(i)));
 
@@ -379,22 +379,22 @@ public class KingbaseExpDataTool extends AbsExpData
             colNames.add(rsMetaData.getColumnName(i + 1));
             switch (type)
             {
-                case 2004:
+                case Types.BLOB:
                     qTypeList.add(KingbaseSelType.BLOB);
                     break;
-                case 2005:
+                case Types.CLOB:
                     qTypeList.add(KingbaseSelType.CLOB);
                     break;
-                case 91:
+                case Types.DATE:
                     qTypeList.add(KingbaseSelType.DATE);
                     break;
-                case 92:
+                case Types.TIME:
                     qTypeList.add(KingbaseSelType.TIME);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     qTypeList.add(KingbaseSelType.TIMESTAMP);
                     break;
-                case -2:
+                case Types.BINARY:
                     qTypeList.add(KingbaseSelType.BYTEA);
                     break;
                 default:
