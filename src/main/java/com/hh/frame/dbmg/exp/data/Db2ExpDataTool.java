@@ -215,12 +215,12 @@ public class Db2ExpDataTool extends AbsExpData {
 	
 	/**
 	 * 设置schema名和表名
-	 * @param scheamName
+	 * @param schemaName
 	 * @param tableName
 	 */
-	public void setSchemNameAndTableName(String scheamName, String tableName) {
+	public void setSchemNameAndTableName(String schemaName, String tableName) {
 		this.tableName = tableName;
-		this.schemaName = scheamName;
+		this.schemaName = schemaName;
 	}
 
 	@Override

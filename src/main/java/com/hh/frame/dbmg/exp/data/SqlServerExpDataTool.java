@@ -237,9 +237,9 @@ public class SqlServerExpDataTool extends AbsExpData {
 		}
 	}
 
-	public void setSchemNameAndTableName(String scheamName, String tableName) {
+	public void setSchemNameAndTableName(String schemaName, String tableName) {
 		this.tableName = tableName;
-		this.schemaName = scheamName;
+		this.schemaName = schemaName;
 	}
 
 	@Override
