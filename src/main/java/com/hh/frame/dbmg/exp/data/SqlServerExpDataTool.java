@@ -278,7 +278,7 @@ public class SqlServerExpDataTool extends AbsExpData {
 				if (StringUtils.equalsAnyIgnoreCase(typeName, "binary", "image", "varbinary", "geometry",
 						"geography")) {
 					qTypeList.add(SqlserverSelType.BLOB);
-				} else if (type == -2 && !typeName.equals("timestamp")) {
+				} else if (type == Types.BINARY && !typeName.equals("timestamp")) {
 					qTypeList.add(SqlserverSelType.BLOB);
 				} else if (type == Types.CLOB || StringUtils.equalsAnyIgnoreCase(typeName, "text", "xml", "ntext")) {
 					qTypeList.add(SqlserverSelType.CLOB);
