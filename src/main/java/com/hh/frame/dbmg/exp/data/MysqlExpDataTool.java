@@ -7,6 +7,7 @@ import com.hh.frame.csv.reader.CsvRow;
 import com.hh.frame.csv.writer.CsvAppender;
 import com.hh.frame.csv.writer.CsvWriter;
 import com.hh.frame.dbmg.exp.data.seltype.MysqlSelType;
+import com.mysql.cj.MysqlType;
 import com.mysql.cj.result.Field;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class MysqlExpDataTool extends AbsExpData {
 
 
                 for (int i = 0; i < this.queryTypeList.size(); i++) {
-                    final MysqlSelType type = MysqlSelType.class.cast(this.queryTypeList.get(i));
+                    final MysqlSelType type = (MysqlSelType) this.queryTypeList.get(i);
                     final Object obj = rs.getObject(i + 1);
                     if (obj == null) {
                         this.writer.appendField(this.colNames.get(i), type, "____null");
@@ -321,19 +322,19 @@ public class MysqlExpDataTool extends AbsExpData {
                 boolean isRealBit = true;
                 Long bitLen = 0l;
                 if (rsMetaData instanceof com.mysql.cj.jdbc.result.ResultSetMetaData) {
-                    final com.mysql.cj.jdbc.result.ResultSetMetaData rsss = (com.mysql.cj.jdbc.result.ResultSetMetaData) rsMetaData;
-                    final Field[] fs = rsss.getFields();
-                    if(fs[i].getMysqlTypeId() != 16) {
+                    final com.mysql.cj.jdbc.result.ResultSetMetaData mysqlMetaData = (com.mysql.cj.jdbc.result.ResultSetMetaData) rsMetaData;
+                    final Field[] fields = mysqlMetaData.getFields();
+                    if(fields[i].getMysqlTypeId() != MysqlType.FIELD_TYPE_BIT) {
                         isRealBit = false;
                     }else {
-                        bitLen = fs[i].getLength();
+                        bitLen = fields[i].getLength();
                     }
                 }
 
                 if(isRealBit){
-                    final MysqlSelType b =  MysqlSelType.BIT;
-                    b.setLen(bitLen.intValue());
-                    qTypeList.add(b);
+                    final MysqlSelType bitType =  MysqlSelType.BIT;
+                    bitType.setLen(bitLen.intValue());
+                    qTypeList.add(bitType);
                 }else {
                     qTypeList.add(MysqlSelType.TINYINT);
                 }
