@@ -435,8 +435,7 @@ public class DmExpDataTool extends AbsExpData {
 				sb.append(getDataTypeValue(data, conn, typelist.get(i).name()));
 			}
 			else {
-				String value = "";
-				value = getDataTypeValue(data, conn, typelist.get(i).name());
+				String value = getDataTypeValue(data, conn, typelist.get(i).name());
 				sb.append("<" + typelist.get(i) + ">").append("<![CDATA[").append(value).append("]]>").append("</" + typelist.get(i) + ">");
 			}
 		}

@@ -444,8 +444,8 @@ public class OraExpDataTool extends AbsExpData {
         if (firstDot > 0) structName = structName.substring(firstDot + 1);
         sb.append("<STRUCT><name><![CDATA[").append(structName).append("]]></name>");
 
-        StructDescriptor structDesccript = struct.getDescriptor();
-        ResultSetMetaData rsMetaData = structDesccript.getMetaData();
+        StructDescriptor structDescriptor = struct.getDescriptor();
+        ResultSetMetaData rsMetaData = structDescriptor.getMetaData();
         List<Enum<?>> typelist = getTypeList(rsMetaData);
         Datum[] ds = struct.getOracleAttributes();
         for (int i = 0; i < ds.length; i++) {
@@ -454,8 +454,7 @@ public class OraExpDataTool extends AbsExpData {
                 sb.append("<" + typelist.get(i).name() + "><![CDATA[").append("]]></" + typelist.get(i) + ">");
             } else {
                 if (d.getClass() != STRUCT.class && d.getClass() != ARRAY.class) {
-                    String value = "";
-                    value = getDatumValue(d, conn, typelist.get(i).name());
+                    String value = getDatumValue(d, conn, typelist.get(i).name());
                     sb.append("<" + typelist.get(i) + "><![CDATA[").append(value).append("]]></" + typelist.get(i) + ">");
                 } else {
                     sb.append(getDatumValue(d, conn, typelist.get(i).name()));
@@ -530,8 +529,7 @@ public class OraExpDataTool extends AbsExpData {
                 sb.append("<OTHER><![CDATA[]]></OTHER>");
             } else if (d.getClass() != STRUCT.class && d.getClass() != ARRAY.class) {
                 OraSelType type = getTypeName(baseTypeName);
-                String value = "";
-                value = getDatumValue(d, conn, baseTypeName);
+                String value = getDatumValue(d, conn, baseTypeName);
                 sb.append("<" + type + "><![CDATA[").append(value).append("]]></" + type + ">");
             } else {
                 sb.append(getDatumValue(d, conn, baseTypeName));
