@@ -44,11 +44,11 @@ public class HHExpDataTool extends PgExpDataTool {
 
 	@Override
 	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
-		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
+		File refcurDir = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
 		try {
-			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
-			new HHRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);
-			writer.appendField(colNames.get(i), null, rfdirfile.getName());
+			ResultSet refcurRs = (ResultSet) rs.getObject(i + 1);
+			new HHRefcurDataTool(conn, refcurRs, refcurDir, linePerFile);
+			writer.appendField(colNames.get(i), null, refcurDir.getName());
 		} catch (Exception ex) {
 			writer.appendField(colNames.get(i), null, "null");
 		}

@@ -348,14 +348,14 @@ public class OscarExpDataTool extends AbsExpData {
     }
     
     protected void writeRefcur(Connection conn,ResultSet rs, int i) throws Exception{
-        File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i); //临时存储ref返回值的文件夹
+        File refcurDir = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i); //临时存储ref返回值的文件夹
         Object object = rs.getObject(i + 1);
         String sql = "fetch  all  in " + "\"" + object + "\"";
         try (PreparedStatement refPs = conn.prepareStatement(sql)) {
-            ResultSet rsvalue = refPs.executeQuery();
-            new OscarRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);//往临时文件存ref返回值
+            ResultSet refcurRs = refPs.executeQuery();
+            new OscarRefcurDataTool(conn, refcurRs, refcurDir, linePerFile);//往临时文件存ref返回值
         }
-        writer.appendField(colNames.get(i),OscarSelType.REFCURSOR , rfdirfile.getName()); //返回临时文件id
+        writer.appendField(colNames.get(i),OscarSelType.REFCURSOR , refcurDir.getName()); //返回临时文件id
     }
 
 }

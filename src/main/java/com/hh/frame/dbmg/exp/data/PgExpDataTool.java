@@ -277,11 +277,11 @@ public class PgExpDataTool extends AbsExpData {
 	}
 
 	protected void writeRefcur(Connection conn, ResultSet rs, int i) throws Exception {
-		File rfdirfile = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
+		File refcurDir = new File(dirFile.getPath() + "/Refcur" + System.currentTimeMillis() + "_" + currentRow + "_" + i);
 		try {
-			ResultSet rsvalue = (ResultSet) rs.getObject(i + 1);
-			new PgRefcurDataTool(conn, rsvalue, rfdirfile, linePerFile);
-			writer.appendField(colNames.get(i), PgSelType.REFCURSOR, rfdirfile.getName());
+			ResultSet refcurRs = (ResultSet) rs.getObject(i + 1);
+			new PgRefcurDataTool(conn, refcurRs, refcurDir, linePerFile);
+			writer.appendField(colNames.get(i), PgSelType.REFCURSOR, refcurDir.getName());
 		} catch (Exception ex) {
 			writer.appendField(colNames.get(i), PgSelType.REFCURSOR, "null");
 		}
