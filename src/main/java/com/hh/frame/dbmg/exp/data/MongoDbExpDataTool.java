@@ -177,8 +177,7 @@ public class MongoDbExpDataTool extends AbsExpData {
             FindIterable<Document> findList = documentMongoCollection.find()
                     .skip(offset)
                     .limit(limit);
-            MongoCursor<Document> mongoCursor = findList.iterator();
-            return mongoCursor;
+            return findList.iterator();
         }
         return documentMongoCollection.find().iterator();
     }
@@ -210,7 +209,7 @@ public class MongoDbExpDataTool extends AbsExpData {
     }
 
     private void searchDataObject(String key, Object value, String parentKey) throws IOException {
-        MongoSelType mongdbType = getTypeName(value);
+        MongoSelType mongoType = getTypeName(value);
 
         String parentKeyPrefix = "";
         if (StringUtils.isNotBlank(parentKey)) {
@@ -219,10 +218,10 @@ public class MongoDbExpDataTool extends AbsExpData {
 
         if (!colNames.contains(parentKeyPrefix + key)) {
             colNames.add(parentKeyPrefix + key);
-            queryTypeList.add(mongdbType);
+            queryTypeList.add(mongoType);
         }
 
-        if (mongdbType == MongoSelType.ARRAYLIST) {
+        if (mongoType == MongoSelType.ARRAYLIST) {
             List<?> list = (List<?>) value;
             for (Object o : list) {
                 MongoSelType mType = getTypeName(o);
@@ -232,7 +231,7 @@ public class MongoDbExpDataTool extends AbsExpData {
                     setColNameAndType((Document) o, parentKeyPrefix + key);
                 }
             }
-        } else if (mongdbType == MongoSelType.DOCUMENT) {
+        } else if (mongoType == MongoSelType.DOCUMENT) {
             setColNameAndType((Document) value, parentKeyPrefix + key);
         }
     }
