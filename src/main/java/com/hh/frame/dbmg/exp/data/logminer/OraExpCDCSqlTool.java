@@ -70,7 +70,7 @@ public class OraExpCDCSqlTool extends AbsMg {
 				if(logMinerConnection.hasNext()){
 					QueueData nextData = logMinerConnection.next();
 					Map<String, Object> data = nextData.getData();
-					String sql = (String) data.get("sqlLog") + ";\n";
+					String sql = data.get("sqlLog") + ";\n";
 					if(count % objNumPerSqlFile == 1) {
 						sqlFile = new File(dirFile.getAbsoluteFile() + File.separator + "logminer_"+count+"_"+(count+objNumPerSqlFile-1) + ".sql");
 						sqlFile.delete();
