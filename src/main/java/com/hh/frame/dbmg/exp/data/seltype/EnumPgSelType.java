@@ -51,10 +51,8 @@ public enum EnumPgSelType {
     }
 
     public static PgSelType getTypeByTypeName(String typeName) {
-        String firstChar = "_";
-
         // 以下划线开头的类型名为数组类型
-        if (firstChar.equals(typeName.substring(0, 1))) {
+        if ("_".equals(typeName.substring(0, 1))) {
             return PgSelType.ARRAY;
         }
 
