@@ -237,9 +237,9 @@ public class SqlServerExpDataTool extends AbsExpData {
 		}
 	}
 
-	public void setSchemNameAndTableName(String scheamName, String tableName) {
+	public void setSchemNameAndTableName(String schemaName, String tableName) {
 		this.tableName = tableName;
-		this.schemaName = scheamName;
+		this.schemaName = schemaName;
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class SqlServerExpDataTool extends AbsExpData {
 				if (StringUtils.equalsAnyIgnoreCase(typeName, "binary", "image", "varbinary", "geometry",
 						"geography")) {
 					qTypeList.add(SqlserverSelType.BLOB);
-				} else if (type == -2 && !typeName.equals("timestamp")) {
+				} else if (type == Types.BINARY && !typeName.equals("timestamp")) {
 					qTypeList.add(SqlserverSelType.BLOB);
 				} else if (type == Types.CLOB || StringUtils.equalsAnyIgnoreCase(typeName, "text", "xml", "ntext")) {
 					qTypeList.add(SqlserverSelType.CLOB);
