@@ -62,9 +62,6 @@ public abstract class AbsExpMData extends AbsMThread {
 		for (int i = 0; i < tabNames.size() && receStop == false; i++) {
 			if (threadList.size() < threadNum) {
 				ExpTab expThread = createNewThread(schemaName, tabNames.get(i), null);
-				if (expThread != null) {
-					this.tabNameExpTabMap.put(tabNames.get(i), expThread);
-				}
 				threadList.add(expThread);
 			} else {
 				boolean doneOneTab = false;
@@ -74,9 +71,6 @@ public abstract class AbsExpMData extends AbsMThread {
 						// 可能程序出现非线程内产生的错误，导致线程未创建成功
 						if (expThread == null) {
 							expThread = createNewThread(schemaName, tabNames.get(i), null);
-							if (expThread != null) {
-								this.tabNameExpTabMap.put(tabNames.get(i), expThread);
-							}
 							threadList.set(j, expThread);
 							doneOneTab = true;
 							break;
@@ -85,18 +79,12 @@ public abstract class AbsExpMData extends AbsMThread {
 							if (expThread.isSuc()) {// 判断线程是否成功执行
 								super.finishedTabNum++;
 								expThread = createNewThread(schemaName, tabNames.get(i), expThread.getConn());
-								if (expThread != null) {
-									this.tabNameExpTabMap.put(tabNames.get(i), expThread);
-								}
 								threadList.set(j, expThread);
 								doneOneTab = true;
 								break;
 							} else {
 								closeErrThread(expThread);
 								expThread = createNewThread(schemaName, expThread.getTabName(), null);
-								if (expThread != null) {
-									this.tabNameExpTabMap.put(expThread.getTabName(), expThread);
-								}
 								threadList.set(j, expThread);
 							}
 						}
@@ -126,9 +114,6 @@ public abstract class AbsExpMData extends AbsMThread {
 						} else {
 							closeErrThread(t);
 							ExpTab expThread = createNewThread(schemaName, t.getTabName(), null);
-							if (expThread != null) {
-								this.tabNameExpTabMap.put(t.getTabName(), expThread);
-							}
 							threadList.set(i, expThread);
 						}
 					}
@@ -264,6 +249,7 @@ public abstract class AbsExpMData extends AbsMThread {
 				e.printStackTrace();
 			}
 			if (expTab != null) {
+				this.tabNameExpTabMap.put(sourceTabName, expTab);
 				Thread t = new Thread(expTab);
 				t.start();
 			}
