@@ -48,7 +48,7 @@ public abstract class AbsImpData extends AbsMThread {
 	// 需要屏蔽的csv行信息
 	protected Map<File, List<String>> excludeCsvRowsInfo = new HashMap<File, List<String>>();
 	// 每个csv已重做的次数
-	protected Map<File, Integer> csvTries = new HashMap<File, Integer>();
+	private Map<File, Integer> csvTries = new HashMap<File, Integer>();
 
 	public AbsImpData(File dirFile, Map<File, List<Object[]>> maskMap, JdbcBean impJdbc, int threadNum,
 			int commitLineNum) {
@@ -566,14 +566,20 @@ public abstract class AbsImpData extends AbsMThread {
 		errSb.append(impCsv.insertSql + "\n");
 		errSb.append(impCsv.csv.getName() + "\n");
 		this.addThreadError(errSb.toString(), this.getTabName(impCsv));
-		// 同一个csv最多重做3次，之后放弃该csv（错误已记录）
-		if (csvTries.merge(impCsv.csv, 1, Integer::sum) > 3) {
+		if (!tryCsvAgain(impCsv.csv)) {
 			return null;
 		}
 		AbsImpCsv impNextCsv = this.createImpThread(null, impCsv.csv, impCsv.dataTypes, impCsv.maskIndexObjMap,
 				impCsv.insertSql, impCsv.statFile, commitLineNum);
 		impCsv = null;
 		return impNextCsv;
+	}
+
+	/**
+	 * 记一次该csv的重做：同一个csv最多重做3次，之后返回false，放弃该csv（错误已记录）
+	 */
+	protected boolean tryCsvAgain(File csv) {
+		return csvTries.merge(csv, 1, Integer::sum) <= 3;
 	}
 
 	protected File getStatFile(File impStatDir, File csv) {

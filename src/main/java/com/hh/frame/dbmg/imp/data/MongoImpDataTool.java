@@ -257,8 +257,7 @@ public class MongoImpDataTool extends AbsImpData {
 		errSb.append(((MongoImpCsv) impCsv).tableName + "\n");
 		errSb.append(impCsv.csv.getName() + "\n");
 		this.addThreadError(errSb.toString(), getTabName(impCsv));
-		// 同一个csv最多重做3次，之后放弃该csv（错误已记录）
-		if (csvTries.merge(impCsv.csv, 1, Integer::sum) > 3) {
+		if (!tryCsvAgain(impCsv.csv)) {
 			return null;
 		}
 		AbsImpCsv impNextCsv = createMongoImpThread(null, ((MongoImpCsv) impCsv).tableName, ((MongoImpCsv) impCsv).schema,
